@@ -1,0 +1,4 @@
+package com.bravitra.jamssoft.jmusic;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.bravitra.jamssoft.jmusic;
+
+public class CMediaFetcher {
+}

@@ -1,0 +1,8 @@
+package com.bravitra.jamssoft.jmusic;
+
+/**
+ * Has no members; it holds no state and defines no commands.
+ */
+public class JMusicCommand
+{
+}

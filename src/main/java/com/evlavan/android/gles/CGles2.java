@@ -1,0 +1,8 @@
+package com.evlavan.android.gles;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class CGles2 {
+
+}

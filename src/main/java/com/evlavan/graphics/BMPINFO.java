@@ -1,0 +1,8 @@
+package com.evlavan.graphics;
+
+/**
+ * Empty class body; no fields or methods are declared here.
+ */
+public class BMPINFO	// BMP파일에 정보
+{
+}

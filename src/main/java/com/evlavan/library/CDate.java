@@ -1,0 +1,7 @@
+package com.evlavan.library;
+
+/**
+ * Has no fields or methods of its own.
+ */
+public class CDate {
+}

@@ -1,0 +1,5 @@
+package com.evlavan.sound;
+
+public class COpenSLESJNI {
+
+}

@@ -1,0 +1,15 @@
+package com.evlavan.sound;
+
+import android.speech.tts.TextToSpeech;
+
+/**
+ * Pre-API-15 listener; forwards completion like CTextToSpeech$1.
+ */
+@SuppressWarnings("deprecation")
+class CTextToSpeech$2 implements TextToSpeech.OnUtteranceCompletedListener {
+    CTextToSpeech speech;
+    @Override
+    public void onUtteranceCompleted(String utteranceId) {
+        speech.onUtteranceFinished(utteranceId);
+    }
+}

@@ -1,0 +1,7 @@
+package com.evlavan.sound;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SoundDefinitions {
+}
