@@ -3,9 +3,9 @@ package com.evlavan.sound;
 import android.graphics.Bitmap;
 import android.support.annotation.Keep;
 
+import com.evlavan.graphics.CBitmap;
 import com.evlavan.graphics.CImageFactoryJNI;
 import com.evlavan.graphics.CJpegTurbo;
-import com.evlavan.library.CImage;
 
 /**
  * Java wrapper for native CMusicInfo class.
@@ -156,7 +156,7 @@ public class CMusicInfo {
 
         byte[] bytes = this.getRelativeImageContent();
         if (bytes != null) {
-            // The JPEG decoder runs first; its exceptions are printed and then CImage.a is tried.
+            // The JPEG decoder runs first; its exceptions are printed and then CBitmap is tried.
             try {
                 // 同步加载。
                 val = CJpegTurbo.LoadBitmapFromMemory(bytes, width, height, Bitmap.Config.ARGB_8888);
@@ -164,9 +164,9 @@ public class CMusicInfo {
                 e.printStackTrace();
             }
 
-            // cutEdge and degree are only used on this path.
+            // cutEdge and degree are not used.
             if (val == null) {
-                val = CImage.a(bytes, width, height, cutEdge, degree);
+                val = CBitmap.decodeByteArrayApproxSquare(bytes, width, height);
             }
         }
 

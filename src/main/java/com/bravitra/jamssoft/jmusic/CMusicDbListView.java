@@ -46,7 +46,7 @@ public class CMusicDbListView extends ListViewCompat {
      * Sets the adapter's currentFilename and redraws the visible rows. Does nothing while no
      * adapter is set.
      */
-    final void setFilterText( String temporalStoragePath)
+    final void setCurrentFilename( String temporalStoragePath)
     {
         CMyMusicDbAdapter adapter = (CMyMusicDbAdapter)getAdapter();
         if(adapter !=null)

@@ -37,9 +37,9 @@ public class CMyBroadcastReceiver extends BroadcastReceiver {
 
                 Log.e("CMyBroadcastReceiver", "ACTION_MEDIA_SCANNER_FINISHED action " );
 
-                // Each finished media scan lowers the request_media_scan_count counter in the
-                // preference store.
-                application.getPrefDb().decrease("request_media_scan_count");
+                // Each finished media scan raises the request_media_scan_count counter in the
+                // preference store, so the splash screen rescans while it is above zero.
+                application.getPrefDb().increment("request_media_scan_count");
 
             }
             else if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {

@@ -89,14 +89,14 @@ public class CMyNotification
     String[] displays = new String[1];
     displays[0] = "com.android.systemui";
     CJAndroid.SetImageOnRemoteViewParam param = new CJAndroid.SetImageOnRemoteViewParam();
-    param.a = app.getBaseContext();
-    param.b = rv;
-    param.c = id;
-    param.d = defResID;
-    param.e = "com.bravitra.jamssoft.jmusic.fileprovider";
-    param.f = fname;
-    param.g = displays;
-    param.h = 1;
+    param.context = app.getBaseContext();
+    param.remoteViews = rv;
+    param.viewId = id;
+    param.resId = defResID;
+    param.authority = "com.bravitra.jamssoft.jmusic.fileprovider";
+    param.filePath = fname;
+    param.grantPackages = displays;
+    param.flags = 1;
     CJAndroid.SetImageOnRemoteView(param) ;
   }
 

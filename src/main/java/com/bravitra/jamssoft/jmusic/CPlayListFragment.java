@@ -353,7 +353,7 @@ public class CPlayListFragment extends Fragment implements AbsListView.OnScrollL
                     View item = listView.getChildAt(i);
                     if(null != item ) {
                         CMyPlayListAdapter.ViewHolder holder = (CMyPlayListAdapter.ViewHolder)item.getTag();
-                        holder.textView.setActive(false);
+                        holder.textView.setAnimating(false);
                     }
                     else {
                         Log.e("CPlayListFragment", String.format("item[%d] is null why??", i));
@@ -379,7 +379,7 @@ public class CPlayListFragment extends Fragment implements AbsListView.OnScrollL
                     View item = listView.getChildAt(i);
                     if ( null != item ) {
                         CMyPlayListAdapter.ViewHolder holder = (CMyPlayListAdapter.ViewHolder)item.getTag();
-                        holder.textView.setActive(true);
+                        holder.textView.setAnimating(true);
                     } else {
                         Log.e("CPlayListFragment", String.format("item[%d] is null why??", i));
                     }

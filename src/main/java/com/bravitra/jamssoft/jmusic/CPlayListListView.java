@@ -44,8 +44,8 @@ public class CPlayListListView extends ListView {
             if(this.lockCount == 0) {
                 for(int i = 0;i < this.getChildCount();i++) {
                     CMyPlayListAdapter.ViewHolder holder = (CMyPlayListAdapter.ViewHolder)this.getChildAt(i).getTag();
-                    holder.iconView.setActive(true);
-                    holder.textView.setActive(true);
+                    holder.iconView.setDrawSuspended(true);
+                    holder.textView.setAnimating(true);
                 }
             }
         }
@@ -54,8 +54,8 @@ public class CPlayListListView extends ListView {
             this.lockCount++;
             for(int i = 0;i < this.getChildCount();i++) {
                 CMyPlayListAdapter.ViewHolder holder = (CMyPlayListAdapter.ViewHolder)this.getChildAt(i).getTag();
-                holder.iconView.setActive(false);
-                holder.textView.setActive(false);
+                holder.iconView.setDrawSuspended(false);
+                holder.textView.setAnimating(false);
             }
         }
     }

@@ -88,7 +88,7 @@ public class EqualizerActivity extends AppCompatActivity
 				// Called when load preference data
 				//
 				@Override
-				public final boolean loadEqualizerInfo(CEqualizerView.EqualizerInfo info, Object extra)
+				public final boolean fillInfo(CEqualizerView.EqualizerInfo info, Object extra)
 				{
 					// extra is the Activity passed as the second argument of setCallBack below,
 					// and this cast relies on that.
@@ -122,7 +122,7 @@ public class EqualizerActivity extends AppCompatActivity
 
 						info.bands[i].enabled = true;
 						info.bands[i].frequency = freq;
-						info.bands[i].bandwidth = 2.1449077f;
+						info.bands[i].q = 2.1449077f;
 						info.bands[i].gain = myApp.getEqualizerBandGain(i);
 					}
 
@@ -133,7 +133,7 @@ public class EqualizerActivity extends AppCompatActivity
 				// Called when the equalizer settings are changed
 				//
 				@Override
-				public final void saveEqualizerInfo(CEqualizerView.EqualizerInfo eqInfo, Object extra)
+				public final void onInfoChanged(CEqualizerView.EqualizerInfo eqInfo, Object extra)
 				{
 					final MyApplication application = (MyApplication)((EqualizerActivity)extra).getApplication();
 
@@ -145,14 +145,14 @@ public class EqualizerActivity extends AppCompatActivity
 					application.setEqualizerPreampGain(eqInfo.preampGain);
 
 					for(int i = 0; i < eqInfo.bandCount; ++i)
-						application.setEqualizerBandInfo(i, eqInfo.bands[i].type, eqInfo.bands[i].frequency, eqInfo.bands[i].bandwidth, eqInfo.bands[i].gain);
+						application.setEqualizerBandInfo(i, eqInfo.bands[i].index, eqInfo.bands[i].frequency, eqInfo.bands[i].q, eqInfo.bands[i].gain);
 				}
 
 				//
 				// Called when preset button changed
 				//
 				@Override
-				public final void onPresetChanged(String preset, Object extra) {
+				public final void onPresetSelected(String preset, Object extra) {
 
 					String.format("onEqualizerPresetChanged( preset[%s]", preset);
 					final MyApplication myApp = (MyApplication)((EqualizerActivity)extra).getApplication();

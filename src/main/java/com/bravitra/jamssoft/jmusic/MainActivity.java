@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity
 	    fab.setOnClickListener ( new View.OnClickListener () {
 	        @Override
 	        public void onClick ( View _v ) {
-	            Snackbar.a ( _v, "Replace with your own action" )
+	            Snackbar.make ( _v, "Replace with your own action", Snackbar.LENGTH_LONG )
 	                    .setAction ( "Action", null ).show ();
 	        }
 	    } );
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity
 				CMyMusicDbAdapter.ViewHolder holder = null;
 				if ( v != null ) {
 					holder = (CMyMusicDbAdapter.ViewHolder) v.getTag();
-					holder.textView.setRedrawEnabled(false);
+					holder.textView.setAnimating(false);
 				}
 			}
 		}
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity
                     CMyMusicDbAdapter.ViewHolder holder = null;
                     if ( v != null ) {
                         holder = (CMyMusicDbAdapter.ViewHolder) v.getTag ();
-                        holder.textView.setRedrawEnabled ( true );
+                        holder.textView.setAnimating ( true );
                     }
                 }
             }
@@ -1276,12 +1276,12 @@ public class MainActivity extends AppCompatActivity
                             // While suspended, both icon and text stop redrawing. On resume only
                             // the icon is invalidated here.
                             if ( startTransaction ) {
-                                holder.iconView.setRedrawEnabled ( false );
-                                holder.textView.setRedrawEnabled ( false );
+                                holder.iconView.setDrawSuspended ( false );
+                                holder.textView.setAnimating ( false );
                             } else {
-                                holder.iconView.setRedrawEnabled ( true );
+                                holder.iconView.setDrawSuspended ( true );
                                 holder.iconView.invalidate ();
-                                holder.textView.setRedrawEnabled ( true );
+                                holder.textView.setAnimating ( true );
                             }
                         }
                     }

@@ -485,7 +485,7 @@ public class MyApplication extends CMyApplication {
         mNativeUserInterfaceContextPtr = nInitialize();
         mNativePtr = mNativeUserInterfaceContextPtr;
         // start the service first as a STARTED service. and then bind to service.
-        Intent startIntent = new Intent(this, PlayerServiceStarter.class);  // start player service
+        Intent startIntent = new Intent(this, MyPlayerService.class);  // start player service
         startService(startIntent);
 
         bindService(new Intent(this, MyPlayerService.class), mServiceConnection, BIND_AUTO_CREATE);  // this will start the player service if service was not started yet.

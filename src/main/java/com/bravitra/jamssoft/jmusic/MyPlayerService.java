@@ -37,7 +37,7 @@ public class MyPlayerService extends Service
     private final IMyPlayerService.Stub mBinder = new IMyPlayerService.Stub()
     {
         @Override
-        public final int getPid()
+        public final int getPosition()
         {
             return android.os.Process.myPid();
         }
@@ -66,50 +66,50 @@ public class MyPlayerService extends Service
         }
 
         @Override
-        public final int sendMessage(int what, int arg1, int arg2)
+        public final int queryBandValue(int what, int arg1, int arg2)
         {
             int rtval = nOnSendMessage(mPlayServiceContextPtr, what, arg1, arg2);
             return rtval;
         }
 
         @Override
-        public final void sendMessageAsync(int what, int arg1, int arg2)
+        public final void setBandParams(int what, int arg1, int arg2)
         {
-            // This runs the same synchronous native call as sendMessage and drops its return
+            // This runs the same synchronous native call as queryBandValue and drops its return
             // value.
-            sendMessage(what, arg1, arg2);
+            queryBandValue(what, arg1, arg2);
         }
 
         @Override
-        public final boolean playFile(String absolutePath, int playmode)
+        public final boolean setOptionInt(String absolutePath, int playmode)
         {
             boolean ret = nPlayFile(mPlayServiceContextPtr, absolutePath, playmode);
             return ret;
         }
 
         @Override
-        public final boolean addPlayListContents(String absolutePathOfM3u, boolean append)
+        public final boolean setOptionFlag(String absolutePathOfM3u, boolean append)
         {
             boolean ret = nAddPlayListContents(mPlayServiceContextPtr, absolutePathOfM3u, append);
             return ret;
         }
 
         @Override
-        public final String getCurrentFilePath()
+        public final String getTitle()
         {
             String ret = nGetCurrentFilePath(mPlayServiceContextPtr);
             return ret;
         }
 
         @Override
-        public final String getPlayStatusText()
+        public final String getArtist()
         {
             String ret = nGetPlayStatusText(mPlayServiceContextPtr);
             return ret;
         }
 
         @Override
-        public final ParcelFileDescriptor getSharedParcelFileDescriptor()
+        public final ParcelFileDescriptor getFileDescriptor()
         {
             ParcelFileDescriptor pfd = nGetSharedParcelFileDescriptor(mPlayServiceContextPtr);
             return pfd;
@@ -201,7 +201,7 @@ public class MyPlayerService extends Service
 
     /**
      * Posting to mResponseHandler broadcasts on that handler's thread instead of the caller's.
-     * what, status and prevStatus become the three onPlaybackEvent arguments.
+     * what, status and prevStatus become the three onProgress arguments.
      */
     public void sendResponseMessage(int what, int status, int prevStatus)
     {
@@ -223,7 +223,7 @@ public class MyPlayerService extends Service
             {
                 try
                 {
-                    mCallbacks.getBroadcastItem(i).onPlaybackEvent(statusWant, curStatus, prevStatus);
+                    mCallbacks.getBroadcastItem(i).onProgress(statusWant, curStatus, prevStatus);
                 } catch (RemoteException e)
                 {
                     // The RemoteCallbackList will take care of removing

@@ -62,7 +62,7 @@ public class PlayListActivity extends AppCompatActivity implements AbsListView.O
 			if(ad == null)
 				return;
 			
-			ad.currentPlayingPath = path;
+			ad.currentFileName = path;
 			instance.refreshVisibleItems();
 			break;
 		}

@@ -281,7 +281,7 @@ public class PlayerActivity
 		CFragmentHelper.removeFragment(PlayerActivity.this, prevFrag);
 
 		if (frag != null) {
-			CFragmentHelper.showFragment(PlayerActivity.this, frag, selectedFragment);
+			CFragmentHelper.replaceFragment(PlayerActivity.this, frag, selectedFragment);
 			mCurFragment = frag;
 		}
 	}

@@ -226,7 +226,7 @@ public class SettingColorMatrixActivity extends AppCompatActivity {
         }
 
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 String preset = (String) presetSpinner.getItemAtPosition(position);
                 if(preset == null || preset.length() == 0) {
                     preset = "Original";

@@ -351,11 +351,11 @@ public class CEqualizerView extends FrameLayout {
 
         equalizerCtrl.setPreampGain(equalizerInfo.preampGain);
 
-        // This pushes bands 0 to 9 regardless of bandCount, and indexes bandSeekBars the same way.
+        // This pushes bands 0 to 9 regardless of bandCount, and indexes bandSliders the same way.
         for (int i = 0; i < 10; ++i) {
             equalizerDraw.setBandInfo(i, equalizerInfo.bands[i]);
 
-            equalizerCtrl.bandSeekBars[i].setProgress(CEqualizerCtrl.gainToProgress(equalizerInfo.bands[i].gain));
+            equalizerCtrl.bandSliders[i].setProgress(CEqualizerCtrl.gainToProgress(equalizerInfo.bands[i].gain));
         }
     }
 

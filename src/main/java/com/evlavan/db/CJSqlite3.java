@@ -1,0 +1,4 @@
+package com.evlavan.db;
+
+public class CJSqlite3 {
+}

@@ -1,0 +1,21 @@
+// A plain stand-in for the ad service (no network): a request carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+	public static final int ERROR_CODE_INVALID_REQUEST = 1;
+	public static final int ERROR_CODE_NETWORK_ERROR = 2;
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	public static class Builder {
+		public Builder() {
+		}
+
+		/**
+		 * Builds the request.
+		 */
+		public AdRequest a() {
+			return new AdRequest();
+		}
+	}
+}
