@@ -5,6 +5,12 @@
 
 namespace jm {
 
+// music.db holds one row per song, keyed as the list adapters read them:
+//   music(filename TEXT PRIMARY KEY, songname, artist, album, duration, bitrate, samplerate,
+//         channels, mime, filehash, extern_img_filepath, embed_img_dem)
+// playlistlive.db holds the live play list in play order:
+//   playlist(id INTEGER PRIMARY KEY AUTOINCREMENT, file_path TEXT NOT NULL)
+
 // The process's music DB handle: the same on every call, never freed while the process lives.
 struct MusicDb;
 MusicDb* GetMusicDb();
