@@ -14,6 +14,7 @@ namespace jm {
 // The process's music DB handle: the same on every call, never freed while the process lives.
 struct MusicDb;
 MusicDb* GetMusicDb();
+sqlite3* Sqlite(MusicDb* music);
 
 // The live play list's files in play order; empty when there is none.
 std::vector<std::string> PlayListFiles(const std::string& filesDir);
