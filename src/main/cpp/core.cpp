@@ -200,9 +200,12 @@ jlong JM_FN(MyApplication, nNewCommonContext)(JNIEnv* env, jobject app, jboolean
         c.app = env->NewGlobalRef(app);
     jobject dir = env->CallObjectMethod(app, env->GetMethodID(env->GetObjectClass(app), "getFilesDir", "()Ljava/io/File;"));
     jstring path = static_cast<jstring>(env->CallObjectMethod(dir, env->GetMethodID(Cls("java/io/File"), "getAbsolutePath", "()Ljava/lang/String;")));
-    c.filesDir = Str(env, path);
-    if (c.pref == nullptr)
-        c.pref = PrefDb::Open(c.filesDir + "/pref.db");
+    std::string files = Str(env, path);
+    if (c.pref == nullptr || files != c.filesDir) {     // a new files folder: a new Application in the test host
+        delete c.pref;
+        c.pref = PrefDb::Open(files + "/pref.db");
+    }
+    c.filesDir = files;
     return Ptr(&c);
 }
 
