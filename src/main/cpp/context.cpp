@@ -29,12 +29,16 @@ using namespace jm;
 extern "C" {
 
 jlong JM_FN(MyApplication, nInitialize)(JNIEnv*, jobject) {
-    return Ptr(new UiContext());
+    UiContext* ui = new UiContext();
+    LoadEqualizer(ui);
+    return Ptr(ui);
 }
 
 void JM_FN(MyApplication, nServiceConnected)(JNIEnv*, jobject, jlong ui, jlong shm) {
-    if (ui != 0)
-        From<UiContext>(ui)->shm = From<SharedMem>(shm);
+    if (ui == 0)
+        return;
+    From<UiContext>(ui)->shm = From<SharedMem>(shm);
+    PublishEqualizer(From<UiContext>(ui));
 }
 
 void JM_FN(MyApplication, nServiceDisconnected)(JNIEnv*, jobject, jlong ui) {

@@ -45,6 +45,8 @@ struct PrefDb {
     int LoadInt(const std::string& key, int def);
     bool SaveInt(const std::string& key, int value);
     bool IncreaseInt(const std::string& key, int step);
+    float LoadFloat(const std::string& key, float def);
+    bool SaveFloat(const std::string& key, float value);
 };
 
 // ---- The per-process context (core.cpp)
@@ -85,5 +87,9 @@ struct UiContext {
     SharedMem* shm = nullptr;                   // mapped from the service, or null
     Equalizer eq;                               // loaded from pref.db
 };
+
+// ---- The UI context's equalizer (equalizer.cpp)
+void LoadEqualizer(UiContext* ui);              // from pref.db; the defaults for missing keys
+void PublishEqualizer(UiContext* ui);           // copies it into the shared memory when mapped
 
 }  // namespace jm

@@ -2,6 +2,8 @@
 // handle on the same file sees it.
 #include "jmusic.h"
 
+#include <cstdio>
+
 namespace jm {
 
 PrefDb* PrefDb::Open(const std::string& path) {
@@ -34,6 +36,19 @@ bool PrefDb::IncreaseInt(const std::string& key, int step) {
     return Exec(db, "INSERT INTO pref (key, value) VALUES (?1, CAST(?2 AS INTEGER)) "
                     "ON CONFLICT(key) DO UPDATE SET value = CAST(value AS INTEGER) + CAST(?2 AS INTEGER)",
                 {key, std::to_string(step)});
+}
+
+float PrefDb::LoadFloat(const std::string& key, float def) {
+    std::unique_ptr<ResultSet> rs(Query(db, "SELECT CAST(value AS REAL) FROM pref WHERE key = ?", {key}));
+    if (!rs || rs->rows.empty() || !rs->rows[0][0])
+        return def;
+    return std::stof(*rs->rows[0][0]);
+}
+
+bool PrefDb::SaveFloat(const std::string& key, float value) {
+    char text[32];
+    snprintf(text, sizeof(text), "%.9g", value);
+    return Exec(db, "INSERT OR REPLACE INTO pref (key, value) VALUES (?, CAST(? AS REAL))", {key, text});
 }
 
 }  // namespace jm
