@@ -28,12 +28,12 @@ public class CVerticalSeekBar extends android.support.v7.widget.AppCompatSeekBar
         super(context, attrs);
     }
 
-    /// calls the hidden ProgressBar.setProgress(int, boolean) so the change is reported as from user
+    /// calls the hidden ProgressBar.setProgressInternal(int, boolean fromUser, boolean animate) so the change is reported as from user
     private void setSeekBarProgress(int progress) {
         try {
-            Method m = ProgressBar.class.getDeclaredMethod("setProgress", new Class[]{int.class, boolean.class});
+            Method m = ProgressBar.class.getDeclaredMethod("setProgressInternal", new Class[]{int.class, boolean.class, boolean.class});
             m.setAccessible(true);
-            m.invoke(this, progress, true);
+            m.invoke(this, progress, true, false);
         } catch (NoSuchMethodException e) {
         } catch (IllegalAccessException e) {
         } catch (InvocationTargetException e) {
