@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Rect;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,9 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * The equalizer screen and the UI context's equalizer. "Restart" here is what Robolectric allows in one process:
- * MyApplication.onCreate_UiProcess runs again, which makes a new UI context (loaded from pref.db) and binds the
- * player service again; the player's context and the process stay.
+ * The equalizer screen and the UI context's equalizer, kept in pref.db across a restart (see restart()).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -77,20 +77,8 @@ public class EqualizerTest {
             return p;
         }
 
-        /** A finger down at (fx, fy) of the view's size, moved to (tx, ty), then up; sent to the window. */
         void drag(View v, float fx, float fy, float tx, float ty) {
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            float x0 = at[0] + fx * v.getWidth(), y0 = at[1] + fy * v.getHeight();
-            float x1 = at[0] + tx * v.getWidth(), y1 = at[1] + ty * v.getHeight();
-            long t = SystemClock.uptimeMillis();
-            View root = activity.getWindow().getDecorView();
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-            for (int i = 1; i <= 4; i++)
-                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-                        x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
-            Host.idle(100);
+            EqualizerTest.drag(activity, v, fx, fy, tx, ty);
         }
 
         void pickPreset(String name) {
@@ -102,6 +90,25 @@ public class EqualizerTest {
             activity.onBackPressed();
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Scrolled into view, a finger down at (fx, fy) of the view's size, moved to (tx, ty), then up; sent to the
+     *  activity's window. */
+    static void drag(Activity activity, View v, float fx, float fy, float tx, float ty) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);   // the user scrolls to it
+        Host.idle(100);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x0 = at[0] + fx * v.getWidth(), y0 = at[1] + fy * v.getHeight();
+        float x1 = at[0] + tx * v.getWidth(), y1 = at[1] + ty * v.getHeight();
+        long t = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
+        Host.idle(100);
     }
 
     static MyApplication app() {
@@ -119,8 +126,10 @@ public class EqualizerTest {
         return b.slice().order(ByteOrder.nativeOrder());
     }
 
+    /** The app made anew, as far as one process allows: its onCreate runs again (new native UI context from
+     *  pref.db, the player service bound again); the process, its common context and the player stay. */
     static void restart() {
-        app().onCreate_UiProcess();
+        app().onCreate();
         Host.idle(100);
     }
 
