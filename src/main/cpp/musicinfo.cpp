@@ -94,7 +94,9 @@ static std::string ReadFile(const std::string& path) {
 bool MusicInfo::Open(const std::string& file) {
     path = file;
     TagLib::FileRef f(file.c_str(), true, TagLib::AudioProperties::Average);
-    if (f.isNull() || f.audioProperties() == nullptr)
+    // TagLib opens some files that hold no audio (e.g. text named .mp3) with empty properties.
+    if (f.isNull() || f.audioProperties() == nullptr || f.audioProperties()->sampleRate() <= 0
+        || f.audioProperties()->channels() <= 0)
         return false;
     if (TagLib::Tag* tag = f.tag()) {
         title = tag->title().to8Bit(true);
