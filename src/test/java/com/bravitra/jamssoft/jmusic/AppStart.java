@@ -4,16 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 
+import com.android.providers.media.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
 
 /**
  * The start command (see README): starts the app in Robolectric as a user would and prints what
  * each screen shows. -Djmusic.permissions=ask starts without the runtime permissions, so the grant
- * page shows and the user grants them there.
+ * page shows and the user grants them there. -Djmusic.music=<folder> serves the audio files under
+ * that folder as the device's media store, which the splash scans into the music library.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -21,6 +27,8 @@ public class AppStart {
     @Test
     public void start() {
         boolean ask = "ask".equals(System.getProperty("jmusic.permissions"));
+        if (System.getProperty("jmusic.music") != null)
+            ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(new File(System.getProperty("jmusic.music"))));
         if (!ask)
             Host.grantPermissions();
         SplashScreenActivity splash = Host.launch();
