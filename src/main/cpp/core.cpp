@@ -174,9 +174,10 @@ const std::string* ResultSet::Get(int row, const std::string& col) const {
     return nullptr;
 }
 
+static CommonContext* gCommon = new CommonContext();
+
 CommonContext& Common() {
-    static CommonContext ctx;
-    return ctx;
+    return *gCommon;
 }
 
 }  // namespace jm
@@ -194,15 +195,14 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM* vm, void*) {
 
 // The first call of the process: keeps the application, its files folder and its pref.db.
 jlong JM_FN(MyApplication, nNewCommonContext)(JNIEnv* env, jobject app, jboolean service) {
+    gCommon = new CommonContext();
     CommonContext& c = Common();
     c.isService = service;
-    if (c.app == nullptr)
-        c.app = env->NewGlobalRef(app);
+    c.app = env->NewGlobalRef(app);
     jobject dir = env->CallObjectMethod(app, env->GetMethodID(env->GetObjectClass(app), "getFilesDir", "()Ljava/io/File;"));
     jstring path = static_cast<jstring>(env->CallObjectMethod(dir, env->GetMethodID(Cls("java/io/File"), "getAbsolutePath", "()Ljava/lang/String;")));
     c.filesDir = Str(env, path);
-    if (c.pref == nullptr)
-        c.pref = PrefDb::Open(c.filesDir + "/pref.db");
+    c.pref = PrefDb::Open(c.filesDir + "/pref.db");
     return Ptr(&c);
 }
 

@@ -47,12 +47,16 @@ struct PrefDb {
     bool IncreaseInt(const std::string& key, int step);
 };
 
-// ---- The per-process context (core.cpp)
+// ---- The per-process context (core.cpp), made anew by each MyApplication.onCreate
+struct ServiceContext;
+struct MusicDb;
 struct CommonContext {
     bool isService = false;
     std::string filesDir;                       // the app's files folder
     jobject app = nullptr;                      // global ref to MyApplication
     PrefDb* pref = nullptr;                     // <filesDir>/pref.db
+    ServiceContext* service = nullptr;          // made by the first MyPlayerService.onCreate
+    MusicDb* music = nullptr;                   // <filesDir>/music.db, opened on first use
 };
 CommonContext& Common();
 

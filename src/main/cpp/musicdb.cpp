@@ -9,8 +9,8 @@ struct MusicDb {
 
 MusicDb* GetMusicDb() {
     static std::mutex lock;
-    static MusicDb* music = nullptr;
     std::lock_guard<std::mutex> guard(lock);
+    MusicDb*& music = Common().music;
     if (music == nullptr) {
         music = new MusicDb();
         music->db = OpenDb(Common().filesDir + "/music.db");

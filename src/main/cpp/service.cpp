@@ -7,10 +7,8 @@
 
 namespace jm {
 
-static ServiceContext* gService = nullptr;
-
 ServiceContext* Service() {
-    return gService;
+    return Common().service;
 }
 
 static ServiceContext* CreateService() {
@@ -36,13 +34,14 @@ extern "C" {
 
 // Creates the process's service context, or reuses it for a later service instance.
 jboolean JM_FN(MyPlayerService, nOnCreateService)(JNIEnv* env, jobject self, jobject) {
-    if (gService == nullptr)
-        gService = CreateService();
-    if (gService->service != nullptr)
-        env->DeleteGlobalRef(gService->service);
-    gService->service = env->NewGlobalRef(self);
-    env->SetLongField(self, env->GetFieldID(env->GetObjectClass(self), "mPlayServiceContextPtr", "J"), Ptr(gService));
-    return gService->shm != nullptr;
+    ServiceContext*& s = Common().service;
+    if (s == nullptr)
+        s = CreateService();
+    if (s->service != nullptr)
+        env->DeleteGlobalRef(s->service);
+    s->service = env->NewGlobalRef(self);
+    env->SetLongField(self, env->GetFieldID(env->GetObjectClass(self), "mPlayServiceContextPtr", "J"), Ptr(s));
+    return s->shm != nullptr;
 }
 
 jobject JM_FN(MyPlayerService, nGetSharedParcelFileDescriptor)(JNIEnv* env, jobject, jlong ctx) {
