@@ -52,8 +52,8 @@ static ResultSet* MusicList(sqlite3* db, const std::string& filter, const std::s
     std::string cols = "filename, " + name + " AS songname, " +
                        (key == "artist" ? name + " AS artist, album" : "artist, " + name + " AS album") +
                        ", duration, bitrate, samplerate, channels, mime, filehash, extern_img_filepath, embed_img_dem";
-    return Query(db, "SELECT " + cols + " FROM music WHERE filename IN (SELECT MIN(filename) FROM music WHERE " + where +
-                         " GROUP BY " + name + ") ORDER BY songname COLLATE NOCASE", params);
+    return Query(db, "SELECT " + cols + " FROM music WHERE filename IN (SELECT MIN(filename) FROM music WHERE " +
+                         where + " GROUP BY " + name + ") ORDER BY songname COLLATE NOCASE", params);
 }
 
 // Calls a static Java method that returns a Bitmap; null when it throws.
@@ -119,7 +119,8 @@ void JM_EVL(db, CSqlite3ResultSetJNI, GetMap)(JNIEnv* env, jclass, jlong rs, job
     ResultSet* r = From<ResultSet>(rs);
     if (r == nullptr || map == nullptr || row < 0 || row >= static_cast<jint>(r->rows.size()))
         return;
-    jmethodID put = env->GetMethodID(Cls("java/util/Map"), "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    jmethodID put = env->GetMethodID(Cls("java/util/Map"), "put",
+                                     "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
     for (size_t i = 0; i < r->cols.size(); i++) {
         jstring key = JStr(env, r->cols[i]);
         jstring value = JStrOrNull(env, r->rows[row][i].get());
@@ -142,10 +143,10 @@ jobject JM_EVL(graphics, CImageFactoryJNI, nDecodeByteArray)(JNIEnv* env, jclass
     if (data == nullptr)
         return nullptr;
     if (w > 0 && h > 0)
-        return CallBitmap(env, "com/evlavan/graphics/CBitmap", "decodeByteArrayApproxSquare", "([BII)Landroid/graphics/Bitmap;",
-                          data, w, h);
-    return CallBitmap(env, "android/graphics/BitmapFactory", "decodeByteArray", "([BII)Landroid/graphics/Bitmap;", data, 0,
-                      env->GetArrayLength(data));
+        return CallBitmap(env, "com/evlavan/graphics/CBitmap", "decodeByteArrayApproxSquare",
+                          "([BII)Landroid/graphics/Bitmap;", data, w, h);
+    return CallBitmap(env, "android/graphics/BitmapFactory", "decodeByteArray", "([BII)Landroid/graphics/Bitmap;",
+                      data, 0, env->GetArrayLength(data));
 }
 
 jobject JM_EVL(graphics, CImageFactoryJNI, nDecodeFile)(JNIEnv* env, jclass, jstring path, jint w, jint h) {
@@ -154,8 +155,8 @@ jobject JM_EVL(graphics, CImageFactoryJNI, nDecodeFile)(JNIEnv* env, jclass, jst
     if (w > 0 && h > 0)
         return CallBitmap(env, "com/evlavan/graphics/CBitmap", "decodeFileAproxSize",
                           "(Ljava/lang/String;II)Landroid/graphics/Bitmap;", path, w, h);
-    return CallBitmap(env, "android/graphics/BitmapFactory", "decodeFile", "(Ljava/lang/String;)Landroid/graphics/Bitmap;",
-                      path);
+    return CallBitmap(env, "android/graphics/BitmapFactory", "decodeFile",
+                      "(Ljava/lang/String;)Landroid/graphics/Bitmap;", path);
 }
 
 // The size and a 64-bit FNV-1a hash of the pixels, e.g. "64x64-cbf29ce484222325".
