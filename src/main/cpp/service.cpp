@@ -1,16 +1,173 @@
-// The player service's context: shared memory, the current file and the pointers the service reads.
+// The player service's context: the play-status machine, the live play list walk, the album-art cache,
+// the shared memory and the pointers the service reads.
 #include "service.h"
+#include "musicdb.h"
 
 #include <fcntl.h>
 #include <sys/mman.h>
 #include <unistd.h>
 
+#include <algorithm>
+
 namespace jm {
 
 static ServiceContext* gService = nullptr;
+static const int kIconPx = 128, kOptiPx = 512;  // album-art cache sizes (longer side)
+static const int kSameOrBelow = 1;              // CBitmap.RESIZE_TYPE_SAMEORBELOW
 
 ServiceContext* Service() {
     return gService;
+}
+
+static int Pref(const char* key, int def) {
+    return Common().pref == nullptr ? def : Common().pref->LoadInt(key, def);
+}
+
+static void CallService(ServiceContext* s, const char* method, int a, int b, int c) {
+    JNIEnv* env = Env();
+    env->CallVoidMethod(s->service, env->GetMethodID(Cls("com/bravitra/jamssoft/jmusic/MyPlayerService"), method, "(III)V"),
+                        a, b, c);
+}
+
+// A song has played to its end (on the output's thread): the service answers with PLAY_NEXT, reason 4.
+static void OnSongEnd() {
+    std::lock_guard<std::recursive_mutex> lock(gService->lock);
+    CallService(gService, "sendServiceMessage", 1, 0, 0);
+}
+
+static void LoadOptions(ServiceContext* s) {
+    PlayerOptions& o = s->options;
+    o.tryHwDecoder = Pref("try_hw_decoder", 0) != 0;
+    o.volumeRescale = Pref("enable_volume_rescale", 0) != 0;
+    o.int32Player = Pref("enable_32bit_int_player", 0) != 0;
+    o.floatPlayer = Pref("enable_float_player", 1) != 0;
+    o.sampleRateConv = Pref("sample_rate_conv_algorithm", 0);
+    s->output->SetOptions(o);
+}
+
+// Writes the status, duration and position to the shared memory.
+static void Publish(ServiceContext* s) {
+    SharedMem* m = s->shm;
+    m->durationMs = s->current == nullptr ? 0 : s->current->durationMs;
+    m->positionMs = s->output->PositionMs();
+    m->posClockMs = NowMs();
+    m->playStatus = s->status;
+}
+
+// Moves the output to the status (3 play, 2 pause, 1 stop) and tells the listeners on a change.
+static void SetStatus(ServiceContext* s, int status) {
+    int old = s->status;
+    if (status == 3)
+        s->output->Play();
+    else if (status == 2)
+        s->output->Pause();
+    else
+        s->output->Stop();
+    s->status = status;
+    Publish(s);
+    if (status != old)
+        CallService(s, "sendResponseMessage", 1, status, old);
+}
+
+static std::string ArtPath(int index) {
+    return Common().filesDir + "/" + std::to_string(index);
+}
+
+// Writes the current song's picture as the album-art cache files under new indexes: a small "icon", its
+// grey form and a large "opti". A song without a picture that decodes gets the main screen's default
+// picture. The indexes are published and the previous song's files removed.
+static void WriteAlbumArt(ServiceContext* s) {
+    JNIEnv* env = Env();
+    jclass cbitmap = Cls("com/evlavan/graphics/CBitmap");
+    std::string picture = s->current->Picture(Pref("read_external_image_first", 1) != 0);
+    jobject src = nullptr;
+    if (!picture.empty()) {
+        jbyteArray bytes = env->NewByteArray(static_cast<jsize>(picture.size()));
+        env->SetByteArrayRegion(bytes, 0, static_cast<jsize>(picture.size()), reinterpret_cast<const jbyte*>(picture.data()));
+        src = env->CallStaticObjectMethod(cbitmap, env->GetStaticMethodID(cbitmap, "decodeByteArrayAtSquareSizeInsideFit", "([BII)Landroid/graphics/Bitmap;"),
+                                          bytes, kOptiPx, 0);
+    }
+    if (src == nullptr) {
+        jobject assets = env->CallObjectMethod(s->service, env->GetMethodID(Cls("android/content/Context"), "getAssets",
+                                                                            "()Landroid/content/res/AssetManager;"));
+        jclass cjandroid = Cls("com/evlavan/android/CJAndroid");
+        src = env->CallStaticObjectMethod(cjandroid, env->GetStaticMethodID(cjandroid, "LoadBitmapFromAsset",
+                                          "(Landroid/content/res/AssetManager;Ljava/lang/String;)Landroid/graphics/Bitmap;"),
+                                          assets, JStr(env, "defimage/defmusic01.png"));
+    }
+    int index = 3 * s->artSerial++ + 1;
+    if (src != nullptr) {
+        jmethodID reduce = env->GetStaticMethodID(cbitmap, "ReduceSizeAtSquare", "(Landroid/graphics/Bitmap;II)Landroid/graphics/Bitmap;");
+        jobject icon = env->CallStaticObjectMethod(cbitmap, reduce, src, kIconPx, kSameOrBelow);
+        jobject forms[] = {icon, env->CallStaticObjectMethod(cbitmap, env->GetStaticMethodID(cbitmap, "toGrayScale", "(Landroid/graphics/Bitmap;)Landroid/graphics/Bitmap;"), icon),
+                           env->CallStaticObjectMethod(cbitmap, reduce, src, kOptiPx, kSameOrBelow), src};
+        jmethodID write = env->GetStaticMethodID(cbitmap, "writeToFile", "(Landroid/graphics/Bitmap;Ljava/lang/String;II)Z");
+        for (int i = 0; i < 3; i++)                  // icon and gray as PNG, opti as JPEG
+            env->CallStaticBooleanMethod(cbitmap, write, forms[i], JStr(env, ArtPath(index + i)), i == 2 ? 0 : 1, 90);
+        jclass cab = Cls("com/evlavan/android/CAndroidBitmap");
+        for (jobject b : forms)
+            env->CallStaticVoidMethod(cab, env->GetStaticMethodID(cab, "Recycle", "(Landroid/graphics/Bitmap;)V"), b);
+    }
+    SharedMem* m = s->shm;
+    for (int old : {m->iconIndex, m->grayIndex, m->optiIndex})
+        if (old > 0)
+            unlink(ArtPath(old).c_str());
+    m->iconIndex = index;
+    m->grayIndex = index + 1;
+    m->optiIndex = index + 2;
+}
+
+// Makes the file current, publishes its album art and plays it: responses 2, then 1 on a change. False
+// when the file is not playable audio; nothing changes then.
+static bool PlayFile(ServiceContext* s, const std::string& path, int listIndex) {
+    MusicInfo* info = new MusicInfo();
+    if (!info->Open(path)) {
+        info->Release();
+        return false;
+    }
+    if (s->current != nullptr)
+        s->current->Release();
+    s->current = info;
+    s->currentFile = path;
+    s->listIndex = listIndex;
+    s->output->Open(*info);
+    WriteAlbumArt(s);
+    Publish(s);
+    CallService(s, "sendResponseMessage", 2, 0, 0);
+    SetStatus(s, 3);
+    return true;
+}
+
+// Plays the live play list from entry i on, going by step past the files that do not play. Past either
+// end the player stops: no repeat mode is ever set.
+static void PlayFrom(ServiceContext* s, const std::vector<std::string>& files, int i, int step) {
+    for (; i >= 0 && i < static_cast<int>(files.size()); i += step)
+        if (PlayFile(s, files[i], i))
+            return;
+    SetStatus(s, 1);
+}
+
+// The current file's entry in the live play list (the one it was played as, else the first), or -1.
+static int ListPos(ServiceContext* s, const std::vector<std::string>& files) {
+    if (s->listIndex >= 0 && s->listIndex < static_cast<int>(files.size()) && files[s->listIndex] == s->currentFile)
+        return s->listIndex;
+    auto it = std::find(files.begin(), files.end(), s->currentFile);
+    return it == files.end() ? -1 : static_cast<int>(it - files.begin());
+}
+
+// Play: a paused song resumes; when nothing plays, the live play list starts from its first entry.
+static void Play(ServiceContext* s) {
+    if (s->status == 2) {
+        SetStatus(s, 3);
+    } else if (s->status != 3) {
+        std::vector<std::string> files = PlayListFiles(Common().filesDir);
+        if (files.empty()) {                    // MyApplication.showToastShort: "play list empty"
+            JNIEnv* env = Env();
+            jobject app = env->CallObjectMethod(s->service, env->GetMethodID(Cls("android/app/Service"), "getApplication", "()Landroid/app/Application;"));
+            env->CallVoidMethod(app, env->GetMethodID(Cls("com/bravitra/jamssoft/jmusic/MyApplication"), "showToastShort", "(I)V"), 100);
+        }
+        PlayFrom(s, files, 0, 1);
+    }
 }
 
 static ServiceContext* CreateService() {
@@ -24,7 +181,9 @@ static ServiceContext* CreateService() {
     }
     if (fd >= 0)
         close(fd);
-    s->shm->playStatus = 1;
+    s->output = AudioOutput::Create(OnSongEnd, &s->shm->eq);
+    LoadOptions(s);
+    Publish(s);
     return s;
 }
 
@@ -38,11 +197,71 @@ extern "C" {
 jboolean JM_FN(MyPlayerService, nOnCreateService)(JNIEnv* env, jobject self, jobject) {
     if (gService == nullptr)
         gService = CreateService();
+    std::lock_guard<std::recursive_mutex> lock(gService->lock);
     if (gService->service != nullptr)
         env->DeleteGlobalRef(gService->service);
     gService->service = env->NewGlobalRef(self);
     env->SetLongField(self, env->GetFieldID(env->GetObjectClass(self), "mPlayServiceContextPtr", "J"), Ptr(gService));
     return gService->shm != nullptr;
+}
+
+// The player's messages (MyApplication's cmd* methods); the result is the status, or the reason for 4.
+jint JM_FN(MyPlayerService, nOnSendMessage)(JNIEnv*, jobject, jlong ctx, jint msg, jint p1, jint p2) {
+    if (ctx == 0)
+        return 0;
+    ServiceContext* s = From<ServiceContext>(ctx);
+    std::lock_guard<std::recursive_mutex> lock(s->lock);
+    switch (msg) {
+    case 1:                                     // SET_PLAY_STATUS: p1 3 play, 2 pause, 1 stop; p2 reason
+        s->reason = p2;
+        if (p1 == 3)
+            Play(s);
+        else if (p1 == 2 && s->status == 3)
+            SetStatus(s, 2);
+        else if (p1 == 1)
+            SetStatus(s, 1);
+        break;
+    case 3:                                     // TOGGLE_PLAYPAUSE; p2 reason
+    case 100:                                   // the play button
+        s->reason = msg == 3 ? p2 : 1;
+        if (s->status == 3)
+            SetStatus(s, 2);
+        else
+            Play(s);
+        break;
+    case 5:                                     // SET_PLAY_POS: p1 ms
+        s->output->Seek(p1);
+        Publish(s);
+        break;
+    case 10:                                    // PLAY_PREV, PLAY_NEXT; p2 reason
+    case 11:
+        if (p2 == 4 && !s->output->Ended())     // the end of a song the user has already left
+            break;
+        s->reason = p2;
+        {
+            std::vector<std::string> files = PlayListFiles(Common().filesDir);
+            int step = msg == 11 ? 1 : -1;
+            PlayFrom(s, files, ListPos(s, files) + step, step);
+        }
+        break;
+    case 1003:                                  // the player pref keys changed
+        LoadOptions(s);
+        break;
+    }
+    return msg == 4 ? s->reason : s->status;
+}
+
+// Plays the file (a tap on the music list or the play list) and walks the live play list from its entry.
+jboolean JM_FN(MyPlayerService, nPlayFile)(JNIEnv* env, jobject, jlong ctx, jstring path, jint) {
+    if (ctx == 0)
+        return false;
+    ServiceContext* s = From<ServiceContext>(ctx);
+    std::lock_guard<std::recursive_mutex> lock(s->lock);
+    std::string file = Str(env, path);
+    std::vector<std::string> files = PlayListFiles(Common().filesDir);
+    auto it = std::find(files.begin(), files.end(), file);
+    s->reason = 1;
+    return PlayFile(s, file, it == files.end() ? -1 : static_cast<int>(it - files.begin()));
 }
 
 jobject JM_FN(MyPlayerService, nGetSharedParcelFileDescriptor)(JNIEnv* env, jobject, jlong ctx) {

@@ -1,0 +1,219 @@
+package com.bravitra.jamssoft.jmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.evlavan.collections.CPlayListManagerJNI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import javax.imageio.ImageIO;
+
+/** The player service plays the live play list; the app reads it back through the binder and the shared memory. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class PlaybackTest {
+    static final int SONG_MS = 600;
+    TestApp app;
+    String[] songs;
+
+    @Before
+    public void setUp() throws IOException {
+        app = Host.app();
+        Host.idle(0);
+        File dir = new File(app.getFilesDir(), "music");
+        dir.mkdirs();
+        songs = new String[]{song(dir, "a.wav", "Alpha", 0xffff0000), song(dir, "b.wav", "Bravo", null),
+                song(dir, "c.wav", "Charlie", 0xff0000ff)};
+        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
+        // The player lives as long as the process, which Robolectric keeps across tests: start each stopped.
+        app.cmdSetPlayStatusToStop(0);
+        Host.idle(0);
+    }
+
+    @After
+    public void tearDown() {
+        app.cmdSetPlayStatusToStop(0);
+        Host.idle(0);
+    }
+
+    @Test
+    public void playButtonPauseSeekNextPrev() throws Exception {
+        app.cmdPlayButtonClicked();
+        Host.idle(0);
+        assertPlaying(0, 3);
+        assertPicture("icon", 128, 85, 0xffff0000);
+        assertPicture("opti", 512, 341, 0xffff0000);
+        assertPicture("gray", 128, 85, null);
+
+        app.cmdPlayButtonClicked();
+        Host.idle(0);
+        int paused = position();
+        Thread.sleep(150);
+        assertEquals(paused, position());
+        assertEquals(2, app.cmdGetPlayStatus());
+        app.cmdSetPlayPosition(100);
+        assertEquals(100, position());
+        app.cmdPlayButtonClicked();
+        Thread.sleep(100);
+        assertEquals(3, app.cmdGetPlayStatus());
+        int at = position();
+        assertTrue(at >= 200 && at < SONG_MS);
+
+        String icon = app.getCachedAlbumImageFilePath("icon");
+        app.cmdPlayNextByUser();
+        Host.idle(0);
+        assertPlaying(1, 3);
+        assertPicture("icon", 64, 64, null);                // no picture: the default one
+        assertFalse(new File(icon).exists());       // the previous song's files are gone
+        app.cmdPlayPrevByUser();
+        Host.idle(0);
+        assertPlaying(0, 3);
+        assertEquals(1, app.cmdGetPlayStatusReason());
+    }
+
+    @Test
+    public void endOfSongRunsOnToTheNextAndStopsAfterTheLast() throws Exception {
+        app.cmdPlayContent(songs[1], 0);
+        Host.idle(0);
+        app.cmdSetPlayPosition(SONG_MS - 100);
+        Thread.sleep(500);
+        Host.idle(0);
+        assertPlaying(2, 3);
+        assertEquals(4, app.cmdGetPlayStatusReason());
+        assertPicture("icon", 128, 85, 0xff0000ff);
+
+        app.cmdSetPlayPosition(SONG_MS - 100);
+        Thread.sleep(500);
+        Host.idle(0);
+        assertPlaying(2, 1);
+        assertEquals(0, position());
+    }
+
+    @Test
+    public void listEndsStop() throws IOException {
+        app.cmdPlayContent(songs[2], 1);
+        app.cmdPlayNextByUser();                           // past the last
+        Host.idle(0);
+        assertPlaying(2, 1);
+        app.cmdPlayPrevByUser();
+        app.cmdPlayPrevByUser();
+        Host.idle(0);
+        assertPlaying(0, 3);
+        app.cmdPlayPrevByUser();                           // before the first
+        Host.idle(0);
+        assertPlaying(0, 1);
+        app.cmdPlayNextByUser();
+        Host.idle(0);
+        assertPlaying(1, 3);
+
+        // A song played from the music list that is not in the play list: next starts the list.
+        app.cmdPlayContent(song(new File(app.getFilesDir(), "music"), "d.wav", "Delta", null), 1);
+        app.cmdPlayNextByUser();
+        assertPlaying(0, 3);
+    }
+
+    @Test
+    public void statusMachine() {
+        app.cmdSetPlayStatusToPause(1);                     // nothing plays: nothing to pause
+        assertEquals(1, app.cmdGetPlayStatus());
+        app.cmdSetPlayStatusToPlay(3);                      // stopped: play starts the list
+        assertPlaying(0, 3);
+        app.cmdSetPlayStatusToPause(3);
+        assertEquals(2, app.cmdGetPlayStatus());
+        assertEquals(3, app.cmdGetPlayStatusReason());
+        app.cmdTogglePlayPause(1);
+        assertEquals(3, app.cmdGetPlayStatus());
+        app.cmdTogglePlayPause(1);
+        assertEquals(2, app.cmdGetPlayStatus());
+        assertEquals(1, app.cmdGetPlayStatusReason());
+
+        app.cmdSetPlayStatusToStop(0);
+        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", new String[0], true);
+        app.cmdPlayButtonClicked();
+        Host.idle(0);
+        assertEquals(1, app.cmdGetPlayStatus());
+        assertEquals(app.getString(R.string.myerror_playlist_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    void assertPlaying(int song, int status) {
+        assertEquals(songs[song], app.cmdGetCurrentContentPath());
+        assertEquals(status, app.cmdGetPlayStatus());
+        long shm = CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr);
+        assertEquals(status, CMySharedMemContextPtrJNI.GetPlayStatus(shm));
+        assertEquals(SONG_MS, CMySharedMemContextPtrJNI.nGetDuration(shm));
+    }
+
+    int position() {
+        return CMySharedMemContextPtrJNI.nGetPlayPosition(CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr));
+    }
+
+    void assertPicture(String type, int w, int h, Integer color) {
+        Bitmap b = BitmapFactory.decodeFile(app.getCachedAlbumImageFilePath(type));
+        assertEquals(w + "x" + h, b.getWidth() + "x" + b.getHeight());
+        if (color != null)
+            assertEquals(Integer.toHexString(color & 0xf0f0f0), Integer.toHexString(b.getPixel(w / 2, h / 2) & 0xf0f0f0));
+    }
+
+    /** A WAV file of SONG_MS of silence with an ID3 tag: title, artist, album and, unless color is null, a 300x200 picture. */
+    static String song(File dir, String name, String title, Integer color) throws IOException {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frame(frames, "TIT2", ("\0" + title).getBytes("ISO-8859-1"));
+        frame(frames, "TPE1", ("\0Artist " + title).getBytes("ISO-8859-1"));
+        frame(frames, "TALB", ("\0Album " + title).getBytes("ISO-8859-1"));
+        if (color != null) {
+            BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(new java.awt.Color(color));
+            g.fillRect(0, 0, 300, 200);
+            ByteArrayOutputStream apic = new ByteArrayOutputStream();
+            apic.write("\0image/png\0\3\0".getBytes("ISO-8859-1"));
+            ImageIO.write(img, "png", apic);
+            frame(frames, "APIC", apic.toByteArray());
+        }
+        int n = frames.size();
+        byte[] id3 = ByteBuffer.allocate(10 + n).put("ID3\3\0\0".getBytes("ISO-8859-1"))
+                .put(new byte[]{(byte) (n >> 21 & 127), (byte) (n >> 14 & 127), (byte) (n >> 7 & 127), (byte) (n & 127)})
+                .put(frames.toByteArray()).array();
+        int data = 8 * SONG_MS, pad = id3.length & 1;
+        ByteBuffer wav = ByteBuffer.allocate(44 + data + 8 + id3.length + pad).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(wav.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(data);
+        for (int i = 0; i < data; i++)
+            wav.put((byte) 128);
+        wav.put("id3 ".getBytes()).putInt(id3.length).put(id3);
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(wav.array());
+        }
+        return f.getAbsolutePath();
+    }
+
+    static void frame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(id.getBytes("ISO-8859-1"));
+        d.writeInt(body.length);
+        d.writeShort(0);
+        d.write(body);
+    }
+}
