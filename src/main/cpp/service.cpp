@@ -14,6 +14,9 @@ namespace jm {
 static ServiceContext* gService = nullptr;
 static const int kIconPx = 128, kOptiPx = 512;  // album-art cache sizes (longer side)
 static const int kSameOrBelow = 1;              // CBitmap.RESIZE_TYPE_SAMEORBELOW
+#define BITMAP "Landroid/graphics/Bitmap;"
+#define ASSETS "Landroid/content/res/AssetManager;"
+#define STRING "Ljava/lang/String;"
 
 ServiceContext* Service() {
     return gService;
@@ -25,8 +28,8 @@ static int Pref(const char* key, int def) {
 
 static void CallService(ServiceContext* s, const char* method, int a, int b, int c) {
     JNIEnv* env = Env();
-    env->CallVoidMethod(s->service, env->GetMethodID(Cls("com/bravitra/jamssoft/jmusic/MyPlayerService"), method, "(III)V"),
-                        a, b, c);
+    jclass cls = Cls("com/bravitra/jamssoft/jmusic/MyPlayerService");
+    env->CallVoidMethod(s->service, env->GetMethodID(cls, method, "(III)V"), a, b, c);
 }
 
 // A song has played to its end (on the output's thread): the service answers with PLAY_NEXT, reason 4.
@@ -82,31 +85,32 @@ static void WriteAlbumArt(ServiceContext* s) {
     std::string picture = s->current->Picture(Pref("read_external_image_first", 1) != 0);
     jobject src = nullptr;
     if (!picture.empty()) {
-        jbyteArray bytes = env->NewByteArray(static_cast<jsize>(picture.size()));
-        env->SetByteArrayRegion(bytes, 0, static_cast<jsize>(picture.size()), reinterpret_cast<const jbyte*>(picture.data()));
-        src = env->CallStaticObjectMethod(cbitmap, env->GetStaticMethodID(cbitmap, "decodeByteArrayAtSquareSizeInsideFit", "([BII)Landroid/graphics/Bitmap;"),
-                                          bytes, kOptiPx, 0);
+        jsize n = static_cast<jsize>(picture.size());
+        jbyteArray bytes = env->NewByteArray(n);
+        env->SetByteArrayRegion(bytes, 0, n, reinterpret_cast<const jbyte*>(picture.data()));
+        jmethodID decode = env->GetStaticMethodID(cbitmap, "decodeByteArrayAtSquareSizeInsideFit", "([BII)" BITMAP);
+        src = env->CallStaticObjectMethod(cbitmap, decode, bytes, kOptiPx, 0);
     }
     if (src == nullptr) {
-        jobject assets = env->CallObjectMethod(s->service, env->GetMethodID(Cls("android/content/Context"), "getAssets",
-                                                                            "()Landroid/content/res/AssetManager;"));
+        jmethodID getAssets = env->GetMethodID(env->GetObjectClass(s->service), "getAssets", "()" ASSETS);
         jclass cjandroid = Cls("com/evlavan/android/CJAndroid");
-        src = env->CallStaticObjectMethod(cjandroid, env->GetStaticMethodID(cjandroid, "LoadBitmapFromAsset",
-                                          "(Landroid/content/res/AssetManager;Ljava/lang/String;)Landroid/graphics/Bitmap;"),
-                                          assets, JStr(env, "defimage/defmusic01.png"));
+        jmethodID load = env->GetStaticMethodID(cjandroid, "LoadBitmapFromAsset", "(" ASSETS STRING ")" BITMAP);
+        src = env->CallStaticObjectMethod(cjandroid, load, env->CallObjectMethod(s->service, getAssets),
+                                          JStr(env, "defimage/defmusic01.png"));
     }
     int index = 3 * s->artSerial++ + 1;
     if (src != nullptr) {
-        jmethodID reduce = env->GetStaticMethodID(cbitmap, "ReduceSizeAtSquare", "(Landroid/graphics/Bitmap;II)Landroid/graphics/Bitmap;");
+        jmethodID reduce = env->GetStaticMethodID(cbitmap, "ReduceSizeAtSquare", "(" BITMAP "II)" BITMAP);
+        jmethodID gray = env->GetStaticMethodID(cbitmap, "toGrayScale", "(" BITMAP ")" BITMAP);
         jobject icon = env->CallStaticObjectMethod(cbitmap, reduce, src, kIconPx, kSameOrBelow);
-        jobject forms[] = {icon, env->CallStaticObjectMethod(cbitmap, env->GetStaticMethodID(cbitmap, "toGrayScale", "(Landroid/graphics/Bitmap;)Landroid/graphics/Bitmap;"), icon),
+        jobject forms[] = {icon, env->CallStaticObjectMethod(cbitmap, gray, icon),
                            env->CallStaticObjectMethod(cbitmap, reduce, src, kOptiPx, kSameOrBelow), src};
-        jmethodID write = env->GetStaticMethodID(cbitmap, "writeToFile", "(Landroid/graphics/Bitmap;Ljava/lang/String;II)Z");
+        jmethodID write = env->GetStaticMethodID(cbitmap, "writeToFile", "(" BITMAP STRING "II)Z");
         for (int i = 0; i < 3; i++)                  // icon and gray as PNG, opti as JPEG
             env->CallStaticBooleanMethod(cbitmap, write, forms[i], JStr(env, ArtPath(index + i)), i == 2 ? 0 : 1, 90);
         jclass cab = Cls("com/evlavan/android/CAndroidBitmap");
         for (jobject b : forms)
-            env->CallStaticVoidMethod(cab, env->GetStaticMethodID(cab, "Recycle", "(Landroid/graphics/Bitmap;)V"), b);
+            env->CallStaticVoidMethod(cab, env->GetStaticMethodID(cab, "Recycle", "(" BITMAP ")V"), b);
     }
     SharedMem* m = s->shm;
     for (int old : {m->iconIndex, m->grayIndex, m->optiIndex})
@@ -163,8 +167,11 @@ static void Play(ServiceContext* s) {
         std::vector<std::string> files = PlayListFiles(Common().filesDir);
         if (files.empty()) {                    // MyApplication.showToastShort: "play list empty"
             JNIEnv* env = Env();
-            jobject app = env->CallObjectMethod(s->service, env->GetMethodID(Cls("android/app/Service"), "getApplication", "()Landroid/app/Application;"));
-            env->CallVoidMethod(app, env->GetMethodID(Cls("com/bravitra/jamssoft/jmusic/MyApplication"), "showToastShort", "(I)V"), 100);
+            jmethodID getApp = env->GetMethodID(env->GetObjectClass(s->service), "getApplication",
+                                                "()Landroid/app/Application;");
+            jobject app = env->CallObjectMethod(s->service, getApp);
+            jclass cls = Cls("com/bravitra/jamssoft/jmusic/MyApplication");
+            env->CallVoidMethod(app, env->GetMethodID(cls, "showToastShort", "(I)V"), 100);
         }
         PlayFrom(s, files, 0, 1);
     }
