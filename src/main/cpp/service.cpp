@@ -11,7 +11,6 @@
 
 namespace jm {
 
-static ServiceContext* gService = nullptr;
 static const int kIconPx = 128, kOptiPx = 512;  // album-art cache sizes (longer side)
 static const int kSameOrBelow = 1;              // CBitmap.RESIZE_TYPE_SAMEORBELOW
 #define BITMAP "Landroid/graphics/Bitmap;"
@@ -19,7 +18,7 @@ static const int kSameOrBelow = 1;              // CBitmap.RESIZE_TYPE_SAMEORBEL
 #define STRING "Ljava/lang/String;"
 
 ServiceContext* Service() {
-    return gService;
+    return Common().service;
 }
 
 static int Pref(const char* key, int def) {
@@ -33,9 +32,9 @@ static void CallService(ServiceContext* s, const char* method, int a, int b, int
 }
 
 // A song has played to its end (on the output's thread): the service answers with PLAY_NEXT, reason 4.
-static void OnSongEnd() {
-    std::lock_guard<std::recursive_mutex> lock(gService->lock);
-    CallService(gService, "sendServiceMessage", 1, 0, 0);
+static void OnSongEnd(ServiceContext* s) {
+    std::lock_guard<std::recursive_mutex> lock(s->lock);
+    CallService(s, "sendServiceMessage", 1, 0, 0);
 }
 
 static void LoadOptions(ServiceContext* s) {
@@ -188,7 +187,7 @@ static ServiceContext* CreateService() {
     }
     if (fd >= 0)
         close(fd);
-    s->output = AudioOutput::Create(OnSongEnd, &s->shm->eq);
+    s->output = AudioOutput::Create([s] { OnSongEnd(s); }, &s->shm->eq);
     LoadOptions(s);
     Publish(s);
     return s;
@@ -202,14 +201,15 @@ extern "C" {
 
 // Creates the process's service context, or reuses it for a later service instance.
 jboolean JM_FN(MyPlayerService, nOnCreateService)(JNIEnv* env, jobject self, jobject) {
-    if (gService == nullptr)
-        gService = CreateService();
-    std::lock_guard<std::recursive_mutex> lock(gService->lock);
-    if (gService->service != nullptr)
-        env->DeleteGlobalRef(gService->service);
-    gService->service = env->NewGlobalRef(self);
-    env->SetLongField(self, env->GetFieldID(env->GetObjectClass(self), "mPlayServiceContextPtr", "J"), Ptr(gService));
-    return gService->shm != nullptr;
+    ServiceContext*& s = Common().service;
+    if (s == nullptr)
+        s = CreateService();
+    std::lock_guard<std::recursive_mutex> lock(s->lock);
+    if (s->service != nullptr)
+        env->DeleteGlobalRef(s->service);
+    s->service = env->NewGlobalRef(self);
+    env->SetLongField(self, env->GetFieldID(env->GetObjectClass(self), "mPlayServiceContextPtr", "J"), Ptr(s));
+    return s->shm != nullptr;
 }
 
 // The player's messages (MyApplication's cmd* methods); the result is the status, or the reason for 4.

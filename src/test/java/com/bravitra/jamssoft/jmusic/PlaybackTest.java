@@ -45,13 +45,10 @@ public class PlaybackTest {
         songs = new String[]{song(dir, "a.wav", "Alpha", 0xffff0000), song(dir, "b.wav", "Bravo", null),
                 song(dir, "c.wav", "Charlie", 0xff0000ff)};
         CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
-        // The player lives as long as the process, which Robolectric keeps across tests: start each stopped.
-        app.cmdSetPlayStatusToStop(0);
-        Host.idle(0);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() {                                // the song's end must not reach the next test's looper
         app.cmdSetPlayStatusToStop(0);
         Host.idle(0);
     }
