@@ -1,5 +1,6 @@
 // The live play list, <filesDir>/playlistlive.db: written by the main screen, walked by the player.
 #include "musicdb.h"
+#include "musicinfo.h"
 
 namespace jm {
 
@@ -21,6 +22,47 @@ std::vector<std::string> PlayListFiles(const std::string& filesDir) {
             files.push_back(*row[0]);
     sqlite3_close(db);
     return files;
+}
+
+// "WxH" of an encoded picture, from BitmapFactory's bounds-only decode; "" when it does not decode.
+static std::string PictureDem(JNIEnv* env, const std::string& bytes) {
+    if (bytes.empty())
+        return "";
+    jclass optionsCls = Cls("android/graphics/BitmapFactory$Options");
+    jobject options = env->NewObject(optionsCls, env->GetMethodID(optionsCls, "<init>", "()V"));
+    env->SetBooleanField(options, env->GetFieldID(optionsCls, "inJustDecodeBounds", "Z"), JNI_TRUE);
+    jsize n = static_cast<jsize>(bytes.size());
+    jbyteArray data = env->NewByteArray(n);
+    env->SetByteArrayRegion(data, 0, n, reinterpret_cast<const jbyte*>(bytes.data()));
+    jclass factory = Cls("android/graphics/BitmapFactory");
+    const char* sig = "([BIILandroid/graphics/BitmapFactory$Options;)Landroid/graphics/Bitmap;";
+    jmethodID decode = env->GetStaticMethodID(factory, "decodeByteArray", sig);
+    env->DeleteLocalRef(env->CallStaticObjectMethod(factory, decode, data, 0, n, options));
+    if (env->ExceptionCheck())
+        env->ExceptionClear();
+    int w = env->GetIntField(options, env->GetFieldID(optionsCls, "outWidth", "I"));
+    int h = env->GetIntField(options, env->GetFieldID(optionsCls, "outHeight", "I"));
+    env->DeleteLocalRef(data);
+    env->DeleteLocalRef(options);
+    return w > 0 && h > 0 ? std::to_string(w) + "x" + std::to_string(h) : "";
+}
+
+static std::string* TextOrNull(const std::string& text) {
+    return text.empty() ? nullptr : new std::string(text);
+}
+
+// Fills a play list row whose song is not in the music DB from the file itself, as the scan writes a song:
+// the title, else the file name; empty texts as null.
+static void FillFromFile(JNIEnv* env, std::vector<std::unique_ptr<std::string>>& row) {
+    std::string path = *row[1];
+    MusicInfo m;
+    m.Open(path);
+    row[0].reset(new std::string(path));
+    row[2].reset(new std::string(m.title.empty() ? path.substr(path.rfind('/') + 1) : m.title));
+    row[3].reset(TextOrNull(m.artist));
+    row[4].reset(TextOrNull(m.album));
+    row[5].reset(TextOrNull(m.externImagePath));
+    row[6].reset(TextOrNull(PictureDem(env, m.embedImage)));
 }
 
 }  // namespace jm
@@ -48,6 +90,37 @@ JNIEXPORT jint JNICALL Java_com_evlavan_collections_CPlayListManagerJNI_AppendIt
     Exec(db, "COMMIT");
     sqlite3_close(db);
     return added;
+}
+
+// The live play list's rows in play order with each song's tags and pictures: from the music DB, else read
+// from the file. Columns: filename, file_path, songname, artist, album, extern_img_filepath, embed_img_dem.
+jlong JM_FN(CMyPlayListAdapter, nGetPlayListItems)(JNIEnv* env, jclass, jstring filesDir) {
+    std::string dir = Str(env, filesDir);
+    sqlite3* db = OpenPlayList(dir + "/playlistlive.db");
+    if (db == nullptr)
+        return 0;
+    Exec(db, "ATTACH DATABASE ? AS lib", {dir + "/music.db"});
+    ResultSet* rs = Query(db, "SELECT m.filename AS filename, p.file_path AS file_path, m.songname AS songname, "
+                              "m.artist AS artist, m.album AS album, m.extern_img_filepath AS extern_img_filepath, "
+                              "m.embed_img_dem AS embed_img_dem "
+                              "FROM playlist p LEFT JOIN lib.music m ON m.filename = p.file_path ORDER BY p.id");
+    if (rs == nullptr)                          // no music DB yet
+        rs = Query(db, "SELECT NULL AS filename, file_path, NULL AS songname, NULL AS artist, NULL AS album, "
+                       "NULL AS extern_img_filepath, NULL AS embed_img_dem FROM playlist ORDER BY id");
+    sqlite3_close(db);
+    if (rs != nullptr)
+        for (auto& row : rs->rows)
+            if (row[0] == nullptr)
+                FillFromFile(env, row);
+    return Ptr(rs);
+}
+
+// Takes one entry of the file out of the live play list.
+void JM_FN(CMyPlayListAdapter, nRemoveItem)(JNIEnv* env, jclass, jstring filesDir, jstring filePath) {
+    sqlite3* db = OpenPlayList(Str(env, filesDir) + "/playlistlive.db");
+    Exec(db, "DELETE FROM playlist WHERE id = (SELECT MIN(id) FROM playlist WHERE file_path = ?)",
+         {Str(env, filePath)});
+    sqlite3_close(db);
 }
 
 }  // extern "C"

@@ -1,0 +1,195 @@
+package com.bravitra.jamssoft.jmusic;
+
+import static com.bravitra.jamssoft.jmusic.MainScreenTest.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.providers.media.MediaStoreProvider;
+import com.evlavan.collections.CPlayListManagerJNI;
+import com.evlavan.graphics.CRefBitmap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** The play list screen: the live play list with its tags and pictures, the playing mark, play, remove, clear and swipe. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class PlayListScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    TestApp app;
+    String[] songs;
+    PlayListActivity activity;
+    CPlayListListView list;
+
+    /** A play list of three songs: Alpha and Bravo scanned into the music DB, Charlie outside it; Alpha and Charlie with a picture. */
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = Host.app();
+        Host.idle(0);
+        File music = tmp.newFolder("Music");
+        songs = new String[]{PlaybackTest.song(music, "a.wav", "Alpha", 0xffff0000), PlaybackTest.song(music, "b.wav", "Bravo", null),
+                PlaybackTest.song(tmp.getRoot(), "c.wav", "Charlie", 0xff0000ff)};
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(music));
+        app.rescanMedia(new Handler(Looper.getMainLooper()));
+        PlaybackTest.song(music, "b.wav", "Bravo retagged", null);     // after the scan: the list keeps the library's tags
+        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
+        activity = Robolectric.buildActivity(PlayListActivity.class).setup().get();
+        Host.idle(100);
+        list = (CPlayListListView) activity.findViewById(R.id.playlist);
+    }
+
+    @After
+    public void tearDown() {
+        app.cmdSetPlayStatusToStop(0);
+        Host.idle(0);
+    }
+
+    /** The rows as "title|artist|album", the playing one marked with its draw mode. */
+    String rows() throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CMyMusicTextView t = (CMyMusicTextView) list.getChildAt(i).findViewById(R.id.music_texts);
+            Object mode = field(t, "drawMode");
+            s.append(t.songTitle).append('|').append(t.songArtist).append('|').append(t.songAlbum)
+                    .append(mode == CMyMusicTextBase.DRAW_MODE.SIMPLE_TEXT ? "" : " " + mode).append(';');
+        }
+        return s.toString();
+    }
+
+    CRefBitmap picture(int row) throws Exception {
+        return (CRefBitmap) field(list.getChildAt(row).findViewById(R.id.fake_fft), "musicBitmap");
+    }
+
+    /** The live play list's files, as the player reads them. */
+    String playList() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app.getFilesDir(), "playlistlive.db").getPath(), null, 0);
+        StringBuilder s = new StringBuilder();
+        try (Cursor c = db.rawQuery("SELECT file_path FROM playlist ORDER BY id", null)) {
+            while (c.moveToNext())
+                s.append(s.length() == 0 ? "" : " ").append(c.getString(0));
+        }
+        db.close();
+        return s.toString();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.idle(100);
+    }
+
+    void longPress(int row) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
+    }
+
+    /** A finger drags row sideways by dx in 100 ms and lifts. */
+    void swipe(int row, float dx) {
+        View v = list.getChildAt(row);
+        float x = v.getWidth() / 4f, y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 25 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+        Host.idle(100);
+    }
+
+    @Test
+    public void listsThePlayListAndTapPlaysMarkingThePlayingSong() throws Exception {
+        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo;Charlie|Artist Charlie|Album Charlie;", rows());
+        assertEquals(0xffff0000, picture(0).bitmap.getPixel(0, 0));
+        assertNull(picture(1));
+        assertNotNull(field(list.getChildAt(1).findViewById(R.id.fake_fft), "defaultBitmap"));
+        assertEquals(0xff0000ff, picture(2).bitmap.getPixel(0, 0));
+
+        Shadows.shadowOf(list).performItemClick(1);
+        Host.idle(100);
+        assertEquals(songs[1], app.cmdGetCurrentContentPath());
+        assertEquals(3, app.cmdGetPlayStatus());
+        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo PLAYING_TEXT;Charlie|Artist Charlie|Album Charlie;", rows());
+        app.cmdSetPlayStatusToPause(1);
+        Host.idle(100);
+        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo PAUSED_TEXT;Charlie|Artist Charlie|Album Charlie;", rows());
+        app.cmdPlayNextByUser();
+        Host.idle(100);
+        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo;Charlie|Artist Charlie|Album Charlie PLAYING_TEXT;", rows());
+    }
+
+    @Test
+    public void longPressChecksAndRemoveTakesTheCheckedSongsOut() throws Exception {
+        View remove = activity.findViewById(R.id.remove_button);
+        assertFalse(remove.isEnabled());
+        longPress(1);                                               // checks, in selection mode
+        assertTrue(remove.isEnabled());
+        Shadows.shadowOf(list).performItemClick(1);                 // a tap unchecks it there
+        click(R.id.remove_button);                                  // nothing checked: nothing removed, back to normal
+        assertEquals(3, list.getCount());
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(remove.isEnabled());
+        assertEquals("", app.cmdGetCurrentContentPath());           // a tap there plays nothing
+
+        longPress(0);
+        Shadows.shadowOf(list).performItemClick(2);
+        click(R.id.remove_button);
+        assertEquals("2 items deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("Bravo|Artist Bravo|Album Bravo;", rows());
+        assertEquals(songs[1], playList());
+        assertFalse(remove.isEnabled());
+    }
+
+    @Test
+    public void clearAllAsksThenEmptiesTheList() throws Exception {
+        click(R.id.clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle(100);
+        assertEquals(3, list.getCount());
+        click(R.id.clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertEquals(0, list.getCount());
+        assertEquals("", playList());
+        click(R.id.clear);                                          // an empty list stays empty
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void swipeRemovesThatSong() throws Exception {
+        swipe(1, list.getWidth() / 8f);                             // a short slow drag snaps back
+        assertEquals(3, list.getCount());
+        assertEquals(0f, list.getChildAt(1).getTranslationX(), 0);
+        swipe(1, list.getWidth() * 0.6f);
+        assertEquals("Alpha|Artist Alpha|Album Alpha;Charlie|Artist Charlie|Album Charlie;", rows());
+        assertEquals(songs[0] + " " + songs[2], playList());
+        assertEquals("", app.cmdGetCurrentContentPath());           // no tap either time
+    }
+}
