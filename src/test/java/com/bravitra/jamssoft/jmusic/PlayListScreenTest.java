@@ -49,7 +49,7 @@ public class PlayListScreenTest {
     PlayListActivity activity;
     CPlayListListView list;
 
-    /** A play list of three songs: Alpha and Bravo scanned into the music DB, Charlie outside it; Alpha and Charlie with a picture. */
+    /** A play list of Alpha, Bravo, Charlie and Alpha again: Alpha and Bravo scanned into the music DB, Charlie outside it; Alpha and Charlie with a picture. */
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -61,7 +61,7 @@ public class PlayListScreenTest {
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(music));
         app.rescanMedia(new Handler(Looper.getMainLooper()));
         PlaybackTest.song(music, "b.wav", "Bravo retagged", null);     // after the scan: the list keeps the library's tags
-        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
+        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", new String[]{songs[0], songs[1], songs[2], songs[0]}, true);
         activity = Robolectric.buildActivity(PlayListActivity.class).setup().get();
         Host.idle(100);
         list = (CPlayListListView) activity.findViewById(R.id.playlist);
@@ -73,14 +73,16 @@ public class PlayListScreenTest {
         Host.idle(0);
     }
 
-    /** The rows as "title|artist|album", the playing one marked with its draw mode. */
+    CMyMusicTextView texts(int row) {
+        return (CMyMusicTextView) list.getChildAt(row).findViewById(R.id.music_texts);
+    }
+
+    /** The rows' titles, the playing one marked with its draw mode. */
     String rows() throws Exception {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
-            CMyMusicTextView t = (CMyMusicTextView) list.getChildAt(i).findViewById(R.id.music_texts);
-            Object mode = field(t, "drawMode");
-            s.append(t.songTitle).append('|').append(t.songArtist).append('|').append(t.songAlbum)
-                    .append(mode == CMyMusicTextBase.DRAW_MODE.SIMPLE_TEXT ? "" : " " + mode).append(';');
+            Object mode = field(texts(i), "drawMode");
+            s.append(texts(i).songTitle).append(mode == CMyMusicTextBase.DRAW_MODE.SIMPLE_TEXT ? "" : " " + mode).append("; ");
         }
         return s.toString();
     }
@@ -124,7 +126,9 @@ public class PlayListScreenTest {
 
     @Test
     public void listsThePlayListAndTapPlaysMarkingThePlayingSong() throws Exception {
-        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo;Charlie|Artist Charlie|Album Charlie;", rows());
+        assertEquals("Alpha; Bravo; Charlie; Alpha; ", rows());
+        assertEquals("Artist Bravo, Album Bravo", texts(1).songArtist + ", " + texts(1).songAlbum);         // from the music DB
+        assertEquals("Artist Charlie, Album Charlie", texts(2).songArtist + ", " + texts(2).songAlbum);     // read from the file
         assertEquals(0xffff0000, picture(0).bitmap.getPixel(0, 0));
         assertNull(picture(1));
         assertNotNull(field(list.getChildAt(1).findViewById(R.id.fake_fft), "defaultBitmap"));
@@ -134,13 +138,13 @@ public class PlayListScreenTest {
         Host.idle(100);
         assertEquals(songs[1], app.cmdGetCurrentContentPath());
         assertEquals(3, app.cmdGetPlayStatus());
-        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo PLAYING_TEXT;Charlie|Artist Charlie|Album Charlie;", rows());
+        assertEquals("Alpha; Bravo PLAYING_TEXT; Charlie; Alpha; ", rows());
         app.cmdSetPlayStatusToPause(1);
         Host.idle(100);
-        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo PAUSED_TEXT;Charlie|Artist Charlie|Album Charlie;", rows());
+        assertEquals("Alpha; Bravo PAUSED_TEXT; Charlie; Alpha; ", rows());
         app.cmdPlayNextByUser();
         Host.idle(100);
-        assertEquals("Alpha|Artist Alpha|Album Alpha;Bravo|Artist Bravo|Album Bravo;Charlie|Artist Charlie|Album Charlie PLAYING_TEXT;", rows());
+        assertEquals("Alpha; Bravo; Charlie PLAYING_TEXT; Alpha; ", rows());
     }
 
     @Test
@@ -151,7 +155,7 @@ public class PlayListScreenTest {
         assertTrue(remove.isEnabled());
         Shadows.shadowOf(list).performItemClick(1);                 // a tap unchecks it there
         click(R.id.remove_button);                                  // nothing checked: nothing removed, back to normal
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         assertNull(ShadowToast.getLatestToast());
         assertFalse(remove.isEnabled());
         assertEquals("", app.cmdGetCurrentContentPath());           // a tap there plays nothing
@@ -160,8 +164,8 @@ public class PlayListScreenTest {
         Shadows.shadowOf(list).performItemClick(2);
         click(R.id.remove_button);
         assertEquals("2 items deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("Bravo|Artist Bravo|Album Bravo;", rows());
-        assertEquals(songs[1], playList());
+        assertEquals("Bravo; Alpha; ", rows());                    // the other Alpha stays
+        assertEquals(songs[1] + " " + songs[0], playList());
         assertFalse(remove.isEnabled());
     }
 
@@ -170,7 +174,7 @@ public class PlayListScreenTest {
         click(R.id.clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle(100);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         click(R.id.clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(100);
@@ -185,11 +189,11 @@ public class PlayListScreenTest {
     @Test
     public void swipeRemovesThatSong() throws Exception {
         swipe(1, list.getWidth() / 8f);                             // a short slow drag snaps back
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         assertEquals(0f, list.getChildAt(1).getTranslationX(), 0);
         swipe(1, list.getWidth() * 0.6f);
-        assertEquals("Alpha|Artist Alpha|Album Alpha;Charlie|Artist Charlie|Album Charlie;", rows());
-        assertEquals(songs[0] + " " + songs[2], playList());
+        assertEquals("Alpha; Charlie; Alpha; ", rows());
+        assertEquals(songs[0] + " " + songs[2] + " " + songs[0], playList());
         assertEquals("", app.cmdGetCurrentContentPath());           // no tap either time
     }
 }
