@@ -11,7 +11,7 @@ namespace {
 
 class SilentOutput : public AudioOutput {
   public:
-    SilentOutput(void (*onEnd)(), const Equalizer* eq) : onEnd_(onEnd), eq_(eq) {
+    SilentOutput(std::function<void()> onEnd, const Equalizer* eq) : onEnd_(onEnd), eq_(eq) {
         std::thread(&SilentOutput::Run, this).detach();
     }
 
@@ -94,7 +94,7 @@ class SilentOutput : public AudioOutput {
         }
     }
 
-    void (*onEnd_)();
+    std::function<void()> onEnd_;
     const Equalizer* eq_;                       // the UI's equalizer in shared memory: nothing to apply it to here
     PlayerOptions options_;
     std::mutex m_;
@@ -106,7 +106,7 @@ class SilentOutput : public AudioOutput {
 
 }  // namespace
 
-AudioOutput* AudioOutput::Create(void (*onEnd)(), const Equalizer* eq) {
+AudioOutput* AudioOutput::Create(std::function<void()> onEnd, const Equalizer* eq) {
     return new SilentOutput(onEnd, eq);
 }
 

@@ -3,6 +3,8 @@
 
 #include "musicinfo.h"
 
+#include <functional>
+
 namespace jm {
 
 // The player pref keys (SettingMainActivity), read at start and on message 1003.
@@ -18,7 +20,7 @@ struct PlayerOptions {
 // time and calls onEnd on its own thread when the song has played to its end.
 class AudioOutput {
   public:
-    static AudioOutput* Create(void (*onEnd)(), const Equalizer* eq);
+    static AudioOutput* Create(std::function<void()> onEnd, const Equalizer* eq);
     virtual ~AudioOutput() = default;
     virtual void Open(const MusicInfo& song) = 0;   // stopped at 0
     virtual void Play() = 0;
