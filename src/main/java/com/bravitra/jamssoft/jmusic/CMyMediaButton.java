@@ -74,8 +74,8 @@ public class CMyMediaButton
 			ComponentName mMediaButtonReceiverComponent = new ComponentName(context.getPackageName(), CMyReceiver.class.getName());
 			Intent mMediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 	
-			PendingIntent mMediaButtonPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, mMediaButtonIntent, 0);
 			mMediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
+			PendingIntent mMediaButtonPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, mMediaButtonIntent, 0);
 	
 			MediaSession mediaSession = new MediaSession(context, "TAG");
 			mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
