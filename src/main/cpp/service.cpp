@@ -32,9 +32,9 @@ static void CallService(ServiceContext* s, const char* method, int a, int b, int
 }
 
 // A song has played to its end (on the output's thread): the service answers with PLAY_NEXT, reason 4.
-static void OnSongEnd() {
-    std::lock_guard<std::recursive_mutex> lock(Service()->lock);
-    CallService(Service(), "sendServiceMessage", 1, 0, 0);
+static void OnSongEnd(ServiceContext* s) {
+    std::lock_guard<std::recursive_mutex> lock(s->lock);
+    CallService(s, "sendServiceMessage", 1, 0, 0);
 }
 
 static void LoadOptions(ServiceContext* s) {
@@ -187,7 +187,7 @@ static ServiceContext* CreateService() {
     }
     if (fd >= 0)
         close(fd);
-    s->output = AudioOutput::Create(OnSongEnd, &s->shm->eq);
+    s->output = AudioOutput::Create([s] { OnSongEnd(s); }, &s->shm->eq);
     LoadOptions(s);
     Publish(s);
     return s;
