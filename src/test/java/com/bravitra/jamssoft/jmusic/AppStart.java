@@ -44,9 +44,11 @@ public class AppStart {
             System.out.print(Host.screen(splash));
         }
         Host.drawFrames(splash, 60);
-        for (int s = 0; s < 30 && !splash.isFinishing(); s++) {
-            Host.idle(1000);
-            System.out.print(Host.screen(splash));
+        String shown = Host.screen(splash);
+        for (long end = System.currentTimeMillis() + 60000; !splash.isFinishing() && System.currentTimeMillis() < end; ) {
+            Host.idle(200);
+            if (!shown.equals(Host.screen(splash)))
+                System.out.print(shown = Host.screen(splash));
         }
         Activity main = Host.follow(splash, MainActivity.class).get();
         System.out.print(Host.screen(main));
