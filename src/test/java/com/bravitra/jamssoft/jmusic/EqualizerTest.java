@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * The equalizer screen and the UI context's equalizer, kept in pref.db across a restart (see restart()).
@@ -82,7 +83,7 @@ public class EqualizerTest {
         }
 
         void pickPreset(String name) {
-            preset.setSelection(java.util.Arrays.asList(PRESETS).indexOf(name));
+            preset.setSelection(Arrays.asList(PRESETS).indexOf(name));
             Host.idle(100);
         }
 
@@ -117,9 +118,8 @@ public class EqualizerTest {
 
     /** The equalizer as the player reads it: the Equalizer in the service's shared-memory file. */
     static ByteBuffer playerEq() throws Exception {
-        ParcelFileDescriptor pfd = app().mIPlayerService.getFileDescriptor();
         ByteBuffer b = ByteBuffer.allocate(256).order(ByteOrder.nativeOrder());
-        try (FileInputStream in = new FileInputStream(pfd.getFileDescriptor())) {
+        try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(app().mIPlayerService.getFileDescriptor())) {
             in.getChannel().read(b, 0);
         }
         b.position(36);       // after the play status, times and art indexes
@@ -189,7 +189,7 @@ public class EqualizerTest {
                 assertTrue(gains[p][i] >= -12 && gains[p][i] <= 12);
             }
             for (int q = 1; q < p; q++)
-                assertFalse(PRESETS[p] + " = " + PRESETS[q], java.util.Arrays.equals(gains[p], gains[q]));
+                assertFalse(PRESETS[p] + " = " + PRESETS[q], Arrays.equals(gains[p], gains[q]));
         }
         assertArrayEquals(new float[10], gains[1], 0);          // FLAT
         assertTrue(a.setEqualizerPreset("CUSTOM"));

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -91,16 +92,22 @@ public class SettingsTest {
     @Test
     public void largeIconsResizeTheMainScreensButtons() {
         Host.grantPermissions();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Host.idle(100);
-        View play = main.findViewById(R.id.play_button);
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, main.getResources().getDisplayMetrics());
-        assertEquals((int) (37.5f * dp), play.getLayoutParams().width);
+        View play = main.get().findViewById(R.id.play_button), prev = main.get().findViewById(R.id.prev_button);
+        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, main.get().getResources().getDisplayMetrics());
+        assertEquals((int) (37.5f * dp), play.getHeight());
 
-        SettingMainActivity a = open().get();
-        a.findViewById(R.id.switch_setting_use_large_icon).performClick();
+        Shadows.shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+        main.pause();
+        ActivityController<SettingMainActivity> c = Host.follow(main.get(), SettingMainActivity.class);
+        c.get().findViewById(R.id.switch_setting_use_large_icon).performClick();
         Host.idle(100);
-        assertEquals((int) (25 * dp), play.getLayoutParams().width);
-        assertEquals((int) (25 * dp), main.findViewById(R.id.prev_button).getHeight());
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        main.resume();
+        Host.idle(100);
+        assertEquals((int) (25 * dp), play.getHeight());
+        assertEquals((int) (25 * dp), prev.getWidth());
     }
 }
