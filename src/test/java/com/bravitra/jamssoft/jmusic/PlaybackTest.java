@@ -80,12 +80,13 @@ public class PlaybackTest {
 
     /** What the main screen shows: the play button, the header, the album icon and the list's marks. */
     String screen() throws Exception {
-        int icon = Shadows.shadowOf(((ImageButton) main.findViewById(R.id.play_button)).getDrawable()).getCreatedFromResId();
+        ImageButton play = (ImageButton) main.findViewById(R.id.play_button);
         CMyMainMusicTextView header = main.musicTextView;
         Bitmap album = ((CRefBitmap) field(main.iconView, "nextBitmap")).bitmap;
-        StringBuilder s = new StringBuilder(icon == R.drawable.icon_pause ? "pause" : "play")
-                .append(", ").append(header.songTitle).append(" | ").append(header.songArtist).append(" | ").append(header.songAlbum)
-                .append(", ").append(album.getWidth()).append('x').append(album.getHeight()).append(',');
+        StringBuilder s = new StringBuilder(Shadows.shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.icon_pause
+                ? "pause" : "play").append(", ").append(header.songTitle).append(" | ").append(header.songArtist)
+                .append(" | ").append(header.songAlbum).append(", ").append(album.getWidth()).append('x').append(album.getHeight())
+                .append(',');
         ListView list = (ListView) main.findViewById(R.id.list_music);
         for (int i = 0; i < list.getChildCount(); i++)
             s.append(' ').append(field(list.getChildAt(i).findViewById(R.id.music_texts), "drawMode"));
@@ -198,6 +199,20 @@ public class PlaybackTest {
         assertEquals(app.getString(R.string.myerror_playlist_empty), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theFolderImageComesFirstUnlessTheSettingTurnsItOff() throws Exception {
+        File folder = new File(dir, "echo");
+        folder.mkdirs();
+        ImageIO.write(image(0xff00ff00), "png", new File(folder, "cover.png"));
+        String echo = song(folder, "e.wav", "Echo", 0xffff0000);
+        app.cmdPlayContent(echo, 1);
+        assertPicture("icon", 128, 85, 0xff00ff00);
+        SettingMainActivity settings = Robolectric.buildActivity(SettingMainActivity.class).setup().get();
+        settings.findViewById(R.id.switch_setting_read_ext_image_first).performClick();
+        app.cmdPlayContent(echo, 1);                        // the setting sends the player no message
+        assertPicture("icon", 128, 85, 0xffff0000);
+    }
+
     void assertPlaying(int song, int status) {
         assertEquals(songs[song], app.cmdGetCurrentContentPath());
         assertEquals(status, app.cmdGetPlayStatus());
@@ -224,13 +239,9 @@ public class PlaybackTest {
         frame(frames, "TPE1", ("\0Artist " + title).getBytes("ISO-8859-1"));
         frame(frames, "TALB", ("\0Album " + title).getBytes("ISO-8859-1"));
         if (color != null) {
-            BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = img.getGraphics();
-            g.setColor(new java.awt.Color(color));
-            g.fillRect(0, 0, 300, 200);
             ByteArrayOutputStream apic = new ByteArrayOutputStream();
             apic.write("\0image/png\0\3\0".getBytes("ISO-8859-1"));
-            ImageIO.write(img, "png", apic);
+            ImageIO.write(image(color), "png", apic);
             frame(frames, "APIC", apic.toByteArray());
         }
         int n = frames.size();
@@ -250,6 +261,14 @@ public class PlaybackTest {
             out.write(wav.array());
         }
         return f.getAbsolutePath();
+    }
+
+    static BufferedImage image(int color) {
+        BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(new java.awt.Color(color));
+        g.fillRect(0, 0, 300, 200);
+        return img;
     }
 
     static void frame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
