@@ -122,7 +122,7 @@ public class SettingColorMatrixActivity extends AppCompatActivity {
         final SettingColorMatrixActivity activity = this;
         final Application app = getApplication();
 
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         selectedPreset = bundle.getString("preset");
         // A missing or empty preset falls back to "Original".
         if(selectedPreset == null || selectedPreset.length() == 0) {
