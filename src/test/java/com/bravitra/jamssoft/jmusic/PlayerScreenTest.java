@@ -11,7 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.evlavan.collections.CPlayListManagerJNI;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +23,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PlayerScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     static final int MUSIC = AudioManager.STREAM_MUSIC;
 
     /** A finger put down at (x, y0), moved to (x1, y1) and lifted after holdMs (idled in between). */
@@ -37,6 +49,54 @@ public class PlayerScreenTest {
         Host.idle(50);
     }
 
+    /** Plays song b of a play list a, b, c; opens the player from the main screen's album icon. */
+    @Test
+    public void barFollowsTheSongReleaseSeeksAndSwipesChangeTheSong() throws Exception {
+        TestApp app = Host.app();
+        String[] songs = {wav("a.wav"), wav("b.wav"), wav("c.wav")};
+        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.iv_music_icon).performClick();
+        PlayerActivity player = Host.follow(main, PlayerActivity.class).get();
+        app.cmdPlayContent(songs[1], 0);
+        Thread.sleep(200);
+        app.cmdSetPlayStatusToPause(0);
+        Thread.sleep(50);                                         // the bar is refreshed at most every 33 ms
+        Host.idle(100);
+        SeekBar bar = (SeekBar) player.findViewById(R.id.pgSound);
+        int duration = CMySharedMemContextPtrJNI.nGetDuration(CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr));
+        assertEquals(position(app) * 10000L / duration, bar.getProgress(), 1);
+        float x = bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Host.idle(100);
+        assertEquals(duration * 3 / 4, position(app), duration / 100);
+
+        touch(player.mVisualizer, 250, 300, 30, 310, 0);        // right to left
+        assertEquals(songs[0], app.cmdGetCurrentContentPath());
+        touch(player.mVisualizer, 30, 300, 250, 290, 0);
+        assertEquals(songs[1], app.cmdGetCurrentContentPath());
+        app.cmdSetPlayStatusToStop(0);
+        Host.idle(0);
+    }
+
+    /** 5 s of silence, 8 kHz 8-bit mono. */
+    String wav(String name) throws IOException {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 40000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(wav.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(40000);
+        Arrays.fill(wav.array(), 44, wav.capacity(), (byte) 128);
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), wav.array());
+        return f.getPath();
+    }
+
+    static int position(TestApp app) {
+        return CMySharedMemContextPtrJNI.nGetPlayPosition(CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr));
+    }
+
     @Test
     public void verticalDragSetsTheVolumeAndStopsAtTheHeadsetLimit() {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
@@ -47,6 +107,8 @@ public class PlayerScreenTest {
         // 3.5 steps up from volume 5: the overlay, anchored at the touch-down, shows 8.
         touch(player.mVisualizer, 200, 400, 205, 400 - 3.5f * step, 1000);
         assertEquals(8, audio.getStreamVolume(MUSIC));
+        touch(player.mVisualizer, 200, 700, 200, 700 - 14 * step, 1000);
+        assertEquals(15, audio.getStreamVolume(MUSIC));
         touch(player.mVisualizer, 200, 100, 200, 100 + 20 * step, 1000);
         assertEquals(0, audio.getStreamVolume(MUSIC));
 
@@ -71,6 +133,7 @@ public class PlayerScreenTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         touch(controller.get().mVisualizer, 200, 400, 200, 400, 1100);
         touch(controller.get().mVisualizer, 200, 400, 200, 400, 300);
+        Host.idle(1000);                                        // this hold comes after the finger is up
         assertEquals(MyVisualizer.VISUALMODE_WAVEMONO, controller.get().mVisualizer.getVisualMode());
         controller.recreate();
         assertEquals(MyVisualizer.VISUALMODE_WAVEMONO, controller.get().mVisualizer.getVisualMode());
