@@ -29,8 +29,8 @@ static jint OverlayInt(JNIEnv* env, const char* method, jobject context) {
 
 static bool HeadsetOn(JNIEnv* env, jobject context) {
     jclass c = Cls("com/bravitra/jamssoft/jmusic/CMyVisOverlay");
-    return env->CallStaticBooleanMethod(c, env->GetStaticMethodID(c, "IsAnyTypeHeadsetOn", "(Landroid/content/Context;)Z"),
-                                        context);
+    jmethodID m = env->GetStaticMethodID(c, "IsAnyTypeHeadsetOn", "(Landroid/content/Context;)Z");
+    return env->CallStaticBooleanMethod(c, m, context);
 }
 
 static void SetVolume(JNIEnv* env, jobject context, int volume) {

@@ -64,7 +64,8 @@ public class PlayerScreenTest {
         Thread.sleep(50);                                         // the bar is refreshed at most every 33 ms
         Host.idle(100);
         SeekBar bar = (SeekBar) player.findViewById(R.id.pgSound);
-        int duration = CMySharedMemContextPtrJNI.nGetDuration(CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr));
+        long shm = CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr);
+        int duration = CMySharedMemContextPtrJNI.nGetDuration(shm);
         assertEquals(position(app) * 10000L / duration, bar.getProgress(), 1);
         float x = bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         long t = SystemClock.uptimeMillis();

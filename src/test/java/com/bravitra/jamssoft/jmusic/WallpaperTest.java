@@ -66,8 +66,10 @@ public class WallpaperTest {
         Intent wallpapers = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName());
         WallpaperInfo info = new WallpaperInfo(app, app.getPackageManager()
                 .queryIntentServices(wallpapers, PackageManager.GET_META_DATA).get(0));
-        Intent settings = new Intent().setComponent(new ComponentName(info.getPackageName(), info.getSettingsActivity()));
-        SettingColorMatrixActivity screen = Robolectric.buildActivity(SettingColorMatrixActivity.class, settings).setup().get();
+        Intent settings = new Intent().setComponent(
+                new ComponentName(info.getPackageName(), info.getSettingsActivity()));
+        SettingColorMatrixActivity screen =
+                Robolectric.buildActivity(SettingColorMatrixActivity.class, settings).setup().get();
         Spinner spinner = (Spinner) screen.findViewById(R.id.spiner_preset);
         TextView text = (TextView) screen.findViewById(R.id.matrix);
 
@@ -93,7 +95,8 @@ public class WallpaperTest {
 
     static void assertPreview(SettingColorMatrixActivity screen, ColorMatrix expected) {
         ColorMatrix shown = new ColorMatrix();
-        ((ColorMatrixColorFilter) ((ImageView) screen.findViewById(R.id.preview)).getColorFilter()).getColorMatrix(shown);
+        ImageView preview = (ImageView) screen.findViewById(R.id.preview);
+        ((ColorMatrixColorFilter) preview.getColorFilter()).getColorMatrix(shown);
         assertArrayEquals(expected.getArray(), shown.getArray(), 1e-6f);
     }
 }
