@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -18,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.providers.media.MediaStoreProvider;
 import com.evlavan.android.CWebViewActivity;
 import com.evlavan.collections.CHashMapStringString;
 import com.evlavan.graphics.CRefBitmap;
@@ -29,10 +29,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +51,7 @@ import java.nio.charset.StandardCharsets;
 public class MainScreenTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    String alpha, beta, gamma, plain;           // the songs' paths
+    String alpha;                               // a song's path
     MainActivity main;
     ListView list;
 
@@ -62,38 +62,18 @@ public class MainScreenTest {
         File a = tmp.newFolder("a"), b = tmp.newFolder("b");
         png(new File(a, "cover.png"), 0xffff0000);
         alpha = song(new File(a, "1.wav"), "Alpha", "Ann", "First", null);
-        beta = song(new File(b, "2.wav"), "Beta", "Bob", "Second", png(new File(tmp.getRoot(), "art.png"), 0xff00ff00));
-        gamma = song(new File(b, "3.wav"), "Gamma 100%", "Bob", "First", null);
-        plain = song(new File(b, "4.wav"), null, null, null, null);
-        scan();
-        Host.idle(0);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        song(new File(b, "2.wav"), "Beta", "Bob", "Second", png(new File(tmp.getRoot(), "art.png"), 0xff00ff00));
+        song(new File(b, "3.wav"), "Gamma 100%", "Bob", "First", null);
+        song(new File(b, "4.wav"), null, null, null, null);
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(tmp.getRoot()));
+        Host.grantPermissions();
+        SplashScreenActivity splash = Host.launch();                // scans the songs into the music library
+        Host.drawFrames(splash, 60);
+        for (long end = System.currentTimeMillis() + 20000; !splash.isFinishing() && System.currentTimeMillis() < end; )
+            Host.idle(200);                                         // the scan runs on its own thread
+        main = Host.follow(splash, MainActivity.class).get();
         list = (ListView) main.findViewById(R.id.list_music);
         Host.idle(100);
-    }
-
-    // Until the media scan lands: the rows it writes, put in music.db directly.
-    private void scan() {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(Host.app().getFilesDir(), "music.db"), null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS music (filename TEXT PRIMARY KEY, songname TEXT, artist TEXT, album TEXT, "
-                + "duration INTEGER, bitrate INTEGER, samplerate INTEGER, channels INTEGER, mime TEXT, filehash TEXT, "
-                + "extern_img_filepath TEXT, embed_img_dem TEXT)");
-        Object[][] rows = {{alpha, "Alpha", "Ann", "First", new File(new File(alpha).getParent(), "cover.png").getPath(), null},
-                {beta, "Beta", "Bob", "Second", null, "8x8"}, {gamma, "Gamma 100%", "Bob", "First", null, null},
-                {plain, null, null, null, null, null}};
-        int hash = 0;
-        for (Object[] r : rows) {
-            ContentValues v = new ContentValues();
-            v.put("filename", (String) r[0]);
-            v.put("songname", (String) r[1]);
-            v.put("artist", (String) r[2]);
-            v.put("album", (String) r[3]);
-            v.put("extern_img_filepath", (String) r[4]);
-            v.put("embed_img_dem", (String) r[5]);
-            v.put("filehash", String.valueOf(++hash));
-            db.insert("music", null, v);
-        }
-        db.close();
     }
 
     static byte[] png(File f, int color) throws IOException {
@@ -194,7 +174,7 @@ public class MainScreenTest {
 
     @Test
     public void songList() throws Exception {
-        assertEquals("null|null|null;Alpha|Ann|First;Beta|Bob|Second;Gamma 100%|Bob|First;", rows());
+        assertEquals("4.wav|null|null;Alpha|Ann|First;Beta|Bob|Second;Gamma 100%|Bob|First;", rows());
         assertEquals(0xffff0000, pictureColor(1));
         assertEquals(0xff00ff00, pictureColor(2));
         assertEquals(0, pictureColor(3));
@@ -219,7 +199,7 @@ public class MainScreenTest {
         assertEquals("||null;Ann|Ann|First;Bob|Bob|Second;", rows());
         Shadows.shadowOf(list).performItemClick(0);                // songs without an artist form a group too
         Host.idle(100);
-        assertEquals("null|null|null;", rows());
+        assertEquals("4.wav|null|null;", rows());
         main.onBackPressed();
         assertFalse(main.isFinishing());
         InterstitialAd ad = (InterstitialAd) field(main, "interstitialAd");
