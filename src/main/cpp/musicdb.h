@@ -16,6 +16,9 @@ struct MusicDb;
 MusicDb* GetMusicDb();
 sqlite3* Sqlite(MusicDb* music);
 
+// "WxH" of an encoded picture (the embed_img_dem column); "" when it does not decode (scan.cpp).
+std::string PictureDem(JNIEnv* env, const std::string& bytes);
+
 // The live play list's files in play order; empty when there is none.
 std::vector<std::string> PlayListFiles(const std::string& filesDir);
 

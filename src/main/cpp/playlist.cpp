@@ -24,29 +24,6 @@ std::vector<std::string> PlayListFiles(const std::string& filesDir) {
     return files;
 }
 
-// "WxH" of an encoded picture, from BitmapFactory's bounds-only decode; "" when it does not decode.
-static std::string PictureDem(JNIEnv* env, const std::string& bytes) {
-    if (bytes.empty())
-        return "";
-    jclass optionsCls = Cls("android/graphics/BitmapFactory$Options");
-    jobject options = env->NewObject(optionsCls, env->GetMethodID(optionsCls, "<init>", "()V"));
-    env->SetBooleanField(options, env->GetFieldID(optionsCls, "inJustDecodeBounds", "Z"), JNI_TRUE);
-    jsize n = static_cast<jsize>(bytes.size());
-    jbyteArray data = env->NewByteArray(n);
-    env->SetByteArrayRegion(data, 0, n, reinterpret_cast<const jbyte*>(bytes.data()));
-    jclass factory = Cls("android/graphics/BitmapFactory");
-    const char* sig = "([BIILandroid/graphics/BitmapFactory$Options;)Landroid/graphics/Bitmap;";
-    jmethodID decode = env->GetStaticMethodID(factory, "decodeByteArray", sig);
-    env->DeleteLocalRef(env->CallStaticObjectMethod(factory, decode, data, 0, n, options));
-    if (env->ExceptionCheck())
-        env->ExceptionClear();
-    int w = env->GetIntField(options, env->GetFieldID(optionsCls, "outWidth", "I"));
-    int h = env->GetIntField(options, env->GetFieldID(optionsCls, "outHeight", "I"));
-    env->DeleteLocalRef(data);
-    env->DeleteLocalRef(options);
-    return w > 0 && h > 0 ? std::to_string(w) + "x" + std::to_string(h) : "";
-}
-
 static std::string* TextOrNull(const std::string& text) {
     return text.empty() ? nullptr : new std::string(text);
 }

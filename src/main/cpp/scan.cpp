@@ -17,7 +17,7 @@ static int32_t FileNameHash(const std::string& path) {
 }
 
 // "WxH" of an encoded picture, from BitmapFactory's bounds-only decode; "" when it does not decode.
-static std::string PictureDem(JNIEnv* env, const std::string& bytes) {
+std::string PictureDem(JNIEnv* env, const std::string& bytes) {
     if (bytes.empty())
         return "";
     jclass optionsCls = Cls("android/graphics/BitmapFactory$Options");
