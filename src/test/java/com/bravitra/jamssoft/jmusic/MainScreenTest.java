@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
@@ -36,14 +35,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The main screen: the music library by song, artist and album, search, selection and the live play list. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,61 +54,18 @@ public class MainScreenTest {
     public void library() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File a = tmp.newFolder("a"), b = tmp.newFolder("b");
-        png(new File(a, "cover.png"), 0xffff0000);
-        alpha = song(new File(a, "1.wav"), "Alpha", "Ann", "First", null);
-        song(new File(b, "2.wav"), "Beta", "Bob", "Second", png(new File(tmp.getRoot(), "art.png"), 0xff00ff00));
-        song(new File(b, "3.wav"), "Gamma 100%", "Bob", "First", null);
-        song(new File(b, "4.wav"), null, null, null, null);
+        Files.write(new File(a, "cover.png").toPath(), Host.png(8, 8, 0xffff0000));
+        alpha = Host.wav(new File(a, "1.wav"), 100, "Alpha", "Ann", "First", null);
+        Host.wav(new File(b, "2.wav"), 100, "Beta", "Bob", "Second", Host.png(8, 8, 0xff00ff00));
+        Host.wav(new File(b, "3.wav"), 100, "Gamma 100%", "Bob", "First", null);
+        Host.wav(new File(b, "4.wav"), 100, null, null, null, null);
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(tmp.getRoot()));
         Host.grantPermissions();
         SplashScreenActivity splash = Host.launch();                // scans the songs into the music library
-        Host.drawFrames(splash, 60);
-        for (long end = System.currentTimeMillis() + 20000; !splash.isFinishing() && System.currentTimeMillis() < end; )
-            Host.idle(200);                                         // the scan runs on its own thread
+        Host.runSplash(splash);
         main = Host.follow(splash, MainActivity.class).get();
         list = (ListView) main.findViewById(R.id.list_music);
         Host.idle(100);
-    }
-
-    static byte[] png(File f, int color) throws IOException {
-        Bitmap bm = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(out.toByteArray());
-        }
-        return out.toByteArray();
-    }
-
-    static byte[] frame(String id, byte[] body) {
-        return ByteBuffer.allocate(10 + body.length).put(id.getBytes()).putInt(body.length).putShort((short) 0).put(body).array();
-    }
-
-    /** A tenth of a second of silent WAV with an ID3v2.3 tag: title, artist, album and picture where given. */
-    static String song(File f, String title, String artist, String album, byte[] picture) throws IOException {
-        ByteArrayOutputStream t = new ByteArrayOutputStream();
-        String[][] texts = {{"TIT2", title}, {"TPE1", artist}, {"TALB", album}};
-        for (String[] x : texts)
-            if (x[1] != null)
-                t.write(frame(x[0], ("\0" + x[1]).getBytes(StandardCharsets.ISO_8859_1)));
-        if (picture != null) {
-            ByteBuffer p = ByteBuffer.allocate(14 + picture.length).put("\0image/png\0\3\0".getBytes()).put(picture);
-            t.write(frame("APIC", p.array()));
-        }
-        int n = t.size();
-        byte[] tag = ByteBuffer.allocate(10 + n).put("ID3".getBytes())
-                .put(new byte[]{3, 0, 0, (byte) (n >> 21 & 127), (byte) (n >> 14 & 127), (byte) (n >> 7 & 127), (byte) (n & 127)})
-                .put(t.toByteArray()).array();
-        ByteBuffer w = ByteBuffer.allocate(44 + 1600 + 8 + tag.length + (tag.length & 1)).order(ByteOrder.LITTLE_ENDIAN);
-        w.put("RIFF".getBytes()).putInt(w.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(1600).position(44 + 1600);
-        w.put("id3 ".getBytes()).putInt(tag.length).put(tag);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(w.array());
-        }
-        return f.getPath();
     }
 
     static Object field(Object o, String name) throws Exception {

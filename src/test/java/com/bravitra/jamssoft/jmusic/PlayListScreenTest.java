@@ -56,11 +56,11 @@ public class PlayListScreenTest {
         app = Host.app();
         Host.idle(0);
         File music = tmp.newFolder("Music");
-        songs = new String[]{PlaybackTest.song(music, "a.wav", "Alpha", 0xffff0000), PlaybackTest.song(music, "b.wav", "Bravo", null),
-                PlaybackTest.song(tmp.getRoot(), "c.wav", "Charlie", 0xff0000ff)};
+        songs = new String[]{Host.song(music, "a.wav", 3000, "Alpha", 0xffff0000), Host.song(music, "b.wav", 3000, "Bravo", null),
+                Host.song(tmp.getRoot(), "c.wav", 3000, "Charlie", 0xff0000ff)};
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(music));
         app.rescanMedia(new Handler(Looper.getMainLooper()));
-        PlaybackTest.song(music, "b.wav", "Bravo retagged", null);     // after the scan: the list keeps the library's tags
+        Host.song(music, "b.wav", 3000, "Bravo retagged", null);     // after the scan: the list keeps the library's tags
         CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", new String[]{songs[0], songs[1], songs[2], songs[0]}, true);
         activity = Robolectric.buildActivity(PlayListActivity.class).setup().get();
         Host.idle(100);

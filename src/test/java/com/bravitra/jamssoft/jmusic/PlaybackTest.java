@@ -27,16 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
-import javax.imageio.ImageIO;
+import java.nio.file.Files;
 
 /** The player service plays the live play list; the main screen and the app's readers follow it. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +47,7 @@ public class PlaybackTest {
         app = Host.app();
         Host.idle(0);
         dir = new File(app.getFilesDir(), "music");
-        dir.mkdirs();
-        songs = new String[]{song(dir, "a.wav", "Alpha", 0xffff0000), song(dir, "b.wav", "Bravo", null),
-                song(dir, "c.wav", "Charlie", 0xff0000ff)};
-        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
+        songs = Host.songs(dir, SONG_MS);
     }
 
     @After
@@ -106,15 +96,15 @@ public class PlaybackTest {
 
         click(R.id.play_button);
         assertEquals("play, Alpha | Artist Alpha | Album Alpha, 128x85, PAUSED_TEXT SIMPLE_TEXT SIMPLE_TEXT", screen());
-        int paused = position();
+        int paused = Host.position();
         Thread.sleep(150);
-        assertEquals(paused, position());
+        assertEquals(paused, Host.position());
         app.cmdSetPlayPosition(1000);                       // as the player screen's seek bar does
-        assertEquals(1000, position());
+        assertEquals(1000, Host.position());
         click(R.id.play_button);
         Thread.sleep(100);
         assertPlaying(0, 3);
-        assertTrue(position() >= 1100 && position() < 2000);
+        assertTrue(Host.position() >= 1100 && Host.position() < 2000);
 
         String icon = app.getCachedAlbumImageFilePath("icon");
         click(R.id.next_button);
@@ -154,7 +144,7 @@ public class PlaybackTest {
         Host.idle(100);
         assertEquals("play, Charlie | Artist Charlie | Album Charlie, 128x85, SIMPLE_TEXT SIMPLE_TEXT PAUSED_TEXT", screen());
         assertPlaying(2, 1);
-        assertEquals(0, position());
+        assertEquals(0, Host.position());
     }
 
     @Test
@@ -171,7 +161,7 @@ public class PlaybackTest {
         assertPlaying(1, 3);
 
         // A song played from the music list that is not in the play list: next starts the list.
-        app.cmdPlayContent(song(dir, "d.wav", "Delta", null), 1);
+        app.cmdPlayContent(Host.song(dir, "d.wav", SONG_MS, "Delta", null), 1);
         app.cmdPlayNextByUser();
         assertPlaying(0, 3);
     }
@@ -203,8 +193,8 @@ public class PlaybackTest {
     public void theFolderImageComesFirstUnlessTheSettingTurnsItOff() throws Exception {
         File folder = new File(dir, "echo");
         folder.mkdirs();
-        ImageIO.write(image(0xff00ff00), "png", new File(folder, "cover.png"));
-        String echo = song(folder, "e.wav", "Echo", 0xffff0000);
+        Files.write(new File(folder, "cover.png").toPath(), Host.png(300, 200, 0xff00ff00));
+        String echo = Host.song(folder, "e.wav", SONG_MS, "Echo", 0xffff0000);
         app.cmdPlayContent(echo, 1);
         assertPicture("icon", 128, 85, 0xff00ff00);
         SettingMainActivity settings = Robolectric.buildActivity(SettingMainActivity.class).setup().get();
@@ -221,61 +211,10 @@ public class PlaybackTest {
         assertEquals(SONG_MS, CMySharedMemContextPtrJNI.nGetDuration(shm));
     }
 
-    int position() {
-        return CMySharedMemContextPtrJNI.nGetPlayPosition(CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr));
-    }
-
     void assertPicture(String type, int w, int h, Integer color) {
         Bitmap b = BitmapFactory.decodeFile(app.getCachedAlbumImageFilePath(type));
         assertEquals(w + "x" + h, b.getWidth() + "x" + b.getHeight());
         if (color != null)
             assertEquals(Integer.toHexString(color & 0xf0f0f0), Integer.toHexString(b.getPixel(w / 2, h / 2) & 0xf0f0f0));
-    }
-
-    /** A WAV file of SONG_MS of silence with an ID3 tag: title, artist, album and, unless color is null, a 300x200 picture. */
-    static String song(File dir, String name, String title, Integer color) throws IOException {
-        ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        frame(frames, "TIT2", ("\0" + title).getBytes("ISO-8859-1"));
-        frame(frames, "TPE1", ("\0Artist " + title).getBytes("ISO-8859-1"));
-        frame(frames, "TALB", ("\0Album " + title).getBytes("ISO-8859-1"));
-        if (color != null) {
-            ByteArrayOutputStream apic = new ByteArrayOutputStream();
-            apic.write("\0image/png\0\3\0".getBytes("ISO-8859-1"));
-            ImageIO.write(image(color), "png", apic);
-            frame(frames, "APIC", apic.toByteArray());
-        }
-        int n = frames.size();
-        byte[] id3 = ByteBuffer.allocate(10 + n).put("ID3\3\0\0".getBytes("ISO-8859-1"))
-                .put(new byte[]{(byte) (n >> 21 & 127), (byte) (n >> 14 & 127), (byte) (n >> 7 & 127), (byte) (n & 127)})
-                .put(frames.toByteArray()).array();
-        int data = 8 * SONG_MS, pad = id3.length & 1;
-        ByteBuffer wav = ByteBuffer.allocate(44 + data + 8 + id3.length + pad).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(wav.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(data);
-        for (int i = 0; i < data; i++)
-            wav.put((byte) 128);
-        wav.put("id3 ".getBytes()).putInt(id3.length).put(id3);
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(wav.array());
-        }
-        return f.getAbsolutePath();
-    }
-
-    static BufferedImage image(int color) {
-        BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(new java.awt.Color(color));
-        g.fillRect(0, 0, 300, 200);
-        return img;
-    }
-
-    static void frame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
-        DataOutputStream d = new DataOutputStream(out);
-        d.write(id.getBytes("ISO-8859-1"));
-        d.writeInt(body.length);
-        d.writeShort(0);
-        d.write(body);
     }
 }

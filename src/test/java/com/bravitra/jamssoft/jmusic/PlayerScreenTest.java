@@ -24,11 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +48,9 @@ public class PlayerScreenTest {
     @Test
     public void barFollowsTheSongReleaseSeeksAndSwipesChangeTheSong() throws Exception {
         TestApp app = Host.app();
-        String[] songs = {wav("a.wav"), wav("b.wav"), wav("c.wav")};
+        String[] songs = new String[3];
+        for (int i = 0; i < 3; i++)                               // 5 s of silence each
+            songs[i] = Host.wav(new File(tmp.getRoot(), "abc".charAt(i) + ".wav"), 5000, null, null, null, null);
         CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_music_icon).performClick();
@@ -66,13 +63,13 @@ public class PlayerScreenTest {
         SeekBar bar = (SeekBar) player.findViewById(R.id.pgSound);
         long shm = CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr);
         int duration = CMySharedMemContextPtrJNI.nGetDuration(shm);
-        assertEquals(position(app) * 10000L / duration, bar.getProgress(), 1);
+        assertEquals(Host.position() * 10000L / duration, bar.getProgress(), 1);
         float x = bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         Host.idle(100);
-        assertEquals(duration * 3 / 4, position(app), duration / 100);
+        assertEquals(duration * 3 / 4, Host.position(), duration / 100);
 
         touch(player.mVisualizer, 250, 300, 30, 310, 0);        // right to left
         assertEquals(songs[0], app.cmdGetCurrentContentPath());
@@ -80,22 +77,6 @@ public class PlayerScreenTest {
         assertEquals(songs[1], app.cmdGetCurrentContentPath());
         app.cmdSetPlayStatusToStop(0);
         Host.idle(0);
-    }
-
-    /** 5 s of silence, 8 kHz 8-bit mono. */
-    String wav(String name) throws IOException {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 40000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(wav.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(40000);
-        Arrays.fill(wav.array(), 44, wav.capacity(), (byte) 128);
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), wav.array());
-        return f.getPath();
-    }
-
-    static int position(TestApp app) {
-        return CMySharedMemContextPtrJNI.nGetPlayPosition(CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr));
     }
 
     @Test

@@ -25,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.evlavan.collections.CPlayListManagerJNI;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +35,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /** The player's process: system events, media buttons, the notification and the widget drive and show the player. */
@@ -58,11 +51,7 @@ public class SystemEventsTest {
         Host.idle(0);
         // FileProvider keeps the files folder of the first test that used it; each test has its own.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        File dir = new File(app.getFilesDir(), "music");
-        dir.mkdirs();
-        songs = new String[]{song(dir, "a.wav", "Alpha", 0xffff0000), song(dir, "b.wav", "Bravo", null),
-                song(dir, "c.wav", "Charlie", 0xff0000ff)};
-        CPlayListManagerJNI.AppendItem2PlayList(app.getFilesDir() + "/playlistlive.db", songs, true);
+        songs = Host.songs(new File(app.getFilesDir(), "music"), 65000);     // none ends while a test runs
         app.cmdPlayButtonClicked();
         Host.idle(0);
     }
@@ -256,20 +245,5 @@ public class SystemEventsTest {
             session.onMediaButton("com.android.systemui", 1, 1000,
                     new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, key)), 0, null);
         Host.idle(0);
-    }
-
-    /** PlaybackTest's song lengthened to 65 s, so that none ends while a test runs. */
-    static String song(File dir, String name, String title, Integer color) throws IOException {
-        File f = new File(PlaybackTest.song(dir, name, title, color));
-        byte[] b = Files.readAllBytes(f.toPath());
-        int old = ByteBuffer.wrap(b, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(), data = 65 * 8000;
-        byte[] silence = new byte[data];
-        Arrays.fill(silence, (byte) 128);
-        ByteBuffer wav = ByteBuffer.allocate(b.length - old + data).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put(b, 0, 40).putInt(data).put(silence).put(b, 44 + old, b.length - 44 - old).putInt(4, wav.capacity() - 8);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(wav.array());
-        }
-        return f.getAbsolutePath();
     }
 }
