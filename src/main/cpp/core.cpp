@@ -29,7 +29,7 @@ static const char* kClasses[] = {
 JNIEnv* Env() {
     JNIEnv* env = nullptr;
     if (gVm->GetEnv(reinterpret_cast<void**>(&env), JNI_VERSION_1_6) != JNI_OK)
-        gVm->AttachCurrentThread(reinterpret_cast<void**>(&env), nullptr);
+        gVm->AttachCurrentThreadAsDaemon(reinterpret_cast<void**>(&env), nullptr);
     return env;
 }
 

@@ -71,8 +71,8 @@ static void SetStatus(ServiceContext* s, int status) {
         CallService(s, "sendResponseMessage", 1, status, old);
 }
 
-static std::string ArtPath(int index) {
-    return Common().filesDir + "/" + std::to_string(index);
+static std::string ArtPath(ServiceContext* s, int index) {
+    return s->filesDir + "/" + std::to_string(index);
 }
 
 // Writes the current song's picture as the album-art cache files under new indexes: a small "icon", its
@@ -106,7 +106,7 @@ static void WriteAlbumArt(ServiceContext* s) {
                            env->CallStaticObjectMethod(cbitmap, reduce, src, kOptiPx, kSameOrBelow), src};
         jmethodID write = env->GetStaticMethodID(cbitmap, "writeToFile", "(" BITMAP STRING "II)Z");
         for (int i = 0; i < 3; i++)                  // icon and gray as PNG, opti as JPEG
-            env->CallStaticBooleanMethod(cbitmap, write, forms[i], JStr(env, ArtPath(index + i)), i == 2 ? 0 : 1, 90);
+            env->CallStaticBooleanMethod(cbitmap, write, forms[i], JStr(env, ArtPath(s, index + i)), i == 2 ? 0 : 1, 90);
         jclass cab = Cls("com/evlavan/android/CAndroidBitmap");
         for (jobject b : forms)
             env->CallStaticVoidMethod(cab, env->GetStaticMethodID(cab, "Recycle", "(" BITMAP ")V"), b);
@@ -114,7 +114,7 @@ static void WriteAlbumArt(ServiceContext* s) {
     SharedMem* m = s->shm;
     for (int old : {m->iconIndex, m->grayIndex, m->optiIndex})
         if (old > 0)
-            unlink(ArtPath(old).c_str());
+            unlink(ArtPath(s, old).c_str());
     m->iconIndex = index;
     m->grayIndex = index + 1;
     m->optiIndex = index + 2;
@@ -163,7 +163,7 @@ static void Play(ServiceContext* s) {
     if (s->status == 2) {
         SetStatus(s, 3);
     } else if (s->status != 3) {
-        std::vector<std::string> files = PlayListFiles(Common().filesDir);
+        std::vector<std::string> files = PlayListFiles(s->filesDir);
         if (files.empty()) {                    // MyApplication.showToastShort: "play list empty"
             JNIEnv* env = Env();
             jmethodID getApp = env->GetMethodID(env->GetObjectClass(s->service), "getApplication",
@@ -178,7 +178,8 @@ static void Play(ServiceContext* s) {
 
 static ServiceContext* CreateService() {
     ServiceContext* s = new ServiceContext();
-    s->shmPath = Common().filesDir + "/sharedmem";
+    s->filesDir = Common().filesDir;
+    s->shmPath = s->filesDir + "/sharedmem";
     int fd = open(s->shmPath.c_str(), O_RDWR | O_CREAT | O_TRUNC, 0600);
     if (fd >= 0 && ftruncate(fd, sizeof(SharedMem)) == 0) {
         void* p = mmap(nullptr, sizeof(SharedMem), PROT_READ | PROT_WRITE, MAP_SHARED, fd, 0);
@@ -246,7 +247,7 @@ jint JM_FN(MyPlayerService, nOnSendMessage)(JNIEnv*, jobject, jlong ctx, jint ms
             break;
         s->reason = p2;
         {
-            std::vector<std::string> files = PlayListFiles(Common().filesDir);
+            std::vector<std::string> files = PlayListFiles(s->filesDir);
             int step = msg == 11 ? 1 : -1;
             PlayFrom(s, files, ListPos(s, files) + step, step);
         }
@@ -265,7 +266,7 @@ jboolean JM_FN(MyPlayerService, nPlayFile)(JNIEnv* env, jobject, jlong ctx, jstr
     ServiceContext* s = From<ServiceContext>(ctx);
     std::lock_guard<std::recursive_mutex> lock(s->lock);
     std::string file = Str(env, path);
-    std::vector<std::string> files = PlayListFiles(Common().filesDir);
+    std::vector<std::string> files = PlayListFiles(s->filesDir);
     auto it = std::find(files.begin(), files.end(), file);
     s->reason = 1;
     return PlayFile(s, file, it == files.end() ? -1 : static_cast<int>(it - files.begin()));

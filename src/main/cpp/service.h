@@ -35,6 +35,7 @@ class AudioOutput {
 struct ServiceContext {
     jobject service = nullptr;                  // global ref to MyPlayerService
     SharedMem* shm = nullptr;                   // mapped <filesDir>/sharedmem
+    std::string filesDir;                       // the app's files folder: play list, album-art cache
     std::string shmPath;
     std::string currentFile;                    // "" when none
     MusicInfo* current = nullptr;               // the current file's tags and pictures, or null
