@@ -2,7 +2,7 @@
 // handle on the same file sees it.
 #include "jmusic.h"
 
-#include <cstdio>
+#include <charconv>
 
 namespace jm {
 
@@ -42,12 +42,14 @@ float PrefDb::LoadFloat(const std::string& key, float def) {
     std::unique_ptr<ResultSet> rs(Query(db, "SELECT CAST(value AS REAL) FROM pref WHERE key = ?", {key}));
     if (!rs || rs->rows.empty() || !rs->rows[0][0])
         return def;
-    return std::stof(*rs->rows[0][0]);
+    float value = def;                          // from_chars and to_chars: no locale in the way
+    std::from_chars(rs->rows[0][0]->data(), rs->rows[0][0]->data() + rs->rows[0][0]->size(), value);
+    return value;
 }
 
 bool PrefDb::SaveFloat(const std::string& key, float value) {
     char text[32];
-    snprintf(text, sizeof(text), "%.9g", value);
+    *std::to_chars(text, text + sizeof(text) - 1, value).ptr = '\0';
     return Exec(db, "INSERT OR REPLACE INTO pref (key, value) VALUES (?, CAST(? AS REAL))", {key, text});
 }
 
