@@ -2,14 +2,10 @@
 // result-set snapshots, and the pictures the list rows decode through Java.
 #include "musicdb.h"
 
-#include <atomic>
 #include <cstdarg>
 #include <cstdio>
 
 namespace jm {
-
-// Adapters borrow the handle; the process keeps its own reference, so the DB never closes while it lives.
-static std::atomic<int> gMusicDbRefs{1};
 
 static const char* kColumns = "filename, songname, artist, album, duration, bitrate, samplerate, channels, mime, "
                               "filehash, extern_img_filepath, embed_img_dem";
@@ -94,16 +90,13 @@ jlong JM_FN(MainActivity, nGetMusicInfoDb)(JNIEnv*, jobject, jlong activity) {
     return activity == 0 ? 0 : Ptr(GetMusicDb());
 }
 
-// ---- CMusicInfoDbJNI
+// ---- CMusicInfoDbJNI: adapters borrow the handle; the process keeps the DB open while it lives, so a
+// reference count would never reach 0 and none is kept.
 jlong JM_EVL(ext, CMusicInfoDbJNI, AddRef)(JNIEnv*, jclass, jlong db) {
-    if (db != 0)
-        gMusicDbRefs++;
     return db;
 }
 
-void JM_EVL(ext, CMusicInfoDbJNI, Release)(JNIEnv*, jclass, jlong db) {
-    if (db != 0)
-        gMusicDbRefs--;
+void JM_EVL(ext, CMusicInfoDbJNI, Release)(JNIEnv*, jclass, jlong) {
 }
 
 jlong JM_EVL(ext, CMusicInfoDbJNI, GetMusicList)(JNIEnv* env, jclass, jlong db, jstring filter, jstring search) {
