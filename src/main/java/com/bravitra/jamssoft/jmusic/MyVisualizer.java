@@ -160,11 +160,11 @@ public class MyVisualizer extends GLSurfaceView implements GLSurfaceView.Rendere
     @Override
     protected void onDetachedFromWindow()
     {
-        // After detach, mNativePtr is 0, so any later GL or touch callback passes 0 to native
-        // code.
+        // The GL thread is stopped first, so no frame runs on the freed object. After detach,
+        // mNativePtr is 0, so any later GL or touch callback passes 0 to native code.
+        super.onDetachedFromWindow();
         nOnDetachedFromWindow(mNativePtr);
         mNativePtr = 0;
-        super.onDetachedFromWindow();
     }
 
     public void onSurfaceDestroying()
