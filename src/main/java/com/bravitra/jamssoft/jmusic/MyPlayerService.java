@@ -184,6 +184,13 @@ public class MyPlayerService extends Service
     }
 
     @Override
+    public void onDestroy()
+    {
+        getApplication().unregisterReceiver(mReceiverHeadsetPlug);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         MyApplication app = (MyApplication) getApplication();

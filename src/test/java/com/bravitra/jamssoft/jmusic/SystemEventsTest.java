@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
@@ -158,6 +159,9 @@ public class SystemEventsTest {
 
     @Test
     public void pluggingAHeadsetLowersTheMusicVolumeToItsCap() {
+        app.mService.onDestroy();                                // Android may destroy and recreate the service
+        Robolectric.buildService(MyPlayerService.class).create();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).size());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
         app.getPrefDb().putInt("max_vol_on_headset", 5);
