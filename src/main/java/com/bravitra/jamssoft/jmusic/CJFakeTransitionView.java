@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -145,17 +144,19 @@ public class CJFakeTransitionView extends SurfaceView implements SurfaceHolder.C
 		float ratio = (currentTime - startTime) / (float) duration;
 
 		try {
+			// The new bitmap slides in from the left while the old one slides out to the right,
+			// each cropped to the view as in the other transitions.
 			if (currBitmap != null) {
-				Matrix m = new Matrix();
-				m.setScale(ratio, 1.0f);
-				canvas.drawBitmap(currBitmap, m, null);
+				Rect r = new Rect(viewRect);
+				r.offset((int)(viewRect.right * (ratio - 1.0f)), 0);
+				canvas.drawBitmap(currBitmap, currRect, r, null);
 			}
 
 			if (prevBitmap != null) {
-				Matrix m = new Matrix();
-				m.setTranslate((float)viewRect.right * ratio, 0.0f);
+				Rect r = new Rect(viewRect);
+				r.offset((int)(viewRect.right * ratio), 0);
 				Paint p = new Paint();
-				canvas.drawBitmap(prevBitmap, m, null);
+				canvas.drawBitmap(prevBitmap, prevRect, r, null);
 			}
 		} catch (Exception e) {
 			Log.e("CJFakeTransitionView", e.getMessage());
