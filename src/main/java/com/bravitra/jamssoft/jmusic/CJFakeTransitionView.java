@@ -266,13 +266,16 @@ public class CJFakeTransitionView extends SurfaceView implements SurfaceHolder.C
 
 	void setImageBitmap(Bitmap currentBitmap) {
 		// The old current bitmap and its crop become the previous pair. The new crop uses the
-		// current viewRect.
-		prevBitmap = currBitmap;
-		this.prevRect = currRect;
-		currBitmap = currentBitmap;
-		currRect = centerCropRect(viewRect, currBitmap);
+		// current viewRect. The pairs change under the holder's lock, which the draw thread draws
+		// under.
+		synchronized (getHolder()) {
+			prevBitmap = currBitmap;
+			this.prevRect = currRect;
+			currBitmap = currentBitmap;
+			currRect = centerCropRect(viewRect, currBitmap);
 
-		startTime = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
+		}
 
 		if (transitionMode == -1) {
 			// Math.random() is below 1, so the result is 0, 1 or 2.
