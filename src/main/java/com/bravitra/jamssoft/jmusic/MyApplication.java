@@ -463,9 +463,11 @@ public class MyApplication extends CMyApplication {
 
         bindService(new Intent(this, MyPlayerService.class), mServiceConnection, BIND_AUTO_CREATE);
         try {
-            mNativeAndroidPrefPtr = CMyApplicationContextJNI.nGetAndroidPrefPtr(mNativeServiceContextPtr);
+            // The service's onCreate, which sets mNativeServiceContextPtr, runs only after this
+            // onCreate returns; the preferences belong to the common context made above.
+            mNativeAndroidPrefPtr = CMyApplicationContextJNI.nGetAndroidPrefPtr(mCommonContextPtr);
             if ( mNativeAndroidPrefPtr == 0 ) {
-                String szMessage = String.format("Service Part mNativeAndroidPrefPtr[0x%08x] serviceContextPtr=[0x%08x]", mNativeAndroidPrefPtr, mNativeServiceContextPtr);
+                String szMessage = String.format("Service Part mNativeAndroidPrefPtr[0x%08x] commonContextPtr=[0x%08x]", mNativeAndroidPrefPtr, mCommonContextPtr);
                 Log.e(TAG, szMessage);
             } else {
                 String szMessage = String.format("Service Part mNativeAndroidPrefPtr[0x%08x]", mNativeAndroidPrefPtr);
