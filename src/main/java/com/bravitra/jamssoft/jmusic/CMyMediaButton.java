@@ -63,6 +63,28 @@ public class CMyMediaButton
 	
 	MediaSession mediaSession = null;
 	MediaSessionCompat compatSession = null;
+	Context context = null;
+	CMyReceiver receiver = null;
+
+	/**
+	 * Gives back what create took: the session, or below API 21 the receiver and the media button
+	 * registration.
+	 */
+	public void release()
+	{
+		if (mediaSession != null)
+		{
+			mediaSession.release();
+			mediaSession = null;
+		}
+		if (receiver != null)
+		{
+			context.unregisterReceiver(receiver);
+			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			am.unregisterMediaButtonEventReceiver(new ComponentName(context, CMyReceiver.class));
+			receiver = null;
+		}
+	}
 	
 	public static CMyMediaButton create(Context context, final ICallBack callback)
 	{
@@ -157,6 +179,8 @@ public class CMyMediaButton
 			am.registerMediaButtonEventReceiver(cn);
 			
 			CMyMediaButton result = new CMyMediaButton();
+			result.context = context;
+			result.receiver = receiver;
 			CMyReceiver.callback = callback;
 			return result;
 		}

@@ -442,6 +442,8 @@ public class MyApplication extends CMyApplication {
 
     @Override
     public void onTerminate() {
+        if ( mMediaButton != null )
+            mMediaButton.release();
         super.onTerminate();
     }
 
