@@ -327,7 +327,6 @@ public class CMyVisOverlay{
 		        	int nType = info.getType();
 		        	switch(nType)
 		        	{
-		        	case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
 		        	case AudioDeviceInfo.TYPE_WIRED_HEADSET:
 		        	case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
 		        		bWiredHeadsetOn = true;
