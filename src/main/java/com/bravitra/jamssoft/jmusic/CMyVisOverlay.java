@@ -256,9 +256,9 @@ public class CMyVisOverlay{
 
 		// The icon turns gray when volume is 0. Both glyphs come from mAwesomeFont.
 		final String volumeIcon = curVolume > 0 ? "\uF028" : "\uF026";
-		// The icon is shifted left by the width of "100%" and raised 1.1 font sizes above the
-		// percentage text. m100PercentW must have been measured by MyUpdateBitmap first.
-		CCanvas.DrawTextWithOutLine(cacheCanvas, volumeIcon, fStartX - m100PercentW, fCenterY - 1.1f * fFontSize, fFontSize, curVolume > 0 ? Color.WHITE : Color.GRAY, 0xC0404040, 2.0f, false, Align.LEFT, mAwesomeFont);
+		// The icon is shifted left by the width of "100%" at the font size and raised 1.1 font
+		// sizes above the percentage text.
+		CCanvas.DrawTextWithOutLine(cacheCanvas, volumeIcon, fStartX - mCachePaint.measureText("100%"), fCenterY - 1.1f * fFontSize, fFontSize, curVolume > 0 ? Color.WHITE : Color.GRAY, 0xC0404040, 2.0f, false, Align.LEFT, mAwesomeFont);
 		CCanvas.DrawTextWithOutLine(cacheCanvas, strTxt, fStartX, fCenterY, fFontSize, Color.WHITE, 0xC0404040, 2.0f, true, Align.CENTER, null);
 	}
 
