@@ -206,7 +206,7 @@ public class CMyWidget2Provider extends AppWidgetProvider {
             float fraction=0.0f;
             // Fraction of the track played, e.g. 90000 / 240000 = 0.375, which fills 375 of the
             // 1000 strip pixels.
-            if ( playDuration >= 0 ) fraction = (float)playPosition / (float)playDuration;
+            if ( playDuration > 0 ) fraction = (float)playPosition / (float)playDuration;
             // A 1000×1 strip, so progress is drawn in steps of 0.1 %.
             Bitmap bm = Bitmap.createBitmap(1000, 1, Bitmap.Config.ARGB_8888);
             if ( playStatus == 3 ) {
