@@ -291,8 +291,8 @@ public class PlayerActivity
 		super.onPause();
 		
 		mVisualizer.onPause();
-		// A run already posted still executes once, then sees the null handler and does not
-		// reschedule.
+		// A run already posted is taken back, so a quick resume does not start a second loop.
+		mTimerHandler.removeCallbacks(mTimerRunnable);
 		mTimerHandler = null;
 	}
 
