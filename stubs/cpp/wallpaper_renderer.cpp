@@ -43,4 +43,8 @@ void JM_FN(CJMusicWallPaperRenderer, nOnDrawFrame)(JNIEnv*, jclass, jlong ptr, j
     r->frames++;
 }
 
+void JM_FN(CJMusicWallPaperRenderer, nDeleteInstance)(JNIEnv*, jclass, jlong ptr) {
+    delete From<WallpaperRenderer>(ptr);
+}
+
 }  // extern "C"

@@ -30,6 +30,13 @@ public class CJMusicWallPaperRenderer implements GLSurfaceView.Renderer {
     protected static native void nOnDrawFrame(long nativePtr, long currentTimeMillis, float elapsedTimeBySecond);
     protected static native void nDeleteInstance(long nativePtr);
 
+    // releases the native instance
+    @Override
+    protected void finalize() {
+        nDeleteInstance(mNativePtr);
+        mNativePtr = 0;
+    }
+
     @Override
     public void onDrawFrame(GL10 gl) {
         // Each frame is cleared to grey before native drawing, so any area the native side leaves
