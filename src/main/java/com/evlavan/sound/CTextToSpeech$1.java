@@ -8,6 +8,7 @@ import android.speech.tts.UtteranceProgressListener;
  */
 class CTextToSpeech$1 extends UtteranceProgressListener {
     CTextToSpeech speech;
+    CTextToSpeech$1(CTextToSpeech speech) { this.speech = speech; }
     @Override
     public void onStart(String utteranceId) {
     }

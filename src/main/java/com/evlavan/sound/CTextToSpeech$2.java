@@ -8,6 +8,7 @@ import android.speech.tts.TextToSpeech;
 @SuppressWarnings("deprecation")
 class CTextToSpeech$2 implements TextToSpeech.OnUtteranceCompletedListener {
     CTextToSpeech speech;
+    CTextToSpeech$2(CTextToSpeech speech) { this.speech = speech; }
     @Override
     public void onUtteranceCompleted(String utteranceId) {
         speech.onUtteranceFinished(utteranceId);

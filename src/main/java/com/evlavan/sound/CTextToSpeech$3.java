@@ -2,6 +2,7 @@ package com.evlavan.sound;
 
 class CTextToSpeech$3 implements Runnable{
     CTextToSpeech speech;
+    CTextToSpeech$3(CTextToSpeech speech) { this.speech = speech; }
     @Override
     public void run() {
         synchronized (speech) {

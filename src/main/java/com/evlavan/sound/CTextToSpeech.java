@@ -14,13 +14,14 @@ import java.util.Locale;
 public class CTextToSpeech implements TextToSpeech.OnInitListener{
 
     private static CTextToSpeech instance = null;
-    private long threadId;
-    private Handler handler;
+    private long threadId = Thread.currentThread().getId();
+    private Handler handler = new Handler();
 
     int refCount;
     boolean ready;
     TextToSpeech tts;
-    private Object listener;
+    private Object listener = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+            ? new CTextToSpeech$1(this) : new CTextToSpeech$2(this);
 
 
     public static class TaskAbst {
@@ -38,16 +39,16 @@ public class CTextToSpeech implements TextToSpeech.OnInitListener{
         File file;
     }
 
-    private ArrayList<SpeakTask> speakQueue;
-    private ArrayList<SaveFileTask> saveFileQueue;
-    private ArrayMap<String, SpeakTask> speakTasks;
-    private ArrayMap<String, SaveFileTask> saveFileTasks;
+    private ArrayList<SpeakTask> speakQueue = new ArrayList<>();
+    private ArrayList<SaveFileTask> saveFileQueue = new ArrayList<>();
+    private ArrayMap<String, SpeakTask> speakTasks = new ArrayMap<>();
+    private ArrayMap<String, SaveFileTask> saveFileTasks = new ArrayMap<>();
 
     public interface OnSynthesisComplete {
 
     }
 
-    Runnable shutdownRunnable;
+    Runnable shutdownRunnable = new CTextToSpeech$3(this);
 
     /**
      * Releases one reference. At zero, shutdown is posted 5000 ms later; the runnable re-checks

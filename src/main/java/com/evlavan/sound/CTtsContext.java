@@ -193,6 +193,8 @@ public class CTtsContext {
 						public void onError(String id) {
 							new StringBuilder()
 								.append("onError id=[").append(id).append("]");
+							// A failed utterance ends its task as a completed one does.
+							onDone(id);
 						}
 
 						@Override
