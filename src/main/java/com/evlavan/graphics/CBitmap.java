@@ -211,7 +211,7 @@ public class CBitmap
 	    assert(bmpOriginal.getWidth()>0 && bmpOriginal.getHeight()>0);
 
 	    Bitmap bmpGrayscale = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(), bmpOriginal.getConfig());
-	    bmpGrayscale.eraseColor(Color.BLUE);
+	    bmpGrayscale.eraseColor(Color.TRANSPARENT);
 	    
 	    Canvas c = new Canvas(bmpGrayscale);
 	    Paint paint = new Paint();
@@ -229,12 +229,12 @@ public class CBitmap
 	    assert(bitmap.getWidth()>0 && bitmap.getHeight()>0);
 	    
 	    Bitmap bitmapcolored = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-	    bitmapcolored.eraseColor(Color.BLUE);
+	    bitmapcolored.eraseColor(Color.TRANSPARENT);
 	    
 	    Canvas c = new Canvas(bitmapcolored);
 	    Paint paint = new Paint();
 	    ColorMatrix cm = new ColorMatrix();
-	    cm.setScale(0.3f, 0.3f, 0.3f, (float)1.0);
+	    cm.setScale(r, g, b, a);
 	    ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
 	    paint.setColorFilter(f);
 	    c.drawBitmap(bitmap, 0, 0, paint);
@@ -361,7 +361,7 @@ public class CBitmap
 				scaledBitmap=Bitmap.createScaledBitmap(srcbitmap, rect.right, rect.bottom, true);
 
 				// Below API 19 the result is always an RGB_565 copy, whatever config was passed.
-				if ( Build.VERSION.SDK_INT >= 19)	scaledBitmap.setConfig(config);
+				if ( Build.VERSION.SDK_INT >= 19)	scaledBitmap=SetConfig(scaledBitmap, config);
 				else scaledBitmap=scaledBitmap.copy(Bitmap.Config.RGB_565, true);
 			}
 		}
@@ -389,8 +389,7 @@ public class CBitmap
 		}
 		else if(Build.VERSION.SDK_INT >= 19)
 		{
-			bitmap=bitmap.createBitmap(bitmap);
-			bitmap.reconfigure(neww, newh, config);
+			bitmap=SetConfig(Resize(bitmap, neww, newh), config);
 		}
 		else if(neww * newh > bitmap.getWidth()*bitmap.getHeight())
 		{
