@@ -20,7 +20,9 @@ public class CJBitmapPool
 		
 		synchronized(this)
 		{
-			refBitmaps.put(strKey, refbitmap);
+			// The entry this one replaces gives back the reference the pool took for it.
+			CRefBitmap replaced=refBitmaps.put(strKey, refbitmap);
+			if(replaced!=null) replaced.release();
 		}
 		
 		return strKey;

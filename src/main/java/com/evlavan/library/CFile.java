@@ -11,21 +11,17 @@ public class CFile {
      * false if any step throws.
      */
     public static boolean copyFile(String localPathTo, String localPathFrom) {
-        try {
+        // Both streams are closed on every path, a failed copy included.
+        try (InputStream in = new FileInputStream(localPathFrom);
+             OutputStream out = new FileOutputStream(localPathTo)) {
             final int buffer_size = 1024;
             byte[] data = new byte[buffer_size];
-
-            InputStream in = new FileInputStream(localPathFrom);
-            OutputStream out = new FileOutputStream(localPathTo);
 
             int nRead = 0;
             // read returns -1 at end of stream, which ends the loop.
             while ((nRead = in.read(data)) > 0) {
                 out.write(data, 0, nRead);
             }
-
-            in.close();
-            out.close();
 
             return true;
         } catch (Exception e) {
