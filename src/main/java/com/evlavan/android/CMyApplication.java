@@ -135,24 +135,17 @@ public abstract class CMyApplication extends Application {
 		}
 	}
 
-	private int mSigValue;
-	private int mTestValue;
 	/**
-	 * On the main thread OnAction runs directly. Otherwise this thread blocks until the posted
-	 * runnable has run it, and returns 0 if interrupted.
+	 * On the main thread OnAction runs directly. Otherwise this thread blocks until the runnable
+	 * posted to the main thread has run it, and returns 0 if interrupted.
 	 */
 	public int SendAction(int action, int p1, int p2) {
 		if (IsMainThread()) {
 			return OnAction(action, p1, p2);
 		}
-		Handler handler = null;
-		try {
-			// new Handler() throws on a thread without a Looper. In that case the main-thread
-			// handler is used instead.
-			handler = new Handler();
-		} catch (Exception e) {
-			handler = GetHandler();
-		}
+		// Always the main-thread handler: one on this thread's own Looper would never run the
+		// runnable while this thread waits.
+		Handler handler = GetHandler();
 		
 		if ( handler == null ) {
 			return 0;
@@ -162,11 +155,13 @@ public abstract class CMyApplication extends Application {
 		final int actionType = action;
 		final int param1 = p1;
 		final int param2 = p2;
+		// Per call, so concurrent callers each wait for and return their own result.
+		final int[] sigValue = {0};
+		final int[] testValue = {0};
 		
-		// The lock is taken before posting, so the runnable cannot set mSigValue and signal before
+		// The lock is taken before posting, so the runnable cannot set sigValue and signal before
 		// this thread waits. await releases the lock while waiting.
 		lock.lock();
-		mSigValue = 0;
 		
 		handler.post(new Runnable() {
 				@Override
@@ -174,8 +169,8 @@ public abstract class CMyApplication extends Application {
 					lock.lock();
 					try {
 							final int value = OnAction( actionType, param1, param2);
-							mTestValue = value;
-							mSigValue = 1;
+							testValue[0] = value;
+							sigValue[0] = 1;
 							condition.signal();
 					} finally {
 						lock.unlock();
@@ -185,10 +180,10 @@ public abstract class CMyApplication extends Application {
 		
 		try {
 			// The flag is re-checked because await can wake without a signal.
-			while (mSigValue == 0) {
+			while (sigValue[0] == 0) {
 				condition.await();
 			}
-			return mTestValue;
+			return testValue[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
