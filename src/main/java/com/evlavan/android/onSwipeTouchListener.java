@@ -1,17 +1,22 @@
 package com.evlavan.android;
 
+import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Sorts flings into four swipe directions and calls the matching static hook.
+ * Sorts flings into four swipe directions and calls the matching hook, which a subclass overrides.
  */
 public class onSwipeTouchListener implements View.OnTouchListener
 {
 
     private final static String TAG = onSwipeTouchListener.class.getSimpleName();
     private GestureDetector gestureDetector;
+
+    public onSwipeTouchListener(Context context) {
+        gestureDetector = new GestureDetector(context, new GestureListener());
+    }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -25,7 +30,7 @@ public class onSwipeTouchListener implements View.OnTouchListener
 
         @Override
         public final boolean onDown(MotionEvent e) {
-            onSwipeTouchListener.shouldConsumeDown();
+            shouldConsumeDown();
             // Must return true, or GestureDetector never delivers the fling that follows the down
             // event.
             return true;
@@ -74,19 +79,19 @@ public class onSwipeTouchListener implements View.OnTouchListener
     }
 
     /**
-     * These hooks are static no-ops, so any change to them applies to every instance.
+     * These hooks do nothing here; a subclass overrides the ones it reacts to.
      */
-    public static boolean shouldConsumeDown() {
+    public boolean shouldConsumeDown() {
         return false;
     }
-    public static void onSwipeRight()   {
+    public void onSwipeRight()   {
     }
-    public static void onSwipeLeft()    {
+    public void onSwipeLeft()    {
 
     }
-    public static void onSwipeUp()      {
+    public void onSwipeUp()      {
 
     }
-    public static void onSwipeDown()    {
+    public void onSwipeDown()    {
     }
 }
