@@ -79,10 +79,11 @@ public class COverlayFixedTexture {
   /********** java wrappers of the native methods *******************************/
 
   public void DeleteMe() {
-    // Frees the native object at most once. Resetting the handle to 0 makes repeated calls do
-    // nothing.
+    // Frees the native object at most once, and only when this instance owns it. Resetting the
+    // handle to 0 makes repeated calls do nothing.
     if (mNativePtr != 0) {
-      nRemoveNativeObject(mNativePtr);
+      if (mFreeOnDelete)
+        nRemoveNativeObject(mNativePtr);
       mNativePtr = 0;
     }
   }
