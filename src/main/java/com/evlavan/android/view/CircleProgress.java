@@ -1,6 +1,5 @@
 package com.evlavan.android.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -57,7 +56,7 @@ public class CircleProgress extends View {
 
     @Override
     public void invalidate() {
-        ((Activity) getContext()).runOnUiThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 CircleProgress.super.invalidate();
@@ -151,7 +150,7 @@ public class CircleProgress extends View {
             canvas.drawText(text, canvasWidth1 / 2.0f, tHAS + tOFF , textPaint);
         }
 
-        // Calls super.invalidate directly, skipping the Activity cast, and repaints every 16 ms
+        // Calls super.invalidate directly, skipping the posted one, and repaints every 16 ms
         // until the ease-out ends.
         if (animating && fract < 1) {
             handler.postDelayed(new Runnable() {
@@ -167,6 +166,17 @@ public class CircleProgress extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Shows a new value, easing the ring from the previous one over animDuration.
+     */
+    public void setProgress(int progress) {
+        animStartValue = this.progress;
+        animStartTime = System.currentTimeMillis() / 1000.0;
+        animating = true;
+        this.progress = progress;
+        invalidate();
     }
 
     public void setTextCallback(ITextDrawCallback textCallback) {
