@@ -177,10 +177,11 @@ public class CEqualizerCtrl extends FrameLayout {
     int paddingRight = getPaddingRight();
     int paddingBottom = getPaddingBottom();
 
-    // rect.width() equals the view width minus the left and right padding.
+    // rect.width() equals the view width minus the left and right padding, and rect.height() the
+    // view height minus the top and bottom padding.
     Rect rect = new Rect( paddingLeft, paddingTop,
         (right - left + paddingLeft) - paddingLeft - paddingRight,
-        (bottom - top + paddingTop) - paddingBottom);
+        (bottom - top) - paddingBottom);
     
     // The width is split into 11.5 columns: 1.5 for the preamp, then one per band. With a 460 px
     // rect each column is 40 px and the bands start at 60.
@@ -189,7 +190,7 @@ public class CEqualizerCtrl extends FrameLayout {
     preampLabel.layout(paddingLeft, paddingTop, (int) (paddingLeft + barWidth + 100) , paddingTop + 120 );
 
     if( preampSlider != null) {
-      preampSlider.layout( rect.left, 0, (int) (rect.left + barWidth), rect.height() + 0);
+      preampSlider.layout( rect.left, rect.top, (int) (rect.left + barWidth), rect.bottom);
     }
     
     if( bandSliders != null) {
@@ -197,7 +198,7 @@ public class CEqualizerCtrl extends FrameLayout {
         // Band i starts 1.5 + i columns from the rect's left edge. CEqualizerDraw uses the same
         // split so the graph lines up with the sliders.
         int sliderLeft = (int) (rect.left + rect.width() * 1.5f/11.5f + idx * barWidth);
-        bandSliders[idx].layout(sliderLeft, 0, (int) barWidth + sliderLeft,rect.height() + 0);
+        bandSliders[idx].layout(sliderLeft, rect.top, (int) barWidth + sliderLeft,rect.bottom);
       }
     }
 
@@ -205,7 +206,7 @@ public class CEqualizerCtrl extends FrameLayout {
     // last slider, so they are hidden.
     for( int idx = 0; idx < this.bandLabels.length; ++idx) {
       int sliderLeft = (int) (rect.left + rect.width() * 1.5f/11.5f + idx * barWidth);
-      bandLabels[idx].layout(sliderLeft, 0, (int) barWidth + sliderLeft, rect.height() + 0);
+      bandLabels[idx].layout(sliderLeft, rect.top, (int) barWidth + sliderLeft, rect.bottom);
       if( idx >= bandSliders.length)
         bandLabels[idx].setVisibility(View.GONE);
     }

@@ -179,12 +179,17 @@ public class CEqualizerView extends FrameLayout {
         }
 
         /**
-         * This is a shallow copy from Object.clone. The result shares the same bands array and
-         * BandInfo objects, so a band changed through either one shows in both.
+         * The copy gets its own bands array and BandInfo objects, so a band changed through either
+         * one does not show in the other.
          */
         public final EqualizerInfo copy() {
             try {
-                return (EqualizerInfo)super.clone();
+                EqualizerInfo info = (EqualizerInfo)super.clone();
+                info.bands = bands.clone();
+                for (int i = 0; i < bands.length; ++i) {
+                    info.bands[i] = bands[i].copy();
+                }
+                return info;
             } catch (CloneNotSupportedException e) {
                 // This should never happen
                 throw new AssertionError();
@@ -308,14 +313,14 @@ public class CEqualizerView extends FrameLayout {
                     equalizerInfo.bands[index].gain = gain;
                     equalizerDraw.setBandInfo(index, equalizerInfo.bands[index]);
                     equalizerDraw.invalidate();
-                    notifyInfoChanged();
 
-                    // Moving a band by hand turns the selection into "CUSTOM". notifyInfoChanged
-                    // runs before this switch, so that report still carries the previous preset
-                    // name.
+                    // Moving a band by hand turns the selection into "CUSTOM". The switch comes
+                    // first, so the report below already carries that name.
                     if (!((String)presetSpinner.getSelectedItem()).equals("CUSTOM")) {
+                        equalizerInfo.preset = "CUSTOM";
                         presetSpinner.setSelection(0);
                     }
+                    notifyInfoChanged();
                 }
             }
 
@@ -403,7 +408,7 @@ public class CEqualizerView extends FrameLayout {
         // again.
         super.onLayout(changed, left, top, right, bottom);
 
-        Rect contentRect     = new Rect(left, top, right, bottom);
+        Rect contentRect     = new Rect(0, 0, right - left, bottom - top);
         Rect enableBoxRect   = new Rect(contentRect);
         Rect presetRect      = new Rect(contentRect);
         Rect drawControlRect = new Rect(contentRect);

@@ -77,6 +77,7 @@ public class CVerticalSeekBar extends android.support.v7.widget.AppCompatSeekBar
                     seekBarChangeListener.onStartTrackingTouch(this);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     seekBarChangeListener.onStopTrackingTouch(this);
                     break;
             }

@@ -178,6 +178,28 @@ public class EqualizerTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h260dp")                       // e.g. half of a split screen: the page scrolls
+    public void aBandDragTheSystemCancelsLeavesThePageScrollable() {
+        Screen s = new Screen();
+        s.enable.performClick();
+        View root = s.activity.getWindow().getDecorView();
+        View[] on = {s.bands[4], ((ViewGroup) s.stereo.getParent()).getChildAt(0)};
+        int[] ends = {MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP};   // the system cancels the band drag
+        for (int k = 0; k < 2; k++) {                                      // then the user drags the page up
+            int[] at = new int[2];
+            on[k].getLocationInWindow(at);
+            float x = at[0] + on[k].getWidth() / 2f, y = at[1] + on[k].getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 4; i++)
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 15 * i, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, ends[k], x, y - 60, 0));
+            Host.idle(100);
+        }
+        assertTrue(s.activity.findViewById(R.id.root_view).getScrollY() > 0);
+    }
+
+    @Test
     public void presetsSetTheirGainsCustomKeepsThemAndUnknownNamesChangeNothing() {
         MyApplication a = app();
         float[][] gains = new float[PRESETS.length][10];
