@@ -61,8 +61,8 @@ public class CSeekBarWithTickText extends AppCompatSeekBar {
 
         float scale = metrics.density;
         // Tick i sits at left padding + i × track width / max. A 400 px track with 5 texts puts
-        // ticks 100 px apart.
-        float itemWidth = bounds.width() / (float)(getMax());
+        // ticks 100 px apart. A single text (max 0) sits at the left padding.
+        float itemWidth = (0 == getMax()) ? 0.0f : bounds.width() / (float)(getMax());
 
         for (int i = 0; (null != tickTexts) && (i < tickTexts.length); ++i) {
             // compute baseline
@@ -121,10 +121,8 @@ public class CSeekBarWithTickText extends AppCompatSeekBar {
 
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // This measures with the specs swapped and then swaps the result back. The final width is
-        // what the superclass computed as a height under the width spec, and the height likewise.
-        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
-        setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
+        // The bar is drawn unrotated, so it measures as a plain horizontal seek bar.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setDrawProgress(boolean drawProgress) {
