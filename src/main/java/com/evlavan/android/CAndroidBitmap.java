@@ -27,13 +27,13 @@ public class CAndroidBitmap {
 			selectHeight = size[1];
 		} else if(selectWidth == 0) {
 			float ratio = (float)size[0] / (float)size[1];
-			selectWidth = (int)(ratio * (float)size[1]);
+			selectWidth = (int)(ratio * (float)selectHeight);
 
 			if(selectWidth <= 0)
 				selectWidth = 1;
 		} else if(selectHeight == 0) {
 			float ratio = (float)size[0] / (float)size[1];
-			selectHeight = (int)((float)size[0] / ratio);
+			selectHeight = (int)((float)selectWidth / ratio);
 
 			if(selectHeight <= 0)
 				selectHeight = 1;
@@ -48,11 +48,9 @@ public class CAndroidBitmap {
 				break;
 			srcWidth >>= 1;
 			srcHeight >>= 1;
-			scale++;
+			scale <<= 1;
 		}
-		// Steps back one after the loop. For example, a 1000x800 source asked for at 200x200
-		// leaves the loop at 3, giving 2.
-		if(scale > 1) scale--;
+		// For example, a 1000x800 source asked for at 200x200 halves twice, giving 4 (250x200).
 		if(scale <= 0) scale = 1;
 
 		opt.inSampleSize = scale;
