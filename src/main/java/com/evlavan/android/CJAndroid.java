@@ -107,18 +107,15 @@ public class CJAndroid {
 						param.grantPackages, param.flags);
 			}
 		}
-		if (imageUri == null) {
-			Log.e(TAG, "uri is null");
-			return false;
+		if (imageUri != null) {
+			param.remoteViews.setImageViewUri(param.viewId, imageUri);
 		} else {
-			if (imageUri != null) {
-				param.remoteViews.setImageViewUri(param.viewId, imageUri);
-			} else {
-				if (param.resId != 0) {
-					param.remoteViews.setImageViewResource(param.viewId,
-							param.resId);
-				}
+			Log.e(TAG, "uri is null");
+			if (param.resId != 0) {
+				param.remoteViews.setImageViewResource(param.viewId,
+						param.resId);
 			}
+			return false;
 		}
 		return true;
 	}
@@ -321,8 +318,10 @@ public class CJAndroid {
 			String fileName) {
 		Bitmap bitmap = null;
 		try {
+			InputStream inputStream = assetManager.open(fileName);
 			bitmap = BitmapFactory
-					.decodeStream(assetManager.open(fileName));
+					.decodeStream(inputStream);
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -425,9 +424,8 @@ public class CJAndroid {
 		File file = new File(filePath);
 		try {
 			outputStream = new FileOutputStream(file);
-			bitmap.compress(format, quality, outputStream);
+			saved = bitmap.compress(format, quality, outputStream);
 			outputStream.close();
-			saved = true;
 		} catch (IOException e) {
 			Log.e("app", e.getMessage());
 			if (outputStream != null) {
