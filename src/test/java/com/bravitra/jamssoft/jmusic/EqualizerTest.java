@@ -137,6 +137,8 @@ public class EqualizerTest {
     public void userSetsTheEqualizerAndSeesItAfterRestart() throws Exception {
         Host.idle(100);
         Screen s = new Screen();
+        View eq = s.activity.findViewById(R.id.equalizer_view);
+        assertEquals(eq.getWidth(), eq.getHeight());            // in portrait, a square
         assertFalse(s.enable.isChecked());                      // a new install: off, FLAT, all 0 dB
         assertEquals("FLAT", s.presetName());
         assertEquals(50, s.bands[3].getProgress());
@@ -178,7 +180,6 @@ public class EqualizerTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h260dp")                       // e.g. half of a split screen: the page scrolls
     public void aBandDragTheSystemCancelsLeavesThePageScrollable() {
         Screen s = new Screen();
         s.enable.performClick();
