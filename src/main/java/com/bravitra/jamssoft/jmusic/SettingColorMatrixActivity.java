@@ -25,12 +25,14 @@ import android.widget.TextView;
 public class SettingColorMatrixActivity extends AppCompatActivity {
 
     /**
-     * Array order sets the spinner positions. "Custom" has no case in buildColorMatrix and is
-     * handled in onCreate.
+     * Array order sets the spinner positions. "Custom" has no case in buildColorMatrix; it shows
+     * the matrix passed in to onCreate.
      */
     String[] presets = {"Original",  "Grayscale",  "Dark grayscale", "Sepia", "Invert", "Warm", "Cold", "Custom"};
     String selectedPreset = "Original";
     ColorMatrix colorMatrix = new ColorMatrix();
+    // The matrix passed in with "Custom", kept so picking Custom again after another preset restores it.
+    ColorMatrix customMatrix = new ColorMatrix();
     boolean matrixChanged = false;
 
     ImageView previewView;
@@ -139,6 +141,7 @@ public class SettingColorMatrixActivity extends AppCompatActivity {
                 matrix[14] *= 255f;
                 matrix[19] *= 255f;
                 colorMatrix.set(matrix);
+                customMatrix.set(matrix);
             }
         }
         else {
@@ -234,6 +237,9 @@ public class SettingColorMatrixActivity extends AppCompatActivity {
                 boolean updateMatrix = false;
                 if(preset != "Custom") {
                     activity.colorMatrix = buildColorMatrix(preset);
+                    updateMatrix = true;
+                } else {
+                    activity.colorMatrix = new ColorMatrix(activity.customMatrix);
                     updateMatrix = true;
                 }
 

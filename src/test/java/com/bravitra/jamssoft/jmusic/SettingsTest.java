@@ -1,14 +1,18 @@
 package com.bravitra.jamssoft.jmusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.ColorMatrix;
 import android.media.AudioManager;
 import android.support.v7.widget.SwitchCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +113,26 @@ public class SettingsTest {
         Host.idle(100);
         assertEquals((int) (25 * dp), play.getHeight());
         assertEquals((int) (25 * dp), prev.getWidth());
+    }
+
+    @Test
+    public void colourScreenPreviewsTheCustomMatrixAndGivesItBackAfterAnotherPreset() throws Exception {
+        float[] custom = {0.5f, 0, 0, 0, 0.25f, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0};
+        Intent in = new Intent().putExtra("preset", "Custom").putExtra("matrix", custom.clone());
+        SettingColorMatrixActivity screen = Robolectric.buildActivity(SettingColorMatrixActivity.class, in).setup().get();
+        Host.idle(50);
+        ColorMatrix shown = new ColorMatrix(custom);
+        shown.getArray()[4] = 0.25f * 255;                          // the offset in 0..255
+        WallpaperTest.assertPreview(screen, shown);
+        Spinner spinner = (Spinner) screen.findViewById(R.id.spiner_preset);
+        spinner.setSelection(1);
+        Host.idle(50);
+        spinner.setSelection(7);
+        Host.idle(50);
+        WallpaperTest.assertPreview(screen, shown);
+        screen.onBackPressed();
+        Intent result = Shadows.shadowOf(screen).getResultIntent();
+        assertEquals("Custom", result.getStringExtra("preset"));
+        assertArrayEquals(custom, result.getFloatArrayExtra("matrix"), 1e-6f);
     }
 }
