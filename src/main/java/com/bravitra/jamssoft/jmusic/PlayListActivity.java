@@ -46,6 +46,10 @@ public class PlayListActivity extends AppCompatActivity implements AbsListView.O
 		switch (what) {
 		case 1: // play status changed
 			CPlayListFragment instance = playListFragment;
+			// Without a fragment or its list view (paused, or just resumed) the message is dropped:
+			// the fragment built on resume reads the current status itself.
+			if(instance == null || instance.listView == null)
+				return;
 			// A null adapter means the list is not filled yet, and the status message is dropped.
 			// Only visible rows are redrawn afterwards.
 			CMyPlayListAdapter ad = (CMyPlayListAdapter) instance.listView.getAdapter();
@@ -56,6 +60,8 @@ public class PlayListActivity extends AppCompatActivity implements AbsListView.O
 			break;
 		case 2: // play file changed
 			instance = playListFragment;
+			if(instance == null || instance.listView == null)
+				return;
 			// The new path comes from the application, not from the message arguments.
 			String path = application.cmdGetCurrentContentPath();
 			ad = (CMyPlayListAdapter) instance.listView.getAdapter();
