@@ -178,7 +178,7 @@ public class CMyMusicDbAdapter extends BaseAdapter{
 	private void queryMusicList()
 	{
 		// A zero result is only logged. It is still stored, so getCount() and getItem() then
-		// receive 0L.
+		// receive 0L. The previous result set is destroyed as the new one replaces it.
 		long result = CMusicInfoDbJNI.GetMusicList(dbHandle, filter, sortOrder);
 
 		if (result == 0L){
@@ -187,6 +187,8 @@ public class CMyMusicDbAdapter extends BaseAdapter{
 		
 		CSqlite3ResultSetJNI.GetRowCount(result);
 		
+		if (resultSet != 0L)
+			CSqlite3ResultSetJNI.Destory(resultSet);
 		resultSet = result;
 	}
 	
