@@ -12,7 +12,8 @@ import com.evlavan.graphics.CRefBitmap;
 class CMyIconCache$1 extends LruCache<String,CRefBitmap> {
 
     protected CMyIconCache$1() {
-        super( 0 );
+        // An eighth of the maximum heap, in kilobytes as sizeOf counts.
+        super( (int)( Runtime.getRuntime().maxMemory() / 1024 / 8 ) );
     }
 
     @Override
