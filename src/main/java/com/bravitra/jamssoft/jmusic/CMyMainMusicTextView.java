@@ -76,6 +76,14 @@ public class CMyMainMusicTextView extends View {
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again at its old size there is no onSizeChanged, so the bitmaps dropped on
+        // detach are rebuilt here.
+        if (!bounds.isEmpty()) onSizeChanged(bounds.width(), bounds.height(), bounds.width(), bounds.height());
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Bitmaps are released under the same lock used by the setters and onSizeChanged.
         // References are nulled so onDraw skips them.

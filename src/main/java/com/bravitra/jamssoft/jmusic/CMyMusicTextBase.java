@@ -93,6 +93,9 @@ public class CMyMusicTextBase extends View {
 	
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Attached again at its old size there is no onSizeChanged, so the bitmaps dropped on
+		// detach are rebuilt here.
+		if (!bounds.isEmpty()) onSizeChanged(bounds.width(), bounds.height(), bounds.width(), bounds.height());
 	};
 	
 	protected void onDetachedFromWindow() {
@@ -215,7 +218,7 @@ public class CMyMusicTextBase extends View {
 					double phase = pausedPhase / 2.0;
 					phase = phase * 2.0 * Math.PI;
 					phase = Math.cos(phase);
-					float alpha = CMath.lerp(60, 256, (float) phase);
+					float alpha = CMath.lerp(60, 255, (float) phase);
 					pausedPaint.setAlpha((int) alpha);
 					
 					canvas.drawBitmap(textBitmap, 0, 0, pausedPaint);

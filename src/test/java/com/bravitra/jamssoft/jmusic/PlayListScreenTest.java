@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,6 +145,8 @@ public class PlayListScreenTest {
         app.cmdSetPlayStatusToPause(1);
         Host.idle(100);
         assertEquals("Alpha; Bravo PAUSED_TEXT; Charlie; Alpha; ", rows());
+        texts(1).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));   // the pulse's first frame: its peak
+        assertEquals(255, ((Paint) field(texts(1), "pausedPaint")).getAlpha());
         app.cmdPlayNextByUser();
         Host.idle(100);
         assertEquals("Alpha; Bravo; Charlie PLAYING_TEXT; Alpha; ", rows());
