@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity
 
         MyApplication myApp = (MyApplication)getApplication();
         Resources res = MainActivity.this.getResources();
-        float density = res.getDisplayMetrics().densityDpi;
+        float density = res.getDisplayMetrics().density;
         
         try {
         	// load icon file 
@@ -255,6 +255,7 @@ public class MainActivity extends AppCompatActivity
                             || mime.equals( "audio/raw" ) ) {
                         MediaCodec decoder = MediaCodec.createDecoderByType ( mime );
                         decoder.configure ( format, null, null, 0 );
+                        decoder.release ();
 
                         Log.e( "MainActivity", "sample-rate" + format.getInteger ( "sample-rate" ) );
                         Log.e( "MainActivity", "KEY_CHANNEL_COUNT=" + format.getInteger ( "channel-count" ) );
@@ -277,9 +278,10 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 }
-                media.release ();
             } catch ( Exception e ) {
                 Log.e( "MainActivity", e.getMessage() );
+            } finally {
+                media.release ();
             }
         }
     }
@@ -1124,8 +1126,8 @@ public class MainActivity extends AppCompatActivity
 	        // location moves it into screen coordinates.
 	        rect.offset ( location[0], location[1] );
 
-	        int x = (int) ev.getX ();
-	        int y = (int) ev.getY ();
+	        int x = (int) ev.getRawX ();
+	        int y = (int) ev.getRawY ();
 
 	        // a touch outside the banner fades it out
 	        if ( !rect.contains(x,y) ) {

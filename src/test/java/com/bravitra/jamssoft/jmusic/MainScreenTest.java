@@ -56,7 +56,7 @@ public class MainScreenTest {
         File a = tmp.newFolder("a"), b = tmp.newFolder("b");
         Files.write(new File(a, "cover.png").toPath(), Host.png(8, 8, 0xffff0000));
         alpha = Host.wav(new File(a, "1.wav"), 100, "Alpha", "Ann", "First", null);
-        Host.wav(new File(b, "2.wav"), 100, "Beta", "Bob", "Second", Host.png(8, 8, 0xff00ff00));
+        Host.wav(new File(b, "2.wav"), 100, "Beta", "Bob", "Second", Host.png(300, 300, 0xff00ff00));
         Host.wav(new File(b, "3.wav"), 100, "Gamma 100%", "Bob", "First", null);
         Host.wav(new File(b, "4.wav"), 100, null, null, null, null);
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(tmp.getRoot()));
@@ -135,6 +135,9 @@ public class MainScreenTest {
         assertEquals(alpha, Host.app().cmdGetCurrentContentPath());
         assertEquals(CMyMusicTextBase.DRAW_MODE.PLAYING_TEXT, field(list.getChildAt(1).findViewById(R.id.music_texts), "drawMode"));
         assertEquals(CMyMusicTextBase.DRAW_MODE.SIMPLE_TEXT, field(list.getChildAt(2).findViewById(R.id.music_texts), "drawMode"));
+        Shadows.shadowOf(list).performItemClick(2);                // Beta's picture makes a 128 px icon file
+        Host.idle(100);
+        assertEquals(64, ((CRefBitmap) field(main.iconView, "nextBitmap")).bitmap.getWidth());     // read near its 50 dp
     }
 
     @Test
