@@ -74,6 +74,7 @@ public class CJMusicCommon {
 
 		// A query with no rows is reported as null, the same as a failed query.
 		if (null == result || 0 >= result.getCount()) {
+			if (null != result) result.close();
 			return null;
 		}
 
