@@ -86,7 +86,7 @@ public class PlaybackTest {
     @Test
     public void mainScreenFollowsPlayPauseSeekNextAndPrev() throws Exception {
         openMainScreen();
-        assertEquals("play, JMusic Player | 2.0 | Sample Studio, 100x100, SIMPLE_TEXT SIMPLE_TEXT SIMPLE_TEXT", screen());
+        assertEquals("play, JMusic Player | 2.0 | Sample Studio, 50x50, SIMPLE_TEXT SIMPLE_TEXT SIMPLE_TEXT", screen());
         click(R.id.play_button);                            // nothing plays: the play list starts
         assertEquals("pause, Alpha | Artist Alpha | Album Alpha, 128x85, PLAYING_TEXT SIMPLE_TEXT SIMPLE_TEXT", screen());
         assertPlaying(0, 3);
