@@ -63,6 +63,7 @@ public class CMyPlayListAdapter extends BaseAdapter
           {
             decodedBitmap=null;
           }
+          info.Destroy();
           break;
       }
       // A cancelled task gets no onPostExecute, so a bitmap decoded after cancel is released here.

@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity
 			title = musicInfo.getTitle ();
 			ar = musicInfo.getArtist ();
 			al = musicInfo.getAlbum ();
+			musicInfo.Destroy ();
 
 			if ( ar.length ()==0 ) {
 				ar = "<unknown>";
