@@ -150,6 +150,8 @@ public class MyApplication extends CMyApplication {
                         long p = CAndroidSharedMem.GetSharedMemPtr(serviceParcelFileDescriptor);
                         String szMessage = String.format("Getting Filedescriptor success fd[%d] ptr=[0x%08x]", fd, p);
                         application.nServiceConnected(application.mNativePtr, p);
+                        // The mapping outlives the descriptor, which is closed once mapped.
+                        try { serviceParcelFileDescriptor.close(); } catch (java.io.IOException e) { }
                     }
                 }
             } catch (RemoteException e) {
