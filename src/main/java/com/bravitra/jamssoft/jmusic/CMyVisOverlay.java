@@ -415,8 +415,8 @@ public class CMyVisOverlay{
 			}
 		}
 
-		// The width is measured once with the paint in its current state and then cached across
-		// calls.
+		// Drawing is skipped while the paint cannot measure text. The volume text measures "100%"
+		// again at its own size.
 		if(m100PercentW <= 0.f)
 		{
 			m100PercentW = mCachePaint.measureText("100%");
