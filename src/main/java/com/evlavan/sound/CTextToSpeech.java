@@ -21,7 +21,7 @@ public class CTextToSpeech implements TextToSpeech.OnInitListener{
     boolean ready;
     TextToSpeech tts;
     private Object listener = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
-            ? new CTextToSpeech$1(this) : new CTextToSpeech$2(this);
+            ? new ProgressListener(this) : new CompletedListener(this);
 
 
     public static class TaskAbst {
@@ -48,7 +48,7 @@ public class CTextToSpeech implements TextToSpeech.OnInitListener{
 
     }
 
-    Runnable shutdownRunnable = new CTextToSpeech$3(this);
+    Runnable shutdownRunnable = new ShutdownRunnable(this);
 
     /**
      * Releases one reference. At zero, shutdown is posted 5000 ms later; the runnable re-checks
@@ -175,6 +175,63 @@ public class CTextToSpeech implements TextToSpeech.OnInitListener{
             ready = true;
             speakNext();
             scheduleShutdownIfIdle();
+        }
+    }
+
+    /**
+     * Routes both completion and error to onUtteranceFinished, so a failed utterance still advances
+     * the queues.
+     */
+    static class ProgressListener extends UtteranceProgressListener {
+        CTextToSpeech speech;
+        ProgressListener(CTextToSpeech speech) { this.speech = speech; }
+        @Override
+        public void onStart(String utteranceId) {
+        }
+
+        @Override
+        public void onDone(String utteranceId) {
+            speech.onUtteranceFinished(utteranceId);
+        }
+
+        @Override
+        public void onError(String utteranceId) {
+            speech.onUtteranceFinished(utteranceId);
+        }
+    }
+
+    /**
+     * Pre-API-15 listener; forwards completion like ProgressListener.
+     */
+    @SuppressWarnings("deprecation")
+    static class CompletedListener implements TextToSpeech.OnUtteranceCompletedListener {
+        CTextToSpeech speech;
+        CompletedListener(CTextToSpeech speech) { this.speech = speech; }
+        @Override
+        public void onUtteranceCompleted(String utteranceId) {
+            speech.onUtteranceFinished(utteranceId);
+        }
+    }
+
+    static class ShutdownRunnable implements Runnable{
+        CTextToSpeech speech;
+        ShutdownRunnable(CTextToSpeech speech) { this.speech = speech; }
+        @Override
+        public void run() {
+            synchronized (speech) {
+                // Shuts down only if no reference was taken since the post. Clearing ready makes new
+                // tasks wait.
+                if (speech.refCount == 0) {
+                    if (speech.tts != null) {
+                        speech.tts.shutdown();
+                        speech.tts = null;
+                        speech.ready = false;
+                    }
+
+                } else {
+                    new StringBuilder("not shutdown RefCount=").append(speech.refCount);
+                }
+            }
         }
     }
 }
