@@ -93,13 +93,13 @@ public class CBitmap
 	    	while(true)
 	    	{
 		    	if(nsrcW < maxWidth*2 || nsrcH < maxHeight*2) break;
-		    	else if (Build.VERSION.SDK_INT >= 19) insampleSize*=2;
+		    	else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) insampleSize*=2;
 		    	else insampleSize<<=1;
 		    	
-		    	if(Build.VERSION.SDK_INT >= 19) nsrcW/=2;
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) nsrcW/=2;
 		    	else nsrcW>>=1;
 		    	
-		    	if(Build.VERSION.SDK_INT >= 19) nsrcH/=2;
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) nsrcH/=2;
 		    	else nsrcH>>=1;
 	    	}
 		    options.inJustDecodeBounds = false;
@@ -361,7 +361,7 @@ public class CBitmap
 				scaledBitmap=Bitmap.createScaledBitmap(srcbitmap, rect.right, rect.bottom, true);
 
 				// Below API 19 the result is always an RGB_565 copy, whatever config was passed.
-				if ( Build.VERSION.SDK_INT >= 19)	scaledBitmap=SetConfig(scaledBitmap, config);
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)	scaledBitmap=SetConfig(scaledBitmap, config);
 				else scaledBitmap=scaledBitmap.copy(Bitmap.Config.RGB_565, true);
 			}
 		}
@@ -387,7 +387,7 @@ public class CBitmap
 		{
 			return bitmap;
 		}
-		else if(Build.VERSION.SDK_INT >= 19)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			bitmap=SetConfig(Resize(bitmap, neww, newh), config);
 		}

@@ -39,7 +39,7 @@ public class COpenSLES {
     public static final boolean IsLowLantencySupport(Context context) {
         boolean result = false;
         // The low-latency feature check needs API 9; older devices report false.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             result = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
         }
 
@@ -97,11 +97,11 @@ public class COpenSLES {
             IsLowLantencySupport(context);
 
             // The output properties need API 17, so older devices keep the defaults.
-            if (Build.VERSION.SDK_INT < 17){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
                 throw new Exception("Low api level");
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 AudioManager aman = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
                 sampleRate = 44100; // 不太老的机子基本都是44.1KHz

@@ -118,7 +118,7 @@ public class CTextToSpeech implements TextToSpeech.OnInitListener{
         tts.setPitch(task.pitch);
         tts.setSpeechRate(task.speechRate);
         saveFileTasks.put(task.utteranceId, task);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tts.synthesizeToFile(task.text, null, task.file, task.utteranceId);
         } else {
             HashMap<String, String> mapParams = new HashMap<>();
