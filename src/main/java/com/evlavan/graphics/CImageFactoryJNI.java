@@ -11,16 +11,16 @@ public class CImageFactoryJNI
 		return nDecodeByteArray(data, 0, 0);
 	}
 
-	public static Bitmap DecodeByteArray(byte[] data, int offset, int length)
+	public static Bitmap DecodeByteArray(byte[] data, int reqWidth, int reqHeight)
 	{
-		return nDecodeByteArray(data, offset, length);
+		return nDecodeByteArray(data, reqWidth, reqHeight);
 	}
 
-	public static Bitmap DecodeFile(String filename,int flags, int reqmaxlength)
+	public static Bitmap DecodeFile(String filename,int reqWidth, int reqHeight)
 	{
-		return nDecodeFile(filename, flags, reqmaxlength);
+		return nDecodeFile(filename, reqWidth, reqHeight);
 	}
 
-	protected static native Bitmap nDecodeByteArray(byte[] data, int offset, int length);
+	protected static native Bitmap nDecodeByteArray(byte[] data, int reqWidth, int reqHeight);
 	protected static native Bitmap nDecodeFile(String filename, int reqWidth, int reqHeight); 
 }
