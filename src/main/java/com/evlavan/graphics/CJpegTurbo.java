@@ -13,10 +13,10 @@ public class CJpegTurbo
 	protected static Bitmap CreateBitmap(int[] dem_argb_data,Bitmap.Config config)
 	{
 		if(config==null) config=Bitmap.Config.ARGB_8888;
-		int size=dem_argb_data[0];
+		int width=dem_argb_data[0];
 		// The width is used as both stride and width, so rows are packed with no padding. Pixels
 		// start at index 2.
-		return Bitmap.createBitmap(dem_argb_data, 2, size, size, dem_argb_data[1], config);
+		return Bitmap.createBitmap(dem_argb_data, 2, width, width, dem_argb_data[1], config);
 	}
 
 	public static native int[] LoadDemAndPixelsFromFile(String filepath,int dstWidth, int dstHeight);
