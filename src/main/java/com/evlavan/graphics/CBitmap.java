@@ -453,11 +453,11 @@ public class CBitmap
 	 * The last two arguments are the source size. The result is a power of two. For example,
 	 * 4000x3000 against 1000x1000 gives 2.
 	 */
-	public static int CalculateApproxInSampleSize(int reqWidth, int reqHeight, int reqOutWidth, int reqOutHeight)
+	public static int CalculateApproxInSampleSize(int reqWidth, int reqHeight, int srcWidth, int srcHeight)
 	{
 	    // Raw height and width of image
-	    int height = reqOutHeight;
-	    int width = reqOutWidth;
+	    int height = srcHeight;
+	    int width = srcWidth;
 	    int inSampleSize = 1;
 
 	    // Halve while both sides stay at least twice the requested size
