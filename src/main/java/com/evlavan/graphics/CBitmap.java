@@ -405,21 +405,21 @@ public class CBitmap
 	}
 
 	/**
-	 * A null config keeps the source config. Without antiAlign the source is drawn with a null
+	 * A null config keeps the source config. Without antiAlias the source is drawn with a null
 	 * Paint, so no filtering or dithering is applied.
 	 */
-	public static Bitmap CopyBitmap(Bitmap bitmap, Bitmap.Config config, boolean antiAlign)
+	public static Bitmap CopyBitmap(Bitmap bitmap, Bitmap.Config config, boolean antiAlias)
 	{
 		if(config==null) config=bitmap.getConfig();
 		
-		Paint pint=null;
-		if(antiAlign==true) pint = new Paint(Paint.FILTER_BITMAP_FLAG 
+		Paint paint=null;
+		if(antiAlias==true) paint = new Paint(Paint.FILTER_BITMAP_FLAG 
 				| Paint.DITHER_FLAG
 				| Paint.ANTI_ALIAS_FLAG);
 
 		Bitmap copiedbitmap= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), config);
 		Canvas cv=new Canvas(copiedbitmap);
-		cv.drawBitmap(bitmap, 0, 0, pint);
+		cv.drawBitmap(bitmap, 0, 0, paint);
 		return copiedbitmap;
 	}
 
