@@ -266,7 +266,7 @@ public class CBitmap
 			}
 			else
 			{
-				left=(int)(((float)dw - (float)or*(float)dh) / 2);
+				left=(int)(((float)dw - or*(float)dh) / 2);
 				right=dw-left;
 				String.format("srcR > dstR s[%dx%d] d[%dx%d] [%4d,%4d,%4d,%4d]", dw,dh,ow,oh, left, top, right, bottom);
 			}

@@ -45,7 +45,7 @@ public class CJBitmapPool
 			// iteration.
 			for(Object key : refBitmaps.keySet().toArray())
 			{
-				CRefBitmap refbitmap=refBitmaps.remove((String)key);
+				CRefBitmap refbitmap=refBitmaps.remove(key);
 				if(refbitmap==null)
 				{
 					throw new RuntimeException("map data integrity error");
