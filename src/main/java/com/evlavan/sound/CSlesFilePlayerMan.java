@@ -70,17 +70,17 @@ public class CSlesFilePlayerMan {
      * Use a existed native object to create a player.
      *
      * @param clientApp
-     * @param nativePlyaer
+     * @param nativePlayer
      * @param delOnDestroy
      */
     public static CSlesFilePlayerMan CreateFromNativePtr(
             Application clientApp,
-            long nativePlyaer,
+            long nativePlayer,
             boolean delOnDestroy
     ) {
         CSlesFilePlayerMan fplayer = new CSlesFilePlayerMan();
         fplayer.mApp = clientApp;
-        fplayer.mNativePtr = nativePlyaer;
+        fplayer.mNativePtr = nativePlayer;
         // delOnDestroy decides whether Destroy() frees this borrowed pointer.
         fplayer.mDelOnDestroy = delOnDestroy;
         fplayer.mHandler = new Handler();
