@@ -24,7 +24,7 @@ public class CCanvas
 			float x, float y, 
 			float textSize, int textColor, int outlineColor,
 			float outLineWidth, 
-			boolean mBold, 
+			boolean bold, 
 			Paint.Align align,
 			Typeface fontface)
 	{
@@ -34,7 +34,7 @@ public class CCanvas
 		sCachePaint.reset();
 		sCachePaint.setAntiAlias(true);
 		sCachePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		sCachePaint.setTypeface(mBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+		sCachePaint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 		
 		sCachePaint.setColor(outlineColor);
 		sCachePaint.setTextSize(textSize);
@@ -52,7 +52,7 @@ public class CCanvas
 		sCachePaint.reset();
 		sCachePaint.setAntiAlias(true);
 		sCachePaint.setStyle(Paint.Style.FILL);
-		sCachePaint.setTypeface(mBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+		sCachePaint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 		sCachePaint.setColor(textColor);
 		sCachePaint.setTextSize(textSize);
 		
