@@ -27,11 +27,11 @@ public class CRefBitmap
 		bitmap=null;
 	}
 
-	private CRefBitmap(Bitmap mbitmap)
+	private CRefBitmap(Bitmap bitmap)
 	{
-		if(mbitmap==null) throw new IllegalArgumentException("CRefBitmap ctor passing numm bitmap");
+		if(bitmap==null) throw new IllegalArgumentException("CRefBitmap ctor passing numm bitmap");
 		refCount=1;
-		bitmap=mbitmap;
+		this.bitmap=bitmap;
 	}
 	
 	public static CRefBitmap loadFromAsset(AssetManager assetManager,String assetPath,int maxSize)
@@ -41,9 +41,9 @@ public class CRefBitmap
 		else return new CRefBitmap(bitmap);
 	}
 
-	public static CRefBitmap wrap(Bitmap mbitmap)
+	public static CRefBitmap wrap(Bitmap bitmap)
 	{
-		return new CRefBitmap(mbitmap);
+		return new CRefBitmap(bitmap);
 	}
 
 	public static CRefBitmap loadFromFile(String filepath,int reqWidth, int reqHeight)
