@@ -93,13 +93,13 @@ public class CBitmap
 	    	while(true)
 	    	{
 		    	if(nsrcW < maxWidth*2 || nsrcH < maxHeight*2) break;
-		    	else if (Build.VERSION.SDK_INT >= 19) insampleSize*=2;
+		    	else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) insampleSize*=2;
 		    	else insampleSize<<=1;
 		    	
-		    	if(Build.VERSION.SDK_INT >= 19) nsrcW/=2;
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) nsrcW/=2;
 		    	else nsrcW>>=1;
 		    	
-		    	if(Build.VERSION.SDK_INT >= 19) nsrcH/=2;
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) nsrcH/=2;
 		    	else nsrcH>>=1;
 	    	}
 		    options.inJustDecodeBounds = false;
@@ -266,7 +266,7 @@ public class CBitmap
 			}
 			else
 			{
-				left=(int)(((float)dw - (float)or*(float)dh) / 2);
+				left=(int)(((float)dw - or*(float)dh) / 2);
 				right=dw-left;
 				String.format("srcR > dstR s[%dx%d] d[%dx%d] [%4d,%4d,%4d,%4d]", dw,dh,ow,oh, left, top, right, bottom);
 			}
@@ -361,7 +361,7 @@ public class CBitmap
 				scaledBitmap=Bitmap.createScaledBitmap(srcbitmap, rect.right, rect.bottom, true);
 
 				// Below API 19 the result is always an RGB_565 copy, whatever config was passed.
-				if ( Build.VERSION.SDK_INT >= 19)	scaledBitmap=SetConfig(scaledBitmap, config);
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)	scaledBitmap=SetConfig(scaledBitmap, config);
 				else scaledBitmap=scaledBitmap.copy(Bitmap.Config.RGB_565, true);
 			}
 		}
@@ -387,7 +387,7 @@ public class CBitmap
 		{
 			return bitmap;
 		}
-		else if(Build.VERSION.SDK_INT >= 19)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			bitmap=SetConfig(Resize(bitmap, neww, newh), config);
 		}
@@ -405,21 +405,21 @@ public class CBitmap
 	}
 
 	/**
-	 * A null config keeps the source config. Without antiAlign the source is drawn with a null
+	 * A null config keeps the source config. Without antiAlias the source is drawn with a null
 	 * Paint, so no filtering or dithering is applied.
 	 */
-	public static Bitmap CopyBitmap(Bitmap bitmap, Bitmap.Config config, boolean antiAlign)
+	public static Bitmap CopyBitmap(Bitmap bitmap, Bitmap.Config config, boolean antiAlias)
 	{
 		if(config==null) config=bitmap.getConfig();
 		
-		Paint pint=null;
-		if(antiAlign==true) pint = new Paint(Paint.FILTER_BITMAP_FLAG 
+		Paint paint=null;
+		if(antiAlias==true) paint = new Paint(Paint.FILTER_BITMAP_FLAG 
 				| Paint.DITHER_FLAG
 				| Paint.ANTI_ALIAS_FLAG);
 
 		Bitmap copiedbitmap= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), config);
 		Canvas cv=new Canvas(copiedbitmap);
-		cv.drawBitmap(bitmap, 0, 0, pint);
+		cv.drawBitmap(bitmap, 0, 0, paint);
 		return copiedbitmap;
 	}
 
@@ -453,11 +453,11 @@ public class CBitmap
 	 * The last two arguments are the source size. The result is a power of two. For example,
 	 * 4000x3000 against 1000x1000 gives 2.
 	 */
-	public static int CalculateApproxInSampleSize(int reqWidth, int reqHeight, int reqOutWidth, int reqOutHeight)
+	public static int CalculateApproxInSampleSize(int reqWidth, int reqHeight, int srcWidth, int srcHeight)
 	{
 	    // Raw height and width of image
-	    int height = reqOutHeight;
-	    int width = reqOutWidth;
+	    int height = srcHeight;
+	    int width = srcWidth;
 	    int inSampleSize = 1;
 
 	    // Halve while both sides stay at least twice the requested size
