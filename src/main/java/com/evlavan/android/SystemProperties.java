@@ -17,16 +17,16 @@ public class SystemProperties {
 	 * Returns 0 when the property is unset or when any reflection step fails.
 	 */
 	public static int getInt(String key) {
-		int i = 0;
+		int value = 0;
 		try {
 			Method method = systemPropertiesClass.getMethod("getInt",
 					new Class[] { String.class, Integer.TYPE });
-			Object localObject = method.invoke(null, new Object[] { key,
+			Object result = method.invoke(null, new Object[] { key,
 					Integer.valueOf(0) });
-			i = ((Integer) localObject).intValue();
-		} catch (Exception localException) {
+			value = ((Integer) result).intValue();
+		} catch (Exception e) {
 		}
-		return i;
+		return value;
 	}
 
 	private static Class<?> loadSystemPropertiesClass() {
