@@ -13,15 +13,10 @@ public class COnTouchListener2 implements View.OnTouchListener
         boolean onTouchEvent();
     }
 
-    private COnTouchListener2(byte Dummy)
+    public COnTouchListener2()
     {
         tag = null;
         delayMillis = 600;
-    }
-
-    public COnTouchListener2()
-    {
-        this((byte)0);
     }
 
     @Override
