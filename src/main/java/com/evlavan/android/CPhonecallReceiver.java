@@ -21,12 +21,12 @@ public abstract class CPhonecallReceiver extends BroadcastReceiver
     private static boolean isIncoming;
     private static String phoneNumber = null;
 
-    abstract protected void onIncomingCallRinging(Context arg0, String number); // phone ringing
+    abstract protected void onIncomingCallRinging(Context context, String number); // phone ringing
     abstract protected void onIncomingCallAnswered(String number); //  incoming call start
-    abstract protected void onIncomingCallEnded(Context arg0, String number); // incoming call end
-    abstract protected void onOutgoingCallStarted(Context arg0, String number); // outgoing call start
-    abstract protected void onOutgoingCallEnded(Context arg0, String number);
-    abstract protected void onMissedCall(Context arg0, String number);
+    abstract protected void onIncomingCallEnded(Context context, String number); // incoming call end
+    abstract protected void onOutgoingCallStarted(Context context, String number); // outgoing call start
+    abstract protected void onOutgoingCallEnded(Context context, String number);
+    abstract protected void onMissedCall(Context context, String number);
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -39,7 +39,7 @@ public abstract class CPhonecallReceiver extends BroadcastReceiver
         else if (intent.getAction().equals("android.intent.action.PHONE_STATE"))
         {
             final String phoneState                = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-            final String phoneNumberL              = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+            final String incomingNumber            = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
             // An unrecognised state string leaves 0 and is handled as IDLE.
             int          state        = 0;
@@ -66,8 +66,8 @@ public abstract class CPhonecallReceiver extends BroadcastReceiver
                       {
                           isIncoming = true;
                           stateChangeTime = new Date();
-                          phoneNumber = phoneNumberL;
-                          onIncomingCallRinging(context, phoneNumberL);
+                          phoneNumber = incomingNumber;
+                          onIncomingCallRinging(context, incomingNumber);
                       }
                       break;
 
