@@ -14,9 +14,9 @@ import java.util.Date;
 public abstract class CPhonecallReceiver extends BroadcastReceiver
 {
     /**
-     * Starts at 0, the value of CALL_STATE_IDLE, so a first IDLE broadcast fires no callback.
+     * Starts at CALL_STATE_IDLE, so a first IDLE broadcast fires no callback.
      */
-    private static int lastState = 0;
+    private static int lastState = TelephonyManager.CALL_STATE_IDLE;
     private static Date stateChangeTime;
     private static boolean isIncoming;
     private static String phoneNumber = null;
@@ -41,8 +41,8 @@ public abstract class CPhonecallReceiver extends BroadcastReceiver
             final String phoneState                = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             final String incomingNumber            = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-            // An unrecognised state string leaves 0 and is handled as IDLE.
-            int          state        = 0;
+            // An unrecognised state string leaves the state at IDLE.
+            int          state        = TelephonyManager.CALL_STATE_IDLE;
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))
             {
                 state = TelephonyManager.CALL_STATE_IDLE;
