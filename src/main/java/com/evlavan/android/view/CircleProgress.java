@@ -117,9 +117,6 @@ public class CircleProgress extends View {
         canvas.restore();
 
         String text = null;
-        int canvasWidth1 = canvas.getWidth();
-        int canvasHeight1 = canvas.getHeight();
-        int canvasMinSize1 = canvasWidth1 < canvasHeight1 ? canvasWidth1 : canvasHeight1;
 
         if(textCallback != null)
         {
@@ -133,21 +130,21 @@ public class CircleProgress extends View {
         }
 
         if (text != null) {
-            float textSize = canvasMinSize1 / 4.0f;
+            float textSize = canvasMinSize / 4.0f;
             Paint textPaint = new Paint();
             textPaint.setAntiAlias(true);
             textPaint.setColor(textColor);
             textPaint.setTextSize(textSize);
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            final float tHAS = Math.abs(textPaint.ascent());
-            final float tHDE = textPaint.descent();
-            final float tHXT = Math.abs(tHAS) + Math.abs(tHDE);
+            final float textAscent = Math.abs(textPaint.ascent());
+            final float textDescent = textPaint.descent();
+            final float textHeight = Math.abs(textAscent) + Math.abs(textDescent);
             // Offsets the text so its ascent-plus-descent box sits centred vertically on the
             // canvas.
-            final float tOFF = (canvasHeight1 - tHXT) / 2 ;
+            final float textTop = (canvasHeight - textHeight) / 2 ;
             // To get the centred text we set both axis of both picture and text
-            canvas.drawText(text, canvasWidth1 / 2.0f, tHAS + tOFF , textPaint);
+            canvas.drawText(text, canvasWidth / 2.0f, textAscent + textTop , textPaint);
         }
 
         // Calls super.invalidate directly, skipping the posted one, and repaints every 16 ms
