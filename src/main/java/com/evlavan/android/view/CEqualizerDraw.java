@@ -234,7 +234,7 @@ public class CEqualizerDraw extends View {
           xList.add(1.0f);
           yList.add(previousBandY);  // post-fix
 
-          SplineInterpolator iterpolator1 = SplineInterpolator.create( xList, yList);
+          SplineInterpolator interpolator = SplineInterpolator.create( xList, yList);
 
           Path pathMonotone = new Path();
           float x1 = 0.0f;
@@ -243,7 +243,7 @@ public class CEqualizerDraw extends View {
             // Samples 101 points over t = 0 to 1. The half-column shift puts knot i at the centre
             // of band i's column.
             x1 = idx/100.0f * graphRect.width() + graphRect.left + graphRect.width() / 10.0f / 2.0f;
-            y1 = iterpolator1.interpolate(idx/100.0f);
+            y1 = interpolator.interpolate(idx/100.0f);
 
             if( idx == 0) {
               pathMonotone.moveTo(graphRect.left, y1);
