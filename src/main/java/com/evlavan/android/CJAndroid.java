@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -496,44 +497,43 @@ public class CJAndroid {
 				.getSystemService(Context.WINDOW_SERVICE);
 		Configuration configuration = activity.getResources().getConfiguration();
 		int rotation = windowManager.getDefaultDisplay().getRotation();
-		// Configuration orientation 2 is landscape and 1 is portrait. Landscape at rotation 0/180,
-		// or portrait at 90/270, means the display's natural orientation is landscape, so
-		// rotations map to different SCREEN_ORIENTATION values. Either way the requested
-		// orientation matches the current one, so the screen does not flip.
-		if (((configuration.orientation == 2)
+		// Landscape at rotation 0/180, or portrait at 90/270, means the display's natural
+		// orientation is landscape, so rotations map to different SCREEN_ORIENTATION values.
+		// Either way the requested orientation matches the current one, so the screen does not flip.
+		if (((configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				&& ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)))
-				|| ((configuration.orientation == 1)
+				|| ((configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
 						&& ((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270)))) {
 			switch (rotation) {
 			default:
 				break;
-			case 0:
-				activity.setRequestedOrientation(0);
+			case Surface.ROTATION_0:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
-			case 1:
-				activity.setRequestedOrientation(9);
+			case Surface.ROTATION_90:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				break;
-			case 2:
-				activity.setRequestedOrientation(8);
+			case Surface.ROTATION_180:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				break;
-			case 3:
-				activity.setRequestedOrientation(1);
+			case Surface.ROTATION_270:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		} else {
 			switch (rotation) {
 			default:
 				break;
-			case 0:
-				activity.setRequestedOrientation(1);
+			case Surface.ROTATION_0:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return;
-			case 1:
-				activity.setRequestedOrientation(0);
+			case Surface.ROTATION_90:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return;
-			case 2:
-				activity.setRequestedOrientation(9);
+			case Surface.ROTATION_180:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				return;
 			}
-			activity.setRequestedOrientation(8);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		}
 	}
 
@@ -554,7 +554,7 @@ public class CJAndroid {
 	 * @param activity Activity
 	 */
 	public static void unlockScreenOrientation(Activity activity) {
-		// -1 is SCREEN_ORIENTATION_UNSPECIFIED, which lets the system choose again.
-		activity.setRequestedOrientation(-1);
+		// SCREEN_ORIENTATION_UNSPECIFIED lets the system choose again.
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 }
