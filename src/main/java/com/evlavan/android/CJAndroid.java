@@ -126,12 +126,12 @@ public class CJAndroid {
 		Intent intent = new Intent("android.intent.action.MAIN");
 		intent.addCategory("android.intent.category.HOME");
 		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(
-				intent, 131072);
+				intent, PackageManager.MATCH_ALL);
 		// Order follows queryIntentActivities. The array is empty when no HOME activity resolves.
 		String[] packageNames = new String[resolveInfos.size()];
 		int i = 0;
 		while (i < resolveInfos.size()) {
-			packageNames[i] = ((ResolveInfo) resolveInfos.get(i)).activityInfo.packageName;
+			packageNames[i] = resolveInfos.get(i).activityInfo.packageName;
 			i += 1;
 		}
 		return packageNames;
@@ -158,7 +158,7 @@ public class CJAndroid {
 	public static Drawable GetResDrawable(Context context, int resId) {
 		Drawable drawable = null;
 		try {
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				drawable = context.getResources().getDrawable(resId);
 				return drawable;
 			}
@@ -215,12 +215,12 @@ public class CJAndroid {
 					.getDefaultDisplay();
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			display.getMetrics(displayMetrics);
-			Float widthInches = Float.valueOf(displayMetrics.widthPixels
-					/ displayMetrics.xdpi);
-			Float heightInches = Float.valueOf(displayMetrics.heightPixels
-					/ displayMetrics.ydpi);
-			return (float) Math.sqrt(Math.pow(widthInches.floatValue(), 2.0D)
-					+ Math.pow(heightInches.floatValue(), 2.0D));
+			float widthInches = displayMetrics.widthPixels
+					/ displayMetrics.xdpi;
+			float heightInches = displayMetrics.heightPixels
+					/ displayMetrics.ydpi;
+			return (float) Math.sqrt(Math.pow(widthInches, 2.0D)
+					+ Math.pow(heightInches, 2.0D));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
