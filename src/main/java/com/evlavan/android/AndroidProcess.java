@@ -15,7 +15,7 @@ public class AndroidProcess {
 	 * package name, so it never returns null.
 	 */
 	public static String getProcessName(Context context) {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			String name = Application.getProcessName();
 			if (name != null && name.length() > 0)
 				return name;

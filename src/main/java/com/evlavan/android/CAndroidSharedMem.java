@@ -30,7 +30,7 @@ public class CAndroidSharedMem {
 		int nFd = -1;
 
 		// ParcelFileDescriptor.getFd() exists from API 12.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			nFd = pfd.getFd();
 		} else {
 			nFd = GetFD( pfd.getFileDescriptor() );
