@@ -1,10 +1,11 @@
 package com.evlavan.android;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 /**
- * Wraps one SharedPreferences file, opened with mode 0 (MODE_PRIVATE).
+ * Wraps one SharedPreferences file, opened with MODE_PRIVATE.
  */
 public class CPreferenceManager
 {
@@ -24,7 +25,7 @@ public class CPreferenceManager
     {
         final CPreferenceManager manager = new CPreferenceManager(_contextWrapper, _fileName);
         final String fileName = manager.fileName;
-        final String ret = manager.contextWrapper.getSharedPreferences(fileName, 0).getString(_strID, _default);
+        final String ret = manager.contextWrapper.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(_strID, _default);
         String.format("getString( file[%s], key[%s], def[%s] ) => %s", fileName, _strID, _default, ret);
 
         return ret;
@@ -37,7 +38,7 @@ public class CPreferenceManager
     {
         final CPreferenceManager l_mgr = new CPreferenceManager(_contextWrapper, _fileName);
         final String fileName = l_mgr.fileName;
-        final SharedPreferences.Editor editor = l_mgr.contextWrapper.getSharedPreferences(fileName, 0).edit();
+        final SharedPreferences.Editor editor = l_mgr.contextWrapper.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
         editor.putString(_strID, _value);
         final boolean ret = editor.commit();
 
@@ -55,7 +56,7 @@ public class CPreferenceManager
         int ret = -1;
 
         final String fileName = this.fileName;
-        settings = this.contextWrapper.getSharedPreferences(fileName, 0);
+        settings = this.contextWrapper.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         ret = settings.getInt(_strID, _default);
         String.format("getInt( file[%s], key[%s], def[%d] ) => %d", fileName, _strID, _default, ret);
 
@@ -70,7 +71,7 @@ public class CPreferenceManager
         SharedPreferences settings = null;
 
         final String fileName = this.fileName;
-        settings = this.contextWrapper.getSharedPreferences(fileName, 0);
+        settings = this.contextWrapper.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 
         return settings.getBoolean(_strID, false);
     }
@@ -81,7 +82,7 @@ public class CPreferenceManager
     public final boolean putBoolean(final String _strID, final boolean _value)
     {
         final String fileName = this.fileName;
-        final SharedPreferences.Editor editor = this.contextWrapper.getSharedPreferences(fileName, 0).edit();
+        final SharedPreferences.Editor editor = this.contextWrapper.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
         editor.putBoolean(_strID, _value);
         final boolean ret = editor.commit();
         String.format("modifyBoolean( file[%s], key[%s], v[%s] ) %s", fileName, _strID, _value, ret ? "success" : "failure");
@@ -95,7 +96,7 @@ public class CPreferenceManager
     public final boolean putInt(final String _strID, final int _value)
     {
         final String fileName = this.fileName;
-        final SharedPreferences.Editor editor = this.contextWrapper.getSharedPreferences(fileName, 0).edit();
+        final SharedPreferences.Editor editor = this.contextWrapper.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
         editor.putInt(_strID, _value);
         final boolean ret = editor.commit();
         String.format("modifyInt( file[%s], key[%s], v[%d] ) %s", fileName, _strID, _value, ret ? "success" : "failure");
