@@ -75,8 +75,8 @@ public class COnTouchListener implements View.OnTouchListener {
         boolean handled = true;
         // The masked action drops the pointer index, so POINTER_DOWN and POINTER_UP match
         // whichever finger caused them.
-        int fixAction = MotionEventCompat.getActionMasked(event);
-        switch (fixAction) {
+        int maskedAction = MotionEventCompat.getActionMasked(event);
+        switch (maskedAction) {
         case MotionEvent.ACTION_DOWN:
             touchState = TOUCH_STATE_SINGLE;
             lastX = downX = event.getX();
@@ -125,26 +125,26 @@ public class COnTouchListener implements View.OnTouchListener {
                     if (scrollDirection == SCROLL_HORIZON) {
                         // The per-event delta is taken from the previous move. A zero delta fires
                         // nothing.
-                        float ratioX = curX - lastX;
-                        if (ratioX < 0) {
+                        float stepX = curX - lastX;
+                        if (stepX < 0) {
                             // left ...
                             if (touchHandler != null) {
                                 touchHandler.onScrollHorizLeft(v, event, userData);
                             }
-                        } else if (ratioX > 0) {
+                        } else if (stepX > 0) {
                             // right
                             if (touchHandler != null) {
                                 touchHandler.onScrollHorizRight(v, event, userData);
                             }
                         }
                     } else if (scrollDirection == SCROLL_VERT) {
-                        float ratioY = curY - lastY;
-                        if (ratioY < 0) {
+                        float stepY = curY - lastY;
+                        if (stepY < 0) {
                             // up..
                             if (touchHandler != null) {
                                 touchHandler.onScrollVertUp(v, event, userData);
                             }
-                        } else if (ratioY > 0) {
+                        } else if (stepY > 0) {
                             // down
                             if (touchHandler != null) {
                                 touchHandler.onScrollVertDown(v, event, userData);
@@ -169,7 +169,6 @@ public class COnTouchListener implements View.OnTouchListener {
             break;
         case MotionEvent.ACTION_UP:
         {
-            Object touchUpUserData = userData;
             if (touchHandler != null) {
                 touchHandler.onTouchUp(v, event, userData);
             }
@@ -184,7 +183,7 @@ public class COnTouchListener implements View.OnTouchListener {
                 float diffY = swipeEndY - downY;
                 if ((float)Math.sqrt(diffX * diffX + diffY * diffY) < tapSlop) {
                     if (touchHandler != null) {
-                        touchHandler.onSingleTap(v, event, touchUpUserData);
+                        touchHandler.onSingleTap(v, event, userData);
                     }
                 } else {
                     boolean horizontal = Math.abs(diffX) > Math.abs(diffY);
