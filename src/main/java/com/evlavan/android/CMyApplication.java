@@ -157,7 +157,7 @@ public abstract class CMyApplication extends Application {
 		final int param2 = p2;
 		// Per call, so concurrent callers each wait for and return their own result.
 		final int[] sigValue = {0};
-		final int[] testValue = {0};
+		final int[] result = {0};
 		
 		// The lock is taken before posting, so the runnable cannot set sigValue and signal before
 		// this thread waits. await releases the lock while waiting.
@@ -168,8 +168,7 @@ public abstract class CMyApplication extends Application {
 				public void run() {
 					lock.lock();
 					try {
-							final int value = OnAction( actionType, param1, param2);
-							testValue[0] = value;
+							result[0] = OnAction( actionType, param1, param2);
 							sigValue[0] = 1;
 							condition.signal();
 					} finally {
@@ -183,7 +182,7 @@ public abstract class CMyApplication extends Application {
 			while (sigValue[0] == 0) {
 				condition.await();
 			}
-			return testValue[0];
+			return result[0];
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
