@@ -57,9 +57,7 @@ public class CSeekBarWithTickText extends AppCompatSeekBar {
         textPaint.setTextSize(fontSize);
 
         Paint.FontMetrics  fontMetrics = textPaint.getFontMetrics();
-        int     centerY  = bounds.bottom;
 
-        float scale = metrics.density;
         // Tick i sits at left padding + i × track width / max. A 400 px track with 5 texts puts
         // ticks 100 px apart. A single text (max 0) sits at the left padding.
         float itemWidth = (0 == getMax()) ? 0.0f : bounds.width() / (float)(getMax());
@@ -112,8 +110,6 @@ public class CSeekBarWithTickText extends AppCompatSeekBar {
 
         textPaint.setStrokeWidth(1.0f * metrics.density);
         canvas.drawLine(bounds.left+getPaddingLeft(), bounds.centerY(), getWidth()-getPaddingRight(), bounds.centerY(), textPaint);
-
-        int height = bounds.height();
 
         // Called last so the track and thumb draw over the ticks and guide line.
         super.onDraw(canvas);
