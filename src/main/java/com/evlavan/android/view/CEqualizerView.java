@@ -47,9 +47,9 @@ public class CEqualizerView extends FrameLayout {
          * This reuses the passed view, which is always a TextView from here since there is one
          * view type. Padding is half of 13 scaled: a density of 2.0 gives 13 px per side.
          */
-        private View getPresetView(int index, View preview) {
-            TextView textView = (TextView)preview;
-            if (null == preview) {
+        private View getPresetView(int index, View reuseView) {
+            TextView textView = (TextView)reuseView;
+            if (null == reuseView) {
                 int    padding              = (int)(13.0f * density / 2);
 
                 textView = new TextView(context);
