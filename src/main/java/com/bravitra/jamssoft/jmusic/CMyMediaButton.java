@@ -185,4 +185,47 @@ public class CMyMediaButton
 			return result;
 		}
 	}
+
+	/**
+	 * This is the support-library session callback. A true result from ICallBack consumes the key, and
+	 * otherwise default handling runs. callback must be set before the first event because it is not
+	 * null-checked.
+	 */
+	static final class CCompatSessionCallback extends MediaSessionCompat.Callback
+	{
+		ICallBack callback;
+
+		@Override
+		public boolean onMediaButtonEvent(Intent mediaButtonEvent)
+		{
+			boolean result = false;
+
+			if (!Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction()))
+			{
+				result = super.onMediaButtonEvent(mediaButtonEvent);
+			}
+			else
+			{
+				KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				if (event == null)
+				{
+					result = super.onMediaButtonEvent(mediaButtonEvent);
+				}
+				else
+				{
+					boolean ret = callback.onMediaKey(event.getAction(), event.getKeyCode());
+					if (ret)
+					{
+						result = true;
+					}
+					else
+					{
+						result = super.onMediaButtonEvent(mediaButtonEvent);
+					}
+				}
+			}
+
+			return result;
+		}
+	}
 }
