@@ -28,16 +28,16 @@ public interface IMyPlayerService extends IInterface
             private IBinder remote;
             Proxy(IBinder b) { remote = b; }
 
-            public final boolean setOptionFlag(String option, boolean val) throws RemoteException
+            public final boolean addPlayListContents(String playListPath, boolean append) throws RemoteException
             {
                 Parcel queryData = Parcel.obtain();
                 Parcel replyData = Parcel.obtain();
                 // Booleans travel as int 1 or 0, and any nonzero reply reads as true.
                 try {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    queryData.writeString(option);
-                    queryData.writeInt( (val) ? 1: 0 );
-                    remote.transact(TRANSACTION_setOptionFlag, queryData, replyData, 0);
+                    queryData.writeString(playListPath);
+                    queryData.writeInt( (append) ? 1: 0 );
+                    remote.transact(TRANSACTION_addPlayListContents, queryData, replyData, 0);
                     replyData.readException();
                     return replyData.readInt() != 0;
                 } finally {
@@ -48,15 +48,15 @@ public interface IMyPlayerService extends IInterface
                 }
             }
 
-            public final boolean setOptionInt(String option, int val ) throws RemoteException
+            public final boolean playFile(String filePath, int musicId ) throws RemoteException
             {
                 Parcel queryData = Parcel.obtain();
                 Parcel replyData = Parcel.obtain();
                 try {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    queryData.writeString(option);
-                    queryData.writeInt(val);
-                    remote.transact(TRANSACTION_setOptionInt, queryData, replyData, 0);
+                    queryData.writeString(filePath);
+                    queryData.writeInt(musicId);
+                    remote.transact(TRANSACTION_playFile, queryData, replyData, 0);
                     replyData.readException();
                     return replyData.readInt() != 0;
                 } finally {
@@ -65,17 +65,17 @@ public interface IMyPlayerService extends IInterface
                 }
             }
 
-            public final int queryBandValue(int band, int field, int type) throws RemoteException
+            public final int sendMessage(int what, int arg1, int arg2) throws RemoteException
             {
                 Parcel queryData = Parcel.obtain();
                 Parcel replyData = Parcel.obtain();
                 try
                 {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    queryData.writeInt( band );
-                    queryData.writeInt(field);
-                    queryData.writeInt(type);
-                    remote.transact(TRANSACTION_queryBandValue, queryData, replyData, 0);
+                    queryData.writeInt( what );
+                    queryData.writeInt(arg1);
+                    queryData.writeInt(arg2);
+                    remote.transact(TRANSACTION_sendMessage, queryData, replyData, 0);
                     replyData.readException();
                     return replyData.readInt();
                 }
@@ -85,18 +85,18 @@ public interface IMyPlayerService extends IInterface
                 }
             }
 
-            public final void setBandParams(int band, int field, int val) throws RemoteException
+            public final void postMessage(int what, int arg1, int arg2) throws RemoteException
             {
                 Parcel queryData = Parcel.obtain();
                 try {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    queryData.writeInt( band );
-                    queryData.writeInt( field );
-                    queryData.writeInt( val );
+                    queryData.writeInt( what );
+                    queryData.writeInt( arg1 );
+                    queryData.writeInt( arg2 );
                     // FLAG_ONEWAY returns without waiting, so no reply parcel is passed and no
                     // service-side exception is ever seen. onTransact writes nothing back for this
                     // code.
-                    remote.transact(TRANSACTION_setBandParams, queryData, null, Binder.FLAG_ONEWAY);    // Don't waite the transaction
+                    remote.transact(TRANSACTION_postMessage, queryData, null, Binder.FLAG_ONEWAY);    // Don't waite the transaction
                 } finally {
                     queryData.recycle();
                 }
@@ -123,13 +123,13 @@ public interface IMyPlayerService extends IInterface
             //
             // Remote method calling wrappers
             //
-            public final int getPosition() throws RemoteException
+            public final int getPid() throws RemoteException
             {
                 Parcel queryData = Parcel.obtain();
                 Parcel replyData = Parcel.obtain();
                 try {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    remote.transact(TRANSACTION_getPosition, queryData, replyData, 0);
+                    remote.transact(TRANSACTION_getPid, queryData, replyData, 0);
                     replyData.readException();
                     return replyData.readInt();
                 } finally {
@@ -171,13 +171,13 @@ public interface IMyPlayerService extends IInterface
             }
 
             @Override
-            public final String getTitle() throws RemoteException {
+            public final String getCurrentFilePath() throws RemoteException {
                 Parcel queryData = Parcel.obtain();
                 Parcel replyData = Parcel.obtain();
                 try
                 {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    remote.transact(TRANSACTION_getTitle, queryData, replyData, 0);
+                    remote.transact(TRANSACTION_getCurrentFilePath, queryData, replyData, 0);
                     replyData.readException();
                     return replyData.readString();
                 }
@@ -188,13 +188,13 @@ public interface IMyPlayerService extends IInterface
             }
 
             @Override
-            public final String getArtist() throws RemoteException {
+            public final String getPlayStatusText() throws RemoteException {
                 Parcel queryData = Parcel.obtain();
                 Parcel replyData = Parcel.obtain();
                 try
                 {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    remote.transact(TRANSACTION_getArtist, queryData, replyData, 0);
+                    remote.transact(TRANSACTION_getPlayStatusText, queryData, replyData, 0);
                     replyData.readException();
                     return replyData.readString();
                 }
@@ -255,9 +255,9 @@ public interface IMyPlayerService extends IInterface
                     return true;
                 }
 
-                case TRANSACTION_getPosition: {
+                case TRANSACTION_getPid: {
                     data.enforceInterface( DESCRIPTOR );
-                    int _result = getPosition();
+                    int _result = getPid();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -278,59 +278,59 @@ public interface IMyPlayerService extends IInterface
                     return true;
                 }
 
-                case TRANSACTION_getTitle: {
+                case TRANSACTION_getCurrentFilePath: {
                     data.enforceInterface( DESCRIPTOR );
-                    String _result = getTitle();
+                    String _result = getCurrentFilePath();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
 
-                case TRANSACTION_getArtist: {
+                case TRANSACTION_getPlayStatusText: {
                     data.enforceInterface( DESCRIPTOR );
-                    String _result = getArtist();
+                    String _result = getPlayStatusText();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
 
-                case TRANSACTION_setOptionFlag: {
+                case TRANSACTION_addPlayListContents: {
                     data.enforceInterface( DESCRIPTOR );
                     String _arg0 = data.readString();
                     boolean _arg1 = (0 != data.readInt());
-                    boolean _result = setOptionFlag(_arg0, _arg1);
+                    boolean _result = addPlayListContents(_arg0, _arg1);
                     reply.writeNoException();
                     reply.writeInt( _result?1:0 );
                     return true;
                 }
 
-                case TRANSACTION_setOptionInt: {
+                case TRANSACTION_playFile: {
                     data.enforceInterface( DESCRIPTOR );
                     String _arg0 = data.readString();
                     int    _arg1 = data.readInt();
-                    boolean _result = setOptionInt(_arg0, _arg1);
+                    boolean _result = playFile(_arg0, _arg1);
                     reply.writeNoException();
                     reply.writeInt( _result?1:0 );
                     return true;
                 }
 
-                case TRANSACTION_setBandParams: {
+                case TRANSACTION_postMessage: {
                     data.enforceInterface( DESCRIPTOR );
                     int _arg0 = data.readInt();
                     int _arg1 = data.readInt();
                     int _arg2 = data.readInt();
                     // There is no writeNoException here because one-way calls have no reply to
                     // write into.
-                    setBandParams(_arg0, _arg1, _arg2);
+                    postMessage(_arg0, _arg1, _arg2);
                     return true;
                 }
 
-                case TRANSACTION_queryBandValue: {
+                case TRANSACTION_sendMessage: {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _arg1 = data.readInt();
                     int _arg2 = data.readInt();
-                    final int _result = queryBandValue(_arg0, _arg1, _arg2);
+                    final int _result = sendMessage(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -346,16 +346,16 @@ public interface IMyPlayerService extends IInterface
          * ends. They are listed out of numeric order, so check the whole list before adding a new
          * one.
          */
-        private static final int TRANSACTION_getPosition       = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        private static final int TRANSACTION_registerCallback  = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        private static final int TRANSACTION_getPid              = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        private static final int TRANSACTION_registerCallback    = (IBinder.FIRST_CALL_TRANSACTION + 0);
         private static final int TRANSACTION_unregisterCallback= (IBinder.FIRST_CALL_TRANSACTION + 1);  //  code value should be different if they defined in same interface.
-        private static final int TRANSACTION_getFileDescriptor = (IBinder.FIRST_CALL_TRANSACTION + 3);
-        private static final int TRANSACTION_getTitle          = (IBinder.FIRST_CALL_TRANSACTION + 4);
-        private static final int TRANSACTION_getArtist         = (IBinder.FIRST_CALL_TRANSACTION + 5);
-        private static final int TRANSACTION_setOptionFlag     = (IBinder.FIRST_CALL_TRANSACTION + 6);
-        private static final int TRANSACTION_setOptionInt      = (IBinder.FIRST_CALL_TRANSACTION + 7);
-        private static final int TRANSACTION_setBandParams     = (IBinder.FIRST_CALL_TRANSACTION + 8);
-        private static final int TRANSACTION_queryBandValue    = (IBinder.FIRST_CALL_TRANSACTION + 9);
+        private static final int TRANSACTION_getFileDescriptor   = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        private static final int TRANSACTION_getCurrentFilePath  = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        private static final int TRANSACTION_getPlayStatusText   = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        private static final int TRANSACTION_addPlayListContents = (IBinder.FIRST_CALL_TRANSACTION + 6);
+        private static final int TRANSACTION_playFile            = (IBinder.FIRST_CALL_TRANSACTION + 7);
+        private static final int TRANSACTION_postMessage         = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        private static final int TRANSACTION_sendMessage         = (IBinder.FIRST_CALL_TRANSACTION + 9);
     }
 
     /**
@@ -363,12 +363,12 @@ public interface IMyPlayerService extends IInterface
      */
     public void registerCallback(IMyPlayerServiceCallback cb) throws RemoteException;
     public void unregisterCallback(IMyPlayerServiceCallback cb) throws RemoteException;
-    public int  getPosition() throws RemoteException;
+    public int  getPid() throws RemoteException;
     public ParcelFileDescriptor getFileDescriptor() throws RemoteException;
-    public String      getTitle() throws RemoteException;
-    public String      getArtist() throws RemoteException;
-    public boolean     setOptionFlag(String option, boolean flag) throws RemoteException;
-    public boolean     setOptionInt(String fileOrCommand, int val) throws RemoteException;
-    public int         queryBandValue(int band, int field, int type) throws RemoteException;
-    public void        setBandParams(int band, int field, int value) throws RemoteException;
+    public String      getCurrentFilePath() throws RemoteException;
+    public String      getPlayStatusText() throws RemoteException;
+    public boolean     addPlayListContents(String playListPath, boolean append) throws RemoteException;
+    public boolean     playFile(String filePath, int musicId) throws RemoteException;
+    public int         sendMessage(int what, int arg1, int arg2) throws RemoteException;
+    public void        postMessage(int what, int arg1, int arg2) throws RemoteException;
 }

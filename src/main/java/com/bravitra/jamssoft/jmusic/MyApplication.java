@@ -512,7 +512,7 @@ public class MyApplication extends CMyApplication {
             Log.e(TAG, "Service is not connected");
         else {
             try {
-                mIPlayerService.setBandParams(msg, arg1, arg2);
+                mIPlayerService.postMessage(msg, arg1, arg2);
             } catch (RemoteException e) {
                 Log.e(TAG, "postMessage to Player Service failure");
                 e.printStackTrace();
@@ -527,7 +527,7 @@ public class MyApplication extends CMyApplication {
             Log.e(TAG, "Service is not connected");
         else {
             try {
-                nResult = mIPlayerService.queryBandValue(msg, arg1, arg2);
+                nResult = mIPlayerService.sendMessage(msg, arg1, arg2);
             } catch (RemoteException e) {
                 Log.e(TAG, "postMessage to Player Service failure");
                 e.printStackTrace();
@@ -635,7 +635,7 @@ public class MyApplication extends CMyApplication {
     public void cmdPlayContent(String strAbsoluteFilePath, int nMusicId) {
         try {
             if ( mIPlayerService != null ) {
-                mIPlayerService.setOptionInt(strAbsoluteFilePath, nMusicId);
+                mIPlayerService.playFile(strAbsoluteFilePath, nMusicId);
             } else {
                 Log.e(TAG, "mIPlayerService is null");
             }
@@ -689,7 +689,7 @@ public class MyApplication extends CMyApplication {
         try {
             // A null mIPlayerService throws NullPointerException, which the catch-all turns into
             // "".
-            szFile = mIPlayerService.getTitle();
+            szFile = mIPlayerService.getCurrentFilePath();
         } catch (Exception e) {
         }
         return szFile;
@@ -699,7 +699,7 @@ public class MyApplication extends CMyApplication {
         String szStatusText = "";
         try {
             // Requires a connected service: only RemoteException is caught here.
-            szStatusText = mIPlayerService.getArtist();
+            szStatusText = mIPlayerService.getPlayStatusText();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class MyPlayerService extends Service
     private final IMyPlayerService.Stub mBinder = new IMyPlayerService.Stub()
     {
         @Override
-        public final int getPosition()
+        public final int getPid()
         {
             return android.os.Process.myPid();
         }
@@ -66,43 +66,43 @@ public class MyPlayerService extends Service
         }
 
         @Override
-        public final int queryBandValue(int what, int arg1, int arg2)
+        public final int sendMessage(int what, int arg1, int arg2)
         {
             int rtval = nOnSendMessage(mPlayServiceContextPtr, what, arg1, arg2);
             return rtval;
         }
 
         @Override
-        public final void setBandParams(int what, int arg1, int arg2)
+        public final void postMessage(int what, int arg1, int arg2)
         {
-            // This runs the same synchronous native call as queryBandValue and drops its return
+            // This runs the same synchronous native call as sendMessage and drops its return
             // value.
-            queryBandValue(what, arg1, arg2);
+            sendMessage(what, arg1, arg2);
         }
 
         @Override
-        public final boolean setOptionInt(String absolutePath, int playmode)
+        public final boolean playFile(String absolutePath, int playmode)
         {
             boolean ret = nPlayFile(mPlayServiceContextPtr, absolutePath, playmode);
             return ret;
         }
 
         @Override
-        public final boolean setOptionFlag(String absolutePathOfM3u, boolean append)
+        public final boolean addPlayListContents(String absolutePathOfM3u, boolean append)
         {
             boolean ret = nAddPlayListContents(mPlayServiceContextPtr, absolutePathOfM3u, append);
             return ret;
         }
 
         @Override
-        public final String getTitle()
+        public final String getCurrentFilePath()
         {
             String ret = nGetCurrentFilePath(mPlayServiceContextPtr);
             return ret;
         }
 
         @Override
-        public final String getArtist()
+        public final String getPlayStatusText()
         {
             String ret = nGetPlayStatusText(mPlayServiceContextPtr);
             return ret;
