@@ -68,8 +68,7 @@ public class MyPlayerService extends Service
         @Override
         public final int sendMessage(int what, int arg1, int arg2)
         {
-            int rtval = nOnSendMessage(mPlayServiceContextPtr, what, arg1, arg2);
-            return rtval;
+            return nOnSendMessage(mPlayServiceContextPtr, what, arg1, arg2);
         }
 
         @Override
@@ -83,36 +82,31 @@ public class MyPlayerService extends Service
         @Override
         public final boolean playFile(String absolutePath, int playmode)
         {
-            boolean ret = nPlayFile(mPlayServiceContextPtr, absolutePath, playmode);
-            return ret;
+            return nPlayFile(mPlayServiceContextPtr, absolutePath, playmode);
         }
 
         @Override
         public final boolean addPlayListContents(String absolutePathOfM3u, boolean append)
         {
-            boolean ret = nAddPlayListContents(mPlayServiceContextPtr, absolutePathOfM3u, append);
-            return ret;
+            return nAddPlayListContents(mPlayServiceContextPtr, absolutePathOfM3u, append);
         }
 
         @Override
         public final String getCurrentFilePath()
         {
-            String ret = nGetCurrentFilePath(mPlayServiceContextPtr);
-            return ret;
+            return nGetCurrentFilePath(mPlayServiceContextPtr);
         }
 
         @Override
         public final String getPlayStatusText()
         {
-            String ret = nGetPlayStatusText(mPlayServiceContextPtr);
-            return ret;
+            return nGetPlayStatusText(mPlayServiceContextPtr);
         }
 
         @Override
         public final ParcelFileDescriptor getFileDescriptor()
         {
-            ParcelFileDescriptor pfd = nGetSharedParcelFileDescriptor(mPlayServiceContextPtr);
-            return pfd;
+            return nGetSharedParcelFileDescriptor(mPlayServiceContextPtr);
         }
     };
 
@@ -197,7 +191,7 @@ public class MyPlayerService extends Service
         // Every start command rebuilds the notification and calls startForeground again.
         showNotification(app, true);
 
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -277,7 +271,7 @@ public class MyPlayerService extends Service
         // mSharedMemoryPtr is read as set in onCreate.
         int playstat = CMySharedMemContextPtrJNI.GetPlayStatus(mSharedMemoryPtr);
         Notification oldNotification = null;
-        Notification new24 = null;
+        Notification newNotification = null;
 
         // The two newest branches differ only in the small icon. Below 16 there is no big view.
         // Below 11 the layout is built by hand.
@@ -289,10 +283,10 @@ public class MyPlayerService extends Service
             builder.setPriority(Notification.PRIORITY_MAX);
             builder.setAutoCancel(false);
             builder.setOngoing(true);
-            oldNotification = new24 = builder.build();
-            new24.flags |= 0x00000040;
-            new24.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
-            new24.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            oldNotification = newNotification = builder.build();
+            newNotification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
+            newNotification.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            newNotification.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
         } else if (Build.VERSION.SDK_INT >= 16) // Android 4.1+, JellyBean
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(notification.app);
@@ -302,11 +296,11 @@ public class MyPlayerService extends Service
             builder.setAutoCancel(false);
             builder.setOngoing(true);
 
-            oldNotification = new24 = builder.build();
-            new24.flags |= 0x00000040;
+            oldNotification = newNotification = builder.build();
+            newNotification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
-            new24.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
-            new24.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            newNotification.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            newNotification.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
         } else if (Build.VERSION.SDK_INT >= 11)  // Android 3.0+ Honeycomb
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(notification.app);
@@ -315,8 +309,8 @@ public class MyPlayerService extends Service
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setAutoCancel(false);
             builder.setOngoing(true);
-            oldNotification = new24 = builder.build();
-            new24.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            oldNotification = newNotification = builder.build();
+            newNotification.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
         } else if (Build.VERSION.SDK_INT >= 9)  // Android 2.3+ (Since API 9: Android 2.3 (GINGERBREAD))
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(notification.app);
@@ -342,8 +336,8 @@ public class MyPlayerService extends Service
             builder.setAutoCancel(false);
             builder.setOngoing(true);
             builder.setContent(mainView);
-            oldNotification = new24 = builder.build();
-            new24.contentView = mainView;
+            oldNotification = newNotification = builder.build();
+            newNotification.contentView = mainView;
         }
         // Both paths use id 777, so notify replaces the foreground notification in place.
         if (shouldStartForeground)
@@ -382,7 +376,7 @@ public class MyPlayerService extends Service
     private void onSvcMsgPlayDone()
     {
         // When a track ends, the service asks native code to play the next one.
-        nOnSendMessage(mPlayServiceContextPtr, PLAY_NEXT, 0, 4);
+        nOnSendMessage(mPlayServiceContextPtr, PLAY_NEXT, 0, CJukeBox.PLAYSTATUS_REASON_BY_AUTONEXT);
     }
 
     private void onSvcMsgOnNewPos()
@@ -390,11 +384,11 @@ public class MyPlayerService extends Service
     }
 
     /**
-     * Despite the parameter name, any message code handled by mHandlerService can be passed.
+     * Any message code handled by mHandlerService can be passed.
      */
-    public void sendServiceMessage(int playDone, int param1, int param2)
+    public void sendServiceMessage(int what, int param1, int param2)
     {
-        Message m = Message.obtain(null, playDone, param1, param2);
+        Message m = Message.obtain(null, what, param1, param2);
         mHandlerService.sendMessage(m);
     }
 
