@@ -16,7 +16,7 @@ public class CJMusicPrefDb extends CAppPrefDb {
 	 * Returns the stored "max_vol_on_headset", or the stream maximum from CMyVisOverlay when
 	 * nothing is stored.
 	 */
-	public final int openDb() {
+	public final int getMaxVolOnHeadset() {
 		return this.getInt("max_vol_on_headset", CMyVisOverlay.GetMaxStreamVolume(this.application));
 	}
 }

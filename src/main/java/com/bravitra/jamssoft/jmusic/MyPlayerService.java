@@ -408,7 +408,7 @@ public class MyPlayerService extends Service
                 if (CMyVisOverlay.IsAnyTypeHeadsetOn(context))
                 {
                     CJMusicPrefDb db = new CJMusicPrefDb((Application) (context.getApplicationContext()));
-                    int dbVolume = db.openDb();
+                    int dbVolume = db.getMaxVolOnHeadset();
                     int streamVolume = CMyVisOverlay.GetCurStreamVolume(context);
                     // This only ever lowers the volume to the stored level. Stream 12 and stored 8
                     // gives 8; stream 5 stays 5.

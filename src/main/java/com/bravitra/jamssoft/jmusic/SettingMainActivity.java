@@ -81,7 +81,7 @@ public class SettingMainActivity extends AppCompatActivity {
         }
         mp3_playback_seekbar.setTickText(tick_text);
         mp3_playback_seekbar.setMax(MAX_STREAM_VOLUME);
-        mp3_playback_seekbar.setProgress(prefDb.openDb());
+        mp3_playback_seekbar.setProgress(prefDb.getMaxVolOnHeadset());
         mp3_playback_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
