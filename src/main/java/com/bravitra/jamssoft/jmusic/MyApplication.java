@@ -198,7 +198,7 @@ public class MyApplication extends CMyApplication {
             switch (msg.what) {
                 // Events 1 and 2 are handled identically. Other codes, such as 100 from
                 // rescanMedia, are only relayed to activities.
-                case 1: {
+                case MyPlayerService.RESPONSE_PLAY_STATUS_CHANGED: {
                     if (application.mIsServiceProcess) {
                         application.mPlayerService.showNotification(application, false);
                         CMyWidget2Provider.updateAllWidgets(application);
@@ -206,7 +206,7 @@ public class MyApplication extends CMyApplication {
 
                     int nOnMessage = application.nOnMessage(application.mNativePtr, msg.what, msg.arg1, msg.arg2);
                 } break;
-                case 2: {
+                case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED: {
                     if (application.mIsServiceProcess) {
                         application.mPlayerService.showNotification(application, false);
                         CMyWidget2Provider.updateAllWidgets(application);
@@ -279,7 +279,7 @@ public class MyApplication extends CMyApplication {
         Intent i = new Intent(this, SplashScreenActivity.class);
         // NEW_TASK is required from an Application context.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra( "reason", 2 );
+        i.putExtra( "reason", SplashScreenActivity.SHOW_REASON_START_RESCAN );
         startActivity(i);
     }
 
@@ -287,7 +287,7 @@ public class MyApplication extends CMyApplication {
         nRescanMedia(mNativePtr, handler);
         // Posted after the native call returns. Code 100 matches no case in mHandler, so it only
         // reaches the running activities.
-        mHandler.sendEmptyMessage(100);
+        mHandler.sendEmptyMessage(MyPlayerService.MESSAGE_MEDIA_RESCANED);
     }
 
     // ================================ Equalizer API
@@ -629,7 +629,7 @@ public class MyApplication extends CMyApplication {
     }
 
     public void cmdPlayButtonClicked() {
-        postMessageToPlayerService(100, 0, 0);
+        postMessageToPlayerService(MyPlayerService.CMD_PLAYBUTTON_CLICKED, 0, 0);
     }
 
     public void cmdPlayContent(String strAbsoluteFilePath, int nMusicId) {
@@ -644,43 +644,43 @@ public class MyApplication extends CMyApplication {
         }
     }
     public int cmdGetPlayStatusReason() {
-        return sendMessageToPlayerService(4, 0, 0);
+        return sendMessageToPlayerService(MyPlayerService.GET_PLAY_STATUS_REASON, 0, 0);
 
     }
 
     public void cmdPlayPrevByUser() {
-        postMessageToPlayerService(10, 0, 1);
+        postMessageToPlayerService(MyPlayerService.PLAY_PREV, 0, CJukeBox.PLAYSTATUS_REASON_BY_USER);
     }
     public void cmdPlayNextByUser() {
-        postMessageToPlayerService(11, 0, 1);
+        postMessageToPlayerService(MyPlayerService.PLAY_NEXT, 0, CJukeBox.PLAYSTATUS_REASON_BY_USER);
     }
 
-    public void cmdTogglePlayPause(int nSeekForward) {
-        postMessageToPlayerService(3, 0, nSeekForward);
+    public void cmdTogglePlayPause(int nReason) {
+        postMessageToPlayerService(MyPlayerService.TOGGLE_PLAYPAUSE, 0, nReason);
     }
 
     public void cmdSetPlayPosition(int nPos) {
-        postMessageToPlayerService(5, nPos, 0);
+        postMessageToPlayerService(MyPlayerService.Set_PLAY_POS, nPos, 0);
     }
 
     /**
-     * The three play-status commands share msg 1: arg1 selects stop (1), pause (2) or play (3),
-     * and arg2 carries nSeconds.
+     * The three play-status commands share SET_PLAY_STATUS: arg1 selects stop (1), pause (2) or play (3),
+     * and arg2 carries nReason.
      */
-    public void cmdSetPlayStatusToPause(int nSeconds) {
-        postMessageToPlayerService(1, 2, nSeconds);
+    public void cmdSetPlayStatusToPause(int nReason) {
+        postMessageToPlayerService(MyPlayerService.SET_PLAY_STATUS, 2, nReason);
     }
 
-    public void cmdSetPlayStatusToPlay(int nSeconds) {
-        postMessageToPlayerService(1, 3, nSeconds);
+    public void cmdSetPlayStatusToPlay(int nReason) {
+        postMessageToPlayerService(MyPlayerService.SET_PLAY_STATUS, 3, nReason);
     }
 
-    public void cmdSetPlayStatusToStop(int nSeconds) {
-        postMessageToPlayerService(1, 1, nSeconds);
+    public void cmdSetPlayStatusToStop(int nReason) {
+        postMessageToPlayerService(MyPlayerService.SET_PLAY_STATUS, 1, nReason);
     }
 
     public int cmdGetPlayStatus() {
-        return sendMessageToPlayerService(2, 0, 0);
+        return sendMessageToPlayerService(MyPlayerService.GET_PLAY_STATUS, 0, 0);
     }
 
     public String cmdGetCurrentContentPath() {
