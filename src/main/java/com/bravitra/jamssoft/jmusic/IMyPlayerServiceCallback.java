@@ -42,19 +42,19 @@ public interface IMyPlayerServiceCallback extends IInterface
             }
 
             @Override
-            public final void onProgress(int position, int duration, int timeQuantum) throws RemoteException
+            public final void onResponseMessage(int what, int arg1, int arg2) throws RemoteException
             {
                 Parcel queryData = Parcel.obtain();
                 Parcel replyData = Parcel.obtain();
                 try
                 {
                     queryData.writeInterfaceToken( DESCRIPTOR );
-                    // The values are written as position, duration, timeQuantum. onTransact passes
+                    // The values are written as what, arg1, arg2. onTransact passes
                     // them positionally in that same order.
-                    queryData.writeInt( position );
-                    queryData.writeInt( duration );
-                    queryData.writeInt( timeQuantum );
-                    remote.transact(TRANSACTION_onProgress, queryData, replyData, 0);
+                    queryData.writeInt( what );
+                    queryData.writeInt( arg1 );
+                    queryData.writeInt( arg2 );
+                    remote.transact(TRANSACTION_onResponseMessage, queryData, replyData, 0);
                     replyData.readException();
                 } finally {
                     replyData.recycle();
@@ -100,12 +100,12 @@ public interface IMyPlayerServiceCallback extends IInterface
                     return true;
                 }
 
-                case TRANSACTION_onProgress: {
+                case TRANSACTION_onResponseMessage: {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _arg1 = data.readInt();
                     int _arg2 = data.readInt();
-                    onProgress(_arg0, _arg1, _arg2);
+                    onResponseMessage(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     return true;
                 }
@@ -118,10 +118,10 @@ public interface IMyPlayerServiceCallback extends IInterface
          * Codes must match on both ends, and a new method needs an unused offset.
          */
         private static final int TRANSACTION_onPlaybackEvent = (IBinder.FIRST_CALL_TRANSACTION + 0);
-        private static final int TRANSACTION_onProgress      = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        private static final int TRANSACTION_onResponseMessage = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
     }
 
     void onPlaybackEvent(int event) throws RemoteException;
-    void onProgress( int duration, int position, int t2 ) throws RemoteException;
+    void onResponseMessage( int what, int arg1, int arg2 ) throws RemoteException;
 }

@@ -170,8 +170,8 @@ public class MyApplication extends CMyApplication {
     };
 
     /**
-     * AIDL callbacks from the other process arrive on a binder thread. onProgress therefore only
-     * posts to mHandler, carrying what=iFlags, arg1=duration and arg2=position.
+     * AIDL callbacks from the other process arrive on a binder thread. onResponseMessage therefore
+     * only posts its what, arg1 and arg2 to mHandler.
      */
     IMyPlayerServiceCallback mCallback  = new IMyPlayerServiceCallback.Stub() {
         @Override
@@ -179,8 +179,8 @@ public class MyApplication extends CMyApplication {
         }
 
         @Override
-        public void onProgress(int iFlags, int nDuration, int nCurPosition) {
-            Message msg = Message.obtain(null, iFlags, nDuration, nCurPosition);
+        public void onResponseMessage(int what, int arg1, int arg2) {
+            Message msg = Message.obtain(null, what, arg1, arg2);
             mHandler.sendMessage(msg);
         }
     };

@@ -202,7 +202,7 @@ public class MyPlayerService extends Service
 
     /**
      * Posting to mResponseHandler broadcasts on that handler's thread instead of the caller's.
-     * what, status and prevStatus become the three onProgress arguments.
+     * what, status and prevStatus become the three onResponseMessage arguments.
      */
     public void sendResponseMessage(int what, int status, int prevStatus)
     {
@@ -215,7 +215,7 @@ public class MyPlayerService extends Service
         @Override
         public void handleMessage(Message m)
         {
-            int statusWant = m.what;
+            int responseCode = m.what;
             int curStatus = m.arg1;
             int prevStatus = m.arg2;
             // Broadcast to all clients the new value.
@@ -224,7 +224,7 @@ public class MyPlayerService extends Service
             {
                 try
                 {
-                    mCallbacks.getBroadcastItem(i).onProgress(statusWant, curStatus, prevStatus);
+                    mCallbacks.getBroadcastItem(i).onResponseMessage(responseCode, curStatus, prevStatus);
                 } catch (RemoteException e)
                 {
                     // The RemoteCallbackList will take care of removing
