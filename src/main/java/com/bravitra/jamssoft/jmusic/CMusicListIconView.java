@@ -97,8 +97,8 @@ public class CMusicListIconView extends View {
      * false argument raises it. While the count is above zero, onDraw stops scheduling frames and
      * setMusicBitmap does not invalidate.
      */
-    public final void setDrawSuspended(boolean suspended) {
-        if (suspended) {
+    public final void setDrawEnabled(boolean enabled) {
+        if (enabled) {
             --suspendCount;
             if (suspendCount < 0) {
                 suspendCount = 0;
@@ -204,7 +204,7 @@ public class CMusicListIconView extends View {
                 canvas.drawBitmap( musicBitmap.bitmap, musicSourceRect, destRect, paint);
             }
             // Redraws at about 15 fps until the fade completes. A suspended view stops scheduling
-            // and waits for setDrawSuspended to repaint.
+            // and waits for setDrawEnabled to repaint.
             if( fadeProgress < 1.0f )
             {
                 dirty = true;

@@ -433,7 +433,7 @@ public class CMyMusicDbAdapter extends BaseAdapter{
         {
         	holder.textView.setDrawMode(DRAW_MODE.SIMPLE_TEXT);
         }
-        holder.iconView.setDrawSuspended(!this.hideIcons);
+        holder.iconView.setDrawEnabled(!this.hideIcons);
         
         // Show Image Bitmap if cache has key filename value.
         CRefBitmap bitmap = (CRefBitmap) imageCache.get(holder.filename);

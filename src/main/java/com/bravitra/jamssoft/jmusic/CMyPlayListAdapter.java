@@ -429,7 +429,7 @@ public class CMyPlayListAdapter extends BaseAdapter
         holder.decodeTask.execute(CImageDecodeTask.TASK_TYPE.EMBED_IMAGE,newView,holder.fileName,(int)(density*64));
       }
     }
-    holder.iconView.setDrawSuspended(drawEnabled);
+    holder.iconView.setDrawEnabled(drawEnabled);
     holder.textView.setAnimating(drawEnabled);
     updateItemState(newView);
     return newView;

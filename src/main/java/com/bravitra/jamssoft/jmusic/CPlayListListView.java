@@ -44,7 +44,7 @@ public class CPlayListListView extends ListView {
             if(this.lockCount == 0) {
                 for(int i = 0;i < this.getChildCount();i++) {
                     CMyPlayListAdapter.ViewHolder holder = (CMyPlayListAdapter.ViewHolder)this.getChildAt(i).getTag();
-                    holder.iconView.setDrawSuspended(true);
+                    holder.iconView.setDrawEnabled(true);
                     holder.textView.setAnimating(true);
                 }
             }
@@ -54,7 +54,7 @@ public class CPlayListListView extends ListView {
             this.lockCount++;
             for(int i = 0;i < this.getChildCount();i++) {
                 CMyPlayListAdapter.ViewHolder holder = (CMyPlayListAdapter.ViewHolder)this.getChildAt(i).getTag();
-                holder.iconView.setDrawSuspended(false);
+                holder.iconView.setDrawEnabled(false);
                 holder.textView.setAnimating(false);
             }
         }

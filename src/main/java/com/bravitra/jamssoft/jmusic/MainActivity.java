@@ -1279,10 +1279,10 @@ public class MainActivity extends AppCompatActivity
                             // While suspended, both icon and text stop redrawing. On resume only
                             // the icon is invalidated here.
                             if ( startTransaction ) {
-                                holder.iconView.setDrawSuspended ( false );
+                                holder.iconView.setDrawEnabled ( false );
                                 holder.textView.setAnimating ( false );
                             } else {
-                                holder.iconView.setDrawSuspended ( true );
+                                holder.iconView.setDrawEnabled ( true );
                                 holder.iconView.invalidate ();
                                 holder.textView.setAnimating ( true );
                             }
