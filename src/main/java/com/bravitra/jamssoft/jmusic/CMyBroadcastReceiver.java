@@ -15,8 +15,7 @@ public class CMyBroadcastReceiver extends BroadcastReceiver {
 	 */
 	public void onReceive(Context context, Intent intent) {
 		String logstr = "onreceive action=[" + intent.getAction()+ "]";
-		MyApplication service = (MyApplication)context.getApplicationContext();
-		application = service;
+		application = (MyApplication)context.getApplicationContext();
 
         // Broadcasts without an action are ignored.
         if(intent.getAction()!=null) {
