@@ -23,11 +23,11 @@ public class PermGrantActivity extends AppCompatActivity {
      */
     private String[] getNotGrantedPermissions()
     {
-        String[] granted ;
+        String[] result ;
         LinkedList<String> notGranted = new LinkedList<>();
 
         if(Build.VERSION.SDK_INT < 23) {
-            granted = new String[0];
+            result = new String[0];
         } else {
             for (int i = 0; i < MyApplication.THIS_APP_PERMISSION.length; ++i)
             {
@@ -36,9 +36,9 @@ public class PermGrantActivity extends AppCompatActivity {
                     notGranted.add(MyApplication.THIS_APP_PERMISSION[i]);
                 }
             }
-            granted = notGranted.toArray(new String[0]);
+            result = notGranted.toArray(new String[0]);
         }
-        return granted;
+        return result;
     }
 
     @Override
