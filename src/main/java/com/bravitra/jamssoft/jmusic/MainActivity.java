@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity
 	public void onHandleMessage ( int what, final int param1, int param2 ) {
         new StringBuilder ( "onHandleMessage what[" ).append ( what ).append ( "]" );
 	    switch ( what ) {
-	        case 1:	{// play status
+	        case MyPlayerService.RESPONSE_PLAY_STATUS_CHANGED:	{
 	            // Status 3 means playing, the same value updatePlayButtonIcon checks.
 	            boolean playing = ( param1==3 );
 	            updatePlayButtonIcon( param1 );
@@ -1155,17 +1155,17 @@ public class MainActivity extends AppCompatActivity
 	            musicListView.setFilterEnabled ( playing );
 	            break;
 			}
-			case 2:
+			case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED:
 				probeAudioTracks ();
 				break;
 	        // reloadMusicList does not clear needsReload, so the flag stays true and the next
 	        // onResume rebuilds the list again.
-	        case 100 : {
+	        case MyPlayerService.MESSAGE_MEDIA_RESCANED : {
 	            needsReload = true;
 	            reloadMusicList ();
 	            // falls through to resize the control buttons
 	        }
-			// Reached directly and also from case 100. The button layout params are changed in
+			// Reached directly and also from MESSAGE_MEDIA_RESCANED. The button layout params are changed in
 			// place, so the control pane needs requestLayout for the new sizes to show.
 			case 1000:{
 				resizeControlButtons ();

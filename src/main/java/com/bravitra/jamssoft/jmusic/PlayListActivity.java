@@ -44,7 +44,7 @@ public class PlayListActivity extends AppCompatActivity implements AbsListView.O
 	@Override
 	public void onHandleMessage(int what, int arg1, int arg2) {
 		switch (what) {
-		case 1: // play status changed
+		case MyPlayerService.RESPONSE_PLAY_STATUS_CHANGED:
 			CPlayListFragment instance = playListFragment;
 			// Without a fragment or its list view (paused, or just resumed) the message is dropped:
 			// the fragment built on resume reads the current status itself.
@@ -58,7 +58,7 @@ public class PlayListActivity extends AppCompatActivity implements AbsListView.O
 			ad.playStatus = arg1;
 			instance.refreshVisibleItems();
 			break;
-		case 2: // play file changed
+		case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED:
 			instance = playListFragment;
 			if(instance == null || instance.listView == null)
 				return;

@@ -226,25 +226,25 @@ public class PlayerActivity
 	}
 	
 	@Override
-	public void onHandleMessage(int what, int uriIndex, int arg2) {
+	public void onHandleMessage(int what, int arg1, int arg2) {
 		
 		switch (what) {
-		case 1: // play status changed
+		case MyPlayerService.RESPONSE_PLAY_STATUS_CHANGED:
 			{
 				String.format("what = RESPONSE_PLAY_STATUS_CHANGED[%d]", what);
-				mVisualizer.onAction(what, uriIndex, arg2);
+				mVisualizer.onAction(what, arg1, arg2);
 			}
 			break;
-		case 2: // play file changed
+		case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED:
 			{
 				String.format("what = RESPONSE_PLAY_FILE_CHANGED[%d]", what);
-				mVisualizer.onAction(what, uriIndex, arg2);
+				mVisualizer.onAction(what, arg1, arg2);
 			}
 			break;
-		case 4: // repeat mode changed
+		case MyPlayerService.RESPONSE_REPEAT_MODE_CHANGED:
 			{
 				String.format("what = RESPONSE_REPEAT_MODE_CHANGED[%d]", what);
-				mVisualizer.onAction(what, uriIndex, arg2);
+				mVisualizer.onAction(what, arg1, arg2);
 			}
 			// falls through
 		default:
