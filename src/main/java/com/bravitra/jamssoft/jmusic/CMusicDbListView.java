@@ -46,12 +46,12 @@ public class CMusicDbListView extends ListViewCompat {
      * Sets the adapter's currentFilename and redraws the visible rows. Does nothing while no
      * adapter is set.
      */
-    final void setCurrentFilename( String temporalStoragePath)
+    final void setCurrentFilename( String filename)
     {
         CMyMusicDbAdapter adapter = (CMyMusicDbAdapter)getAdapter();
         if(adapter !=null)
         {
-            adapter.currentFilename = temporalStoragePath;
+            adapter.currentFilename = filename;
             refreshVisibleItems();
         }
     }
@@ -60,7 +60,7 @@ public class CMusicDbListView extends ListViewCompat {
      * Sets the adapter's playing flag and redraws the visible rows. Does nothing while no adapter
      * is set.
      */
-    final void setFilterEnabled(boolean bPlaying) {
+    final void setPlaying(boolean bPlaying) {
         CMyMusicDbAdapter adapter = (CMyMusicDbAdapter)getAdapter();
         if(adapter !=null)
         {

@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity
 		//////////////////////////////////////////////////////////////////
 		this.loadInterstitialAd ();
 	    listView.setCurrentFilename( app.cmdGetCurrentContentPath() );
-	    listView.setFilterEnabled( app.cmdGetPlayStatus ()==3 );
+	    listView.setPlaying( app.cmdGetPlayStatus ()==3 );
 
 	    //////////////////////////////////////////////////////////////////////////////
 	    // banner
@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity
 	            boolean playing = ( param1==3 );
 	            updatePlayButtonIcon( param1 );
 	            musicTextView.setPlaying (playing);
-	            musicListView.setFilterEnabled ( playing );
+	            musicListView.setPlaying ( playing );
 	            break;
 			}
 			case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED:
