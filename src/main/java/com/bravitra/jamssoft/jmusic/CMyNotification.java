@@ -96,7 +96,7 @@ public class CMyNotification
     param.authority = "com.bravitra.jamssoft.jmusic.fileprovider";
     param.filePath = fname;
     param.grantPackages = displays;
-    param.flags = 1;
+    param.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
     CJAndroid.SetImageOnRemoteView(param) ;
   }
 
