@@ -26,7 +26,7 @@ public class CMyWidget2Provider extends AppWidgetProvider {
      */
     public static void updateAllWidgets(Context context) {
         Intent widgetIntent = new Intent(context, CMyWidget2Provider.class);
-        widgetIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+        widgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         ComponentName componentName = new ComponentName(context, CMyWidget2Provider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -110,7 +110,7 @@ public class CMyWidget2Provider extends AppWidgetProvider {
             mainApp.cmdPlayNextByUser();
         }
         else if ( action.equals("MYACTION_PLAY_CLICKED")) {
-            mainApp.cmdTogglePlayPause(1);
+            mainApp.cmdTogglePlayPause(CJukeBox.PLAYSTATUS_REASON_BY_USER);
         }
         else {
             super.onReceive(context, intent);
@@ -138,11 +138,11 @@ public class CMyWidget2Provider extends AppWidgetProvider {
 
         for ( int appWidgetId : appWidgetIds ) {
             if ( mainApp.mNativeServiceContextPtr != 0 ) {
-                long mnativeMailContextPtr = CMyServiceContextJNI.GetSharedMemPtr(mainApp.mNativeServiceContextPtr);
+                long sharedMemPtr = CMyServiceContextJNI.GetSharedMemPtr(mainApp.mNativeServiceContextPtr);
 
-                playStatus = CMySharedMemContextPtrJNI.GetPlayStatus(mnativeMailContextPtr);
-                playPosition = CMySharedMemContextPtrJNI.nGetPlayPosition(mnativeMailContextPtr);
-                playDuration = CMySharedMemContextPtrJNI.nGetDuration(mnativeMailContextPtr);
+                playStatus = CMySharedMemContextPtrJNI.GetPlayStatus(sharedMemPtr);
+                playPosition = CMySharedMemContextPtrJNI.nGetPlayPosition(sharedMemPtr);
+                playDuration = CMySharedMemContextPtrJNI.nGetDuration(sharedMemPtr);
 
             }
             else {
