@@ -241,7 +241,7 @@ public class EqualizerActivity extends AppCompatActivity
 
 	    // Balance -1.0..1.0 maps to 0..1 and then to progress. For example, -0.5 becomes 0.25,
 	    // which is 25 of max 100.
-	    float seekBarVal = ((float)applicationContext.getLeftRightBalanceValue() + 1.0f) / 2.0f;
+	    float seekBarVal = (applicationContext.getLeftRightBalanceValue() + 1.0f) / 2.0f;
 	    balanceBar.setProgress((int)(seekBarVal * (float)balanceBar.getMax()));
 	    balanceBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 	    {
