@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity
 			interstitialAd = new InterstitialAd( this );
 			interstitialAd.setAdUnitId( adUnitId );
 			interstitialAd.setAdListener( new ClosingAdListener() );
-			interstitialAd.a( MyApplication.GetNewAdmobBuilder ().a () );
+			interstitialAd.loadAd( MyApplication.GetNewAdmobBuilder ().build () );
 		}
 	}
 
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity
         private final String logTag = "ClosingAdListener";
 
         @Override
-        public final void a() {
+        public final void onAdClosed() {
         }
 
         @Override
@@ -404,15 +404,15 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public final void b() {
+        public final void onAdLeftApplication() {
         }
 
         @Override
-        public final void c() {
+        public final void onAdLoaded() {
         }
 
         @Override
-        public final void d() {
+        public final void onAdOpened() {
         }
     }
 
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity
 	        }
 	        bnv.adView.setAdListener (bnv);
 	        vg.addView(bnv.adView);
-	        bnv.adView.a( MyApplication.GetNewAdmobBuilder ().a () );
+	        bnv.adView.loadAd( MyApplication.GetNewAdmobBuilder ().build () );
 	    }
 	    bnv.activityState = JAndroid.ACTIVITY_STATE.CREATED;
 	    //////////////////////////////////////////////////////////////////////////////
@@ -901,8 +901,8 @@ public class MainActivity extends AppCompatActivity
 	        }
 	        //////////////////////////////////////////////////////
 
-            if (interstitialAd != null && interstitialAd.a.a ()) {
-                interstitialAd.a();
+            if (interstitialAd != null && interstitialAd.isLoaded ()) {
+                interstitialAd.show();
             }
 
 	        super.onBackPressed();

@@ -157,10 +157,10 @@ public class MainScreenTest {
         main.onBackPressed();
         assertFalse(main.isFinishing());
         InterstitialAd ad = (InterstitialAd) field(main, "interstitialAd");
-        assertTrue(ad.a.a());
+        assertTrue(ad.isLoaded());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertFalse(ad.a.a());                                      // shown
+        assertFalse(ad.isLoaded());                                      // shown
     }
 
     @Test

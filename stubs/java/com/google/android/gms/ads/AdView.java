@@ -24,7 +24,7 @@ public class AdView extends View {
 	/**
 	 * Loads the banner: onAdLoaded arrives later on the UI thread, as for a real banner.
 	 */
-	public void a(AdRequest request) {
+	public void loadAd(AdRequest request) {
 		post(new Runnable() {
 			@Override
 			public void run() {

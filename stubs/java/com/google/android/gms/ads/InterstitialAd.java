@@ -4,18 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-	/**
-	 * Load state; a() answers whether an ad is loaded and not yet shown.
-	 */
-	public static class State {
-		private boolean loaded;
-
-		public boolean a() {
-			return loaded;
-		}
-	}
-
-	public final State a = new State();
+	private boolean loaded;
 	private AdListener listener;
 
 	public InterstitialAd(Context context) {
@@ -31,8 +20,8 @@ public class InterstitialAd {
 	/**
 	 * Loads the ad.
 	 */
-	public void a(AdRequest request) {
-		a.loaded = true;
+	public void loadAd(AdRequest request) {
+		loaded = true;
 		if (listener != null)
 			listener.onAdLoaded();
 	}
@@ -40,13 +29,20 @@ public class InterstitialAd {
 	/**
 	 * Shows the loaded ad once.
 	 */
-	public void a() {
-		if (!a.loaded)
+	public void show() {
+		if (!loaded)
 			return;
-		a.loaded = false;
+		loaded = false;
 		if (listener != null) {
 			listener.onAdOpened();
 			listener.onAdClosed();
 		}
+	}
+
+	/**
+	 * Answers whether an ad is loaded and not yet shown.
+	 */
+	public boolean isLoaded() {
+		return loaded;
 	}
 }
