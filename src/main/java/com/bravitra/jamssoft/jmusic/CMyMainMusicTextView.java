@@ -61,12 +61,12 @@ public class CMyMainMusicTextView extends View {
     }
 
     /**
-     * Starts at 1, so frames are not rescheduled until a matching suspendRedraw(true) brings the
+     * Starts at 1, so frames are not rescheduled until a matching resumeRedraw(true) brings the
      * count to 0. Calls must be paired, because an extra resume makes the count negative and stops
      * rescheduling.
      */
     private int suspendCount = 1;
-    public final void suspendRedraw(boolean resume) {
+    public final void resumeRedraw(boolean resume) {
     	if (resume) {
     		suspendCount--;
     		if (0 == suspendCount) invalidate();

@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity
 	protected void onPause() {
 		destroyed = false;
 		nOnPause ( nativePtr );
-		musicTextView.suspendRedraw (false);
+		musicTextView.resumeRedraw (false);
 		
 		//////////////////////////
 		// stop drawing of the visible items.
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		// true here and false in onPause. The scroll listener uses the same two values while a
 		// scroll runs.
-		musicTextView.suspendRedraw (true);
+		musicTextView.resumeRedraw (true);
 
         if ( true ){
             CMusicDbListView listView = musicListView;
@@ -1293,25 +1293,25 @@ public class MainActivity extends AppCompatActivity
         }
 
         // This switch runs even when the adapter is null. The scrolling flag makes each change
-        // fire once. Any scroll passes false to suspendRedraw, as onPause does, and IDLE passes
+        // fire once. Any scroll passes false to resumeRedraw, as onPause does, and IDLE passes
         // true, as onResume does.
         switch ( _scrollState ) {
             case SCROLL_STATE_IDLE /*0*/:
                 if ( scrolling ) {
                     scrolling = false;
-                    musicTextView.suspendRedraw ( true );
+                    musicTextView.resumeRedraw ( true );
                 }
                 break;
             case SCROLL_STATE_TOUCH_SCROLL /*1*/:
                 if ( !scrolling ) {
                     scrolling = true;
-                    musicTextView.suspendRedraw ( false );
+                    musicTextView.resumeRedraw ( false );
                 }
                 break;
             case SCROLL_STATE_FLING /*2*/:
                 if ( !scrolling ) {
                     scrolling = true;
-                    musicTextView.suspendRedraw ( false );
+                    musicTextView.resumeRedraw ( false );
                 }
                 break;
         }
