@@ -13,7 +13,7 @@ import android.widget.ListAdapter;
 public class CMusicDbListView extends ListViewCompat {
     private static Integer createdViewCount = 0;
 
-    int scrollOffset = 0;
+    int scrollState = 0;
 
     
     public CMusicDbListView(Context context) {

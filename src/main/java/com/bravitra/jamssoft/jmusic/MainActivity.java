@@ -1216,14 +1216,14 @@ public class MainActivity extends AppCompatActivity
             if ( adapter == null ) {
                 Log.e ( "CMusicDbListView", "adapter is null" );
             } else {
-                int oldSsatus = listView.scrollOffset;
+                int oldScrollState = listView.scrollState;
 
-                // The previous scroll state is kept in listView.scrollOffset and compared with the
+                // The previous scroll state is kept in listView.scrollState and compared with the
                 // new one. Only a move into FLING, from IDLE or TOUCH_SCROLL, suspends item
                 // drawing. Drawing resumes on FLING to IDLE, on a repeated TOUCH_SCROLL, or when
                 // the previous state is not one of the three. Example: IDLE then FLING suspends,
                 // and FLING then IDLE redraws.
-                switch ( oldSsatus ) {
+                switch ( oldScrollState ) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE : {		// code equal 0
                         if ( scState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL ) {
                             // nothing to do
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // Recorded on every call that has an adapter, so the next transition is judged
                 // from this state.
-                listView.scrollOffset = scState;
+                listView.scrollState = scState;
                 // At most one of the two flags is ever set, so equal flags mean the transition
                 // changes nothing and the visible rows are left as they are.
                 if ( stopTransaction==startTransaction ) {
