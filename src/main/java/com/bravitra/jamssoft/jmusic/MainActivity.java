@@ -1112,11 +1112,10 @@ public class MainActivity extends AppCompatActivity
 	    // The event is dispatched first and its result returned unchanged, so the banner check
 	    // never consumes a touch.
 	    boolean ret = super.dispatchTouchEvent (ev);
-	    CMyMainBannerView obj = bannerView;
 
 	    CMyMainBannerView.InjectBannerHandler handler = bannerView.bannerHandler;
 	    // onDestroy sets adView to null, so this check also stops the hit test after destruction.
-	    AdView av = obj.adView;
+	    AdView av = bannerView.adView;
 	    if ( av != null && av.isShown () ) {
 	        // get the location of view on which we touch
 	        int[] location = new int[2];
