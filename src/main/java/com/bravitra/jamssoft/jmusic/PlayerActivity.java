@@ -70,7 +70,7 @@ public class PlayerActivity
 			public void onStartTrackingTouch(SeekBar seekBar) { }
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				MyApplication app = ((MyApplication) mApplication);
+				MyApplication app = mApplication;
 				long addr = CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr);
 				int duration = CMySharedMemContextPtrJNI.nGetDuration(addr);
 				// For example, progress 2500 of max 10000 with duration 200000 seeks to 50000.
@@ -154,7 +154,7 @@ public class PlayerActivity
 				}
 				
 				if(needUpdate) {
-					MyApplication app = ((MyApplication) mApplication);
+					MyApplication app = mApplication;
 					long addr = CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr);
 					int curPos = CMySharedMemContextPtrJNI.nGetPlayPosition(addr);
 					int duraion = CMySharedMemContextPtrJNI.nGetDuration(addr);
@@ -342,7 +342,7 @@ public class PlayerActivity
 
 						// Multiplying before dividing keeps integer precision. For example, volume
 						// 7 of max 15 gives 700 / 15 = 46.
-						int curPercent = (int)(100 * curValue / maxAllowedValue);
+						int curPercent = 100 * curValue / maxAllowedValue;
 						volPbar.setProgress(curPercent);
 					}
 					break;
