@@ -129,7 +129,7 @@ public class MyVisualizer extends GLSurfaceView implements GLSurfaceView.Rendere
         {
 	        // Action 2 gets an extra native call before the general nOnAction. All other actions
 	        // only reach nOnAction.
-	        case 2:
+	        case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED:
                 this.nMyOnMusicFileChanged(mNativePtr);
                 break;
         }
