@@ -107,13 +107,13 @@ public class CJFakeTransitionView extends SurfaceView implements SurfaceHolder.C
 
 		if (bratio <= vratio) {
 			// test with aspect ratio
-			float transY = (float)(b.getHeight() - b.getWidth() / vratio) * 0.5f;
+			float transY = (b.getHeight() - b.getWidth() / vratio) * 0.5f;
 			ret.left = 0;
 			ret.right = b.getWidth();
 			ret.top = (int)transY;
-			ret.bottom = (int)b.getHeight() - (int)transY; 
+			ret.bottom = b.getHeight() - (int)transY; 
 		} else {
-			float transX = (float)(b.getWidth() - vratio * b.getHeight()) * 0.5f;
+			float transX = (b.getWidth() - vratio * b.getHeight()) * 0.5f;
 			ret.left = (int)transX;
 			ret.right= b.getWidth() - (int)transX;
 			ret.top = 0;
