@@ -255,8 +255,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GLSurface
         }
         mSurfaceView.setRenderer(this);
 
-        Intent I = getIntent();
-        mShowReason = I.getIntExtra("reason", SHOW_REASON_SPLAH_UNKNOWN);
+        mShowReason = getIntent().getIntExtra("reason", SHOW_REASON_SPLAH_UNKNOWN);
         // No reason extra means a normal launch. The launch is turned into a rescan or a plain
         // splash, and MainActivity follows.
         if (mShowReason == SHOW_REASON_SPLAH_UNKNOWN) {
