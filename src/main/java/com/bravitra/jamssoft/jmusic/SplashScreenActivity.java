@@ -26,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
  * both the animation and the scan have ended.
  */
 @Keep
-@SuppressWarnings("depreciation")
+@SuppressWarnings("deprecation")
 public class SplashScreenActivity extends AppCompatActivity implements GLSurfaceView.Renderer {
     public final static int REQUEST_CODE_PERMISSION_ACTIVITY = 10;
 
