@@ -126,7 +126,7 @@ public class CMyVisOverlay{
 				int headPhoneLimitVolume = nGetHeadPhoneLimitVolume(touchHandle);
 				// This assumes maxStreamVolume > 0. The red line sits at the headphone limit's
 				// share of the bar height, measured up from the bottom.
-				float headphoneLimitYPosition = (float)rt.bottom - ((float)headPhoneLimitVolume / maxStreamVolume) * rt.height();
+				float headphoneLimitYPosition = rt.bottom - ((float)headPhoneLimitVolume / maxStreamVolume) * rt.height();
 				mCachePaint.setColor(Color.RED);
 				cacheCanvas.drawLine(rt2.left, headphoneLimitYPosition, rt2.right, headphoneLimitYPosition, mCachePaint);
 			}
@@ -205,7 +205,7 @@ public class CMyVisOverlay{
 			int headPhoneLimitVolume = nGetHeadPhoneLimitVolume(touchHandle);
 			// curVolumeRT.bottom equals rt.bottom, so this is the limit's height above the bar's
 			// base.
-			float fRemainLineTop = (float)curVolumeRT.bottom - (float)(rt.height() * headPhoneLimitVolume / maxStreamVolume);
+			float fRemainLineTop = curVolumeRT.bottom - rt.height() * headPhoneLimitVolume / maxStreamVolume;
 			
 			mCachePaint.reset();
 			mCachePaint.setAntiAlias(true);
@@ -264,8 +264,7 @@ public class CMyVisOverlay{
 
 	public static int GetCurStreamVolume(Context context) {
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return curVolume;
+		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	public static float GetCurVolumeNormal(Context context) {
@@ -278,8 +277,7 @@ public class CMyVisOverlay{
 	
 	public static int GetMaxStreamVolume(Context context) {
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		return maxVolume;
+		return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	public static void SetStreamVolume(Context context, int nVolume) {
