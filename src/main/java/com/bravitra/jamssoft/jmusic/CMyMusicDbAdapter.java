@@ -71,9 +71,9 @@ public class CMyMusicDbAdapter extends BaseAdapter{
 	 * Adding a position that is already selected has no effect, because selectedPositions is a
 	 * set.
 	 */
-	public final void addSelection(int indexOf)
+	public final void addSelection(int position)
 	{
-		selectedPositions.add(indexOf);
+		selectedPositions.add(position);
 	}
 	
 	/**
@@ -153,8 +153,8 @@ public class CMyMusicDbAdapter extends BaseAdapter{
 		
 		// One eighth of maxMemory, e.g. 268435456 gives 33554432. The cast applies before the
 		// division.
-		int memClass = (int) Runtime.getRuntime().maxMemory() / 8;
-		imageCache = new CLruImageCache(memClass);
+		int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
+		imageCache = new CLruImageCache(cacheSize);
 		loadDefaultBitmaps();
 		queryMusicList();
 	}
