@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity
 			interstitialAd = new InterstitialAd( this );
 			interstitialAd.setAdUnitId( adUnitId );
 			interstitialAd.setAdListener( new ClosingAdListener() );
-			interstitialAd.a( MyApplication.GetNewAdmobBuilder ().a () );
+			interstitialAd.loadAd( MyApplication.GetNewAdmobBuilder ().build () );
 		}
 	}
 
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity
         private final String logTag = "ClosingAdListener";
 
         @Override
-        public final void a() {
+        public final void onAdClosed() {
         }
 
         @Override
@@ -404,15 +404,15 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public final void b() {
+        public final void onAdLeftApplication() {
         }
 
         @Override
-        public final void c() {
+        public final void onAdLoaded() {
         }
 
         @Override
-        public final void d() {
+        public final void onAdOpened() {
         }
     }
 
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity
 		//////////////////////////////////////////////////////////////////
 		this.loadInterstitialAd ();
 	    listView.setCurrentFilename( app.cmdGetCurrentContentPath() );
-	    listView.setFilterEnabled( app.cmdGetPlayStatus ()==3 );
+	    listView.setPlaying( app.cmdGetPlayStatus ()==3 );
 
 	    //////////////////////////////////////////////////////////////////////////////
 	    // banner
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity
 	        }
 	        bnv.adView.setAdListener (bnv);
 	        vg.addView(bnv.adView);
-	        bnv.adView.a( MyApplication.GetNewAdmobBuilder ().a () );
+	        bnv.adView.loadAd( MyApplication.GetNewAdmobBuilder ().build () );
 	    }
 	    bnv.activityState = JAndroid.ACTIVITY_STATE.CREATED;
 	    //////////////////////////////////////////////////////////////////////////////
@@ -901,8 +901,8 @@ public class MainActivity extends AppCompatActivity
 	        }
 	        //////////////////////////////////////////////////////
 
-            if (interstitialAd != null && interstitialAd.a.a ()) {
-                interstitialAd.a();
+            if (interstitialAd != null && interstitialAd.isLoaded ()) {
+                interstitialAd.show();
             }
 
 	        super.onBackPressed();
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity
 	protected void onPause() {
 		destroyed = false;
 		nOnPause ( nativePtr );
-		musicTextView.suspendRedraw (false);
+		musicTextView.resumeRedraw (false);
 		
 		//////////////////////////
 		// stop drawing of the visible items.
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		// true here and false in onPause. The scroll listener uses the same two values while a
 		// scroll runs.
-		musicTextView.suspendRedraw (true);
+		musicTextView.resumeRedraw (true);
 
         if ( true ){
             CMusicDbListView listView = musicListView;
@@ -1112,11 +1112,10 @@ public class MainActivity extends AppCompatActivity
 	    // The event is dispatched first and its result returned unchanged, so the banner check
 	    // never consumes a touch.
 	    boolean ret = super.dispatchTouchEvent (ev);
-	    CMyMainBannerView obj = bannerView;
 
 	    CMyMainBannerView.InjectBannerHandler handler = bannerView.bannerHandler;
 	    // onDestroy sets adView to null, so this check also stops the hit test after destruction.
-	    AdView av = obj.adView;
+	    AdView av = bannerView.adView;
 	    if ( av != null && av.isShown () ) {
 	        // get the location of view on which we touch
 	        int[] location = new int[2];
@@ -1147,25 +1146,25 @@ public class MainActivity extends AppCompatActivity
 	public void onHandleMessage ( int what, final int param1, int param2 ) {
         new StringBuilder ( "onHandleMessage what[" ).append ( what ).append ( "]" );
 	    switch ( what ) {
-	        case 1:	{// play status
+	        case MyPlayerService.RESPONSE_PLAY_STATUS_CHANGED:	{
 	            // Status 3 means playing, the same value updatePlayButtonIcon checks.
 	            boolean playing = ( param1==3 );
 	            updatePlayButtonIcon( param1 );
 	            musicTextView.setPlaying (playing);
-	            musicListView.setFilterEnabled ( playing );
+	            musicListView.setPlaying ( playing );
 	            break;
 			}
-			case 2:
+			case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED:
 				probeAudioTracks ();
 				break;
 	        // reloadMusicList does not clear needsReload, so the flag stays true and the next
 	        // onResume rebuilds the list again.
-	        case 100 : {
+	        case MyPlayerService.MESSAGE_MEDIA_RESCANED : {
 	            needsReload = true;
 	            reloadMusicList ();
 	            // falls through to resize the control buttons
 	        }
-			// Reached directly and also from case 100. The button layout params are changed in
+			// Reached directly and also from MESSAGE_MEDIA_RESCANED. The button layout params are changed in
 			// place, so the control pane needs requestLayout for the new sizes to show.
 			case 1000:{
 				resizeControlButtons ();
@@ -1216,14 +1215,14 @@ public class MainActivity extends AppCompatActivity
             if ( adapter == null ) {
                 Log.e ( "CMusicDbListView", "adapter is null" );
             } else {
-                int oldSsatus = listView.scrollOffset;
+                int oldScrollState = listView.scrollState;
 
-                // The previous scroll state is kept in listView.scrollOffset and compared with the
+                // The previous scroll state is kept in listView.scrollState and compared with the
                 // new one. Only a move into FLING, from IDLE or TOUCH_SCROLL, suspends item
                 // drawing. Drawing resumes on FLING to IDLE, on a repeated TOUCH_SCROLL, or when
                 // the previous state is not one of the three. Example: IDLE then FLING suspends,
                 // and FLING then IDLE redraws.
-                switch ( oldSsatus ) {
+                switch ( oldScrollState ) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE : {		// code equal 0
                         if ( scState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL ) {
                             // nothing to do
@@ -1262,7 +1261,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // Recorded on every call that has an adapter, so the next transition is judged
                 // from this state.
-                listView.scrollOffset = scState;
+                listView.scrollState = scState;
                 // At most one of the two flags is ever set, so equal flags mean the transition
                 // changes nothing and the visible rows are left as they are.
                 if ( stopTransaction==startTransaction ) {
@@ -1279,10 +1278,10 @@ public class MainActivity extends AppCompatActivity
                             // While suspended, both icon and text stop redrawing. On resume only
                             // the icon is invalidated here.
                             if ( startTransaction ) {
-                                holder.iconView.setDrawSuspended ( false );
+                                holder.iconView.setDrawEnabled ( false );
                                 holder.textView.setAnimating ( false );
                             } else {
-                                holder.iconView.setDrawSuspended ( true );
+                                holder.iconView.setDrawEnabled ( true );
                                 holder.iconView.invalidate ();
                                 holder.textView.setAnimating ( true );
                             }
@@ -1293,25 +1292,25 @@ public class MainActivity extends AppCompatActivity
         }
 
         // This switch runs even when the adapter is null. The scrolling flag makes each change
-        // fire once. Any scroll passes false to suspendRedraw, as onPause does, and IDLE passes
+        // fire once. Any scroll passes false to resumeRedraw, as onPause does, and IDLE passes
         // true, as onResume does.
         switch ( _scrollState ) {
             case SCROLL_STATE_IDLE /*0*/:
                 if ( scrolling ) {
                     scrolling = false;
-                    musicTextView.suspendRedraw ( true );
+                    musicTextView.resumeRedraw ( true );
                 }
                 break;
             case SCROLL_STATE_TOUCH_SCROLL /*1*/:
                 if ( !scrolling ) {
                     scrolling = true;
-                    musicTextView.suspendRedraw ( false );
+                    musicTextView.resumeRedraw ( false );
                 }
                 break;
             case SCROLL_STATE_FLING /*2*/:
                 if ( !scrolling ) {
                     scrolling = true;
-                    musicTextView.suspendRedraw ( false );
+                    musicTextView.resumeRedraw ( false );
                 }
                 break;
         }

@@ -37,7 +37,7 @@ public class MyPlayerService extends Service
     private final IMyPlayerService.Stub mBinder = new IMyPlayerService.Stub()
     {
         @Override
-        public final int getPosition()
+        public final int getPid()
         {
             return android.os.Process.myPid();
         }
@@ -66,53 +66,47 @@ public class MyPlayerService extends Service
         }
 
         @Override
-        public final int queryBandValue(int what, int arg1, int arg2)
+        public final int sendMessage(int what, int arg1, int arg2)
         {
-            int rtval = nOnSendMessage(mPlayServiceContextPtr, what, arg1, arg2);
-            return rtval;
+            return nOnSendMessage(mPlayServiceContextPtr, what, arg1, arg2);
         }
 
         @Override
-        public final void setBandParams(int what, int arg1, int arg2)
+        public final void postMessage(int what, int arg1, int arg2)
         {
-            // This runs the same synchronous native call as queryBandValue and drops its return
+            // This runs the same synchronous native call as sendMessage and drops its return
             // value.
-            queryBandValue(what, arg1, arg2);
+            sendMessage(what, arg1, arg2);
         }
 
         @Override
-        public final boolean setOptionInt(String absolutePath, int playmode)
+        public final boolean playFile(String absolutePath, int playmode)
         {
-            boolean ret = nPlayFile(mPlayServiceContextPtr, absolutePath, playmode);
-            return ret;
+            return nPlayFile(mPlayServiceContextPtr, absolutePath, playmode);
         }
 
         @Override
-        public final boolean setOptionFlag(String absolutePathOfM3u, boolean append)
+        public final boolean addPlayListContents(String absolutePathOfM3u, boolean append)
         {
-            boolean ret = nAddPlayListContents(mPlayServiceContextPtr, absolutePathOfM3u, append);
-            return ret;
+            return nAddPlayListContents(mPlayServiceContextPtr, absolutePathOfM3u, append);
         }
 
         @Override
-        public final String getTitle()
+        public final String getCurrentFilePath()
         {
-            String ret = nGetCurrentFilePath(mPlayServiceContextPtr);
-            return ret;
+            return nGetCurrentFilePath(mPlayServiceContextPtr);
         }
 
         @Override
-        public final String getArtist()
+        public final String getPlayStatusText()
         {
-            String ret = nGetPlayStatusText(mPlayServiceContextPtr);
-            return ret;
+            return nGetPlayStatusText(mPlayServiceContextPtr);
         }
 
         @Override
         public final ParcelFileDescriptor getFileDescriptor()
         {
-            ParcelFileDescriptor pfd = nGetSharedParcelFileDescriptor(mPlayServiceContextPtr);
-            return pfd;
+            return nGetSharedParcelFileDescriptor(mPlayServiceContextPtr);
         }
     };
 
@@ -197,7 +191,7 @@ public class MyPlayerService extends Service
         // Every start command rebuilds the notification and calls startForeground again.
         showNotification(app, true);
 
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -208,7 +202,7 @@ public class MyPlayerService extends Service
 
     /**
      * Posting to mResponseHandler broadcasts on that handler's thread instead of the caller's.
-     * what, status and prevStatus become the three onProgress arguments.
+     * what, status and prevStatus become the three onResponseMessage arguments.
      */
     public void sendResponseMessage(int what, int status, int prevStatus)
     {
@@ -221,7 +215,7 @@ public class MyPlayerService extends Service
         @Override
         public void handleMessage(Message m)
         {
-            int statusWant = m.what;
+            int responseCode = m.what;
             int curStatus = m.arg1;
             int prevStatus = m.arg2;
             // Broadcast to all clients the new value.
@@ -230,7 +224,7 @@ public class MyPlayerService extends Service
             {
                 try
                 {
-                    mCallbacks.getBroadcastItem(i).onProgress(statusWant, curStatus, prevStatus);
+                    mCallbacks.getBroadcastItem(i).onResponseMessage(responseCode, curStatus, prevStatus);
                 } catch (RemoteException e)
                 {
                     // The RemoteCallbackList will take care of removing
@@ -277,7 +271,7 @@ public class MyPlayerService extends Service
         // mSharedMemoryPtr is read as set in onCreate.
         int playstat = CMySharedMemContextPtrJNI.GetPlayStatus(mSharedMemoryPtr);
         Notification oldNotification = null;
-        Notification new24 = null;
+        Notification newNotification = null;
 
         // The two newest branches differ only in the small icon. Below 16 there is no big view.
         // Below 11 the layout is built by hand.
@@ -289,10 +283,10 @@ public class MyPlayerService extends Service
             builder.setPriority(Notification.PRIORITY_MAX);
             builder.setAutoCancel(false);
             builder.setOngoing(true);
-            oldNotification = new24 = builder.build();
-            new24.flags |= 0x00000040;
-            new24.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
-            new24.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            oldNotification = newNotification = builder.build();
+            newNotification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
+            newNotification.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            newNotification.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
         } else if (Build.VERSION.SDK_INT >= 16) // Android 4.1+, JellyBean
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(notification.app);
@@ -302,11 +296,11 @@ public class MyPlayerService extends Service
             builder.setAutoCancel(false);
             builder.setOngoing(true);
 
-            oldNotification = new24 = builder.build();
-            new24.flags |= 0x00000040;
+            oldNotification = newNotification = builder.build();
+            newNotification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
-            new24.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
-            new24.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            newNotification.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            newNotification.bigContentView = notification.createBigNotificationViews(curMusicInfoPtr, notification.app, playstat);
         } else if (Build.VERSION.SDK_INT >= 11)  // Android 3.0+ Honeycomb
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(notification.app);
@@ -315,8 +309,8 @@ public class MyPlayerService extends Service
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setAutoCancel(false);
             builder.setOngoing(true);
-            oldNotification = new24 = builder.build();
-            new24.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
+            oldNotification = newNotification = builder.build();
+            newNotification.contentView = notification.createNotificationViews(curMusicInfoPtr, notification.app, playstat);
         } else if (Build.VERSION.SDK_INT >= 9)  // Android 2.3+ (Since API 9: Android 2.3 (GINGERBREAD))
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(notification.app);
@@ -342,8 +336,8 @@ public class MyPlayerService extends Service
             builder.setAutoCancel(false);
             builder.setOngoing(true);
             builder.setContent(mainView);
-            oldNotification = new24 = builder.build();
-            new24.contentView = mainView;
+            oldNotification = newNotification = builder.build();
+            newNotification.contentView = mainView;
         }
         // Both paths use id 777, so notify replaces the foreground notification in place.
         if (shouldStartForeground)
@@ -382,7 +376,7 @@ public class MyPlayerService extends Service
     private void onSvcMsgPlayDone()
     {
         // When a track ends, the service asks native code to play the next one.
-        nOnSendMessage(mPlayServiceContextPtr, PLAY_NEXT, 0, 4);
+        nOnSendMessage(mPlayServiceContextPtr, PLAY_NEXT, 0, CJukeBox.PLAYSTATUS_REASON_BY_AUTONEXT);
     }
 
     private void onSvcMsgOnNewPos()
@@ -390,11 +384,11 @@ public class MyPlayerService extends Service
     }
 
     /**
-     * Despite the parameter name, any message code handled by mHandlerService can be passed.
+     * Any message code handled by mHandlerService can be passed.
      */
-    public void sendServiceMessage(int playDone, int param1, int param2)
+    public void sendServiceMessage(int what, int param1, int param2)
     {
-        Message m = Message.obtain(null, playDone, param1, param2);
+        Message m = Message.obtain(null, what, param1, param2);
         mHandlerService.sendMessage(m);
     }
 
@@ -414,7 +408,7 @@ public class MyPlayerService extends Service
                 if (CMyVisOverlay.IsAnyTypeHeadsetOn(context))
                 {
                     CJMusicPrefDb db = new CJMusicPrefDb((Application) (context.getApplicationContext()));
-                    int dbVolume = db.openDb();
+                    int dbVolume = db.getMaxVolOnHeadset();
                     int streamVolume = CMyVisOverlay.GetCurStreamVolume(context);
                     // This only ever lowers the volume to the stored level. Stream 12 and stored 8
                     // gives 8; stream 5 stays 5.

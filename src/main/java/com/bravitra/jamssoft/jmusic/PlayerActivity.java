@@ -70,7 +70,7 @@ public class PlayerActivity
 			public void onStartTrackingTouch(SeekBar seekBar) { }
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				MyApplication app = ((MyApplication) mApplication);
+				MyApplication app = mApplication;
 				long addr = CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr);
 				int duration = CMySharedMemContextPtrJNI.nGetDuration(addr);
 				// For example, progress 2500 of max 10000 with duration 200000 seeks to 50000.
@@ -154,7 +154,7 @@ public class PlayerActivity
 				}
 				
 				if(needUpdate) {
-					MyApplication app = ((MyApplication) mApplication);
+					MyApplication app = mApplication;
 					long addr = CMyApplicationContextJNI.nGetSharedMemPtr(app.mNativePtr);
 					int curPos = CMySharedMemContextPtrJNI.nGetPlayPosition(addr);
 					int duraion = CMySharedMemContextPtrJNI.nGetDuration(addr);
@@ -226,25 +226,25 @@ public class PlayerActivity
 	}
 	
 	@Override
-	public void onHandleMessage(int what, int uriIndex, int arg2) {
+	public void onHandleMessage(int what, int arg1, int arg2) {
 		
 		switch (what) {
-		case 1: // play status changed
+		case MyPlayerService.RESPONSE_PLAY_STATUS_CHANGED:
 			{
 				String.format("what = RESPONSE_PLAY_STATUS_CHANGED[%d]", what);
-				mVisualizer.onAction(what, uriIndex, arg2);
+				mVisualizer.onAction(what, arg1, arg2);
 			}
 			break;
-		case 2: // play file changed
+		case MyPlayerService.RESPONSE_PLAY_FILE_CHANGED:
 			{
 				String.format("what = RESPONSE_PLAY_FILE_CHANGED[%d]", what);
-				mVisualizer.onAction(what, uriIndex, arg2);
+				mVisualizer.onAction(what, arg1, arg2);
 			}
 			break;
-		case 4: // repeat mode changed
+		case MyPlayerService.RESPONSE_REPEAT_MODE_CHANGED:
 			{
 				String.format("what = RESPONSE_REPEAT_MODE_CHANGED[%d]", what);
-				mVisualizer.onAction(what, uriIndex, arg2);
+				mVisualizer.onAction(what, arg1, arg2);
 			}
 			// falls through
 		default:
@@ -342,7 +342,7 @@ public class PlayerActivity
 
 						// Multiplying before dividing keeps integer precision. For example, volume
 						// 7 of max 15 gives 700 / 15 = 46.
-						int curPercent = (int)(100 * curValue / maxAllowedValue);
+						int curPercent = 100 * curValue / maxAllowedValue;
 						volPbar.setProgress(curPercent);
 					}
 					break;

@@ -26,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
  * both the animation and the scan have ended.
  */
 @Keep
-@SuppressWarnings("depreciation")
+@SuppressWarnings("deprecation")
 public class SplashScreenActivity extends AppCompatActivity implements GLSurfaceView.Renderer {
     public final static int REQUEST_CODE_PERMISSION_ACTIVITY = 10;
 
@@ -255,8 +255,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GLSurface
         }
         mSurfaceView.setRenderer(this);
 
-        Intent I = getIntent();
-        mShowReason = I.getIntExtra("reason", SHOW_REASON_SPLAH_UNKNOWN);
+        mShowReason = getIntent().getIntExtra("reason", SHOW_REASON_SPLAH_UNKNOWN);
         // No reason extra means a normal launch. The launch is turned into a rescan or a plain
         // splash, and MainActivity follows.
         if (mShowReason == SHOW_REASON_SPLAH_UNKNOWN) {
