@@ -21,7 +21,7 @@ public class CPreferenceManager
     /**
      * Static one-shot read that returns _default when the key is absent.
      */
-    public static String getString2(final ContextWrapper _contextWrapper, final String _fileName, final String _strID, final String _default)
+    public static String getString(final ContextWrapper _contextWrapper, final String _fileName, final String _strID, final String _default)
     {
         final CPreferenceManager manager = new CPreferenceManager(_contextWrapper, _fileName);
         final String fileName = manager.fileName;
@@ -50,7 +50,7 @@ public class CPreferenceManager
      * Returns _default when the key is absent. A key stored with another type makes getInt throw
      * ClassCastException.
      */
-    public final int getInt2(final String _strID, final int _default)
+    public final int getInt(final String _strID, final int _default)
     {
         SharedPreferences settings = null;
         int ret = -1;
@@ -66,7 +66,7 @@ public class CPreferenceManager
     /**
      * A missing key reads as false.
      */
-    public final boolean getBoolean2(final String _strID)
+    public final boolean getBoolean(final String _strID)
     {
         SharedPreferences settings = null;
 

@@ -65,16 +65,16 @@ public class SlesEqualizerSettings {
 		int numBands = nGetEqualizerBandCount(nativeEqHandle);
 		int numPresets = nGetEqualizerPresetCount(nativeEqHandle);
 		
-		boolean isEqualizerEnabled = pm.getBoolean2(PREF_KEY_ENABLE_EQUALIZER);
+		boolean isEqualizerEnabled = pm.getBoolean(PREF_KEY_ENABLE_EQUALIZER);
 		nEnableEqualizer(nativeEqHandle, isEqualizerEnabled);
 		for (int i = 0; i < numBands; i++) {
 			// Band keys are the prefix plus the index, so band 3 uses "equalizerBandIndexPref3". A
 			// band with no stored level gets 0.
-			nSetEqualizerBandLevel(nativeEqHandle, i, pm.getInt2(PREF_KEY_EQ_BANDINDEX + i, 0));
+			nSetEqualizerBandLevel(nativeEqHandle, i, pm.getInt(PREF_KEY_EQ_BANDINDEX + i, 0));
 		}
 		
 		// load preset
-		int preset = pm.getInt2(PREF_KEY_EQ_CURRENTPRESET, -1);
+		int preset = pm.getInt(PREF_KEY_EQ_CURRENTPRESET, -1);
 		// -1 means no preset. A stored index outside this device's preset count is ignored, and
 		// the band levels set above stay in place.
 		if (preset >= 0 && preset < numPresets) {
@@ -83,14 +83,14 @@ public class SlesEqualizerSettings {
 		
 		// bass boost
 		
-		nEnableBassBoost(nativeEqHandle, pm.getBoolean2(PREF_KEY_ENABLE_BASSBOOST));
+		nEnableBassBoost(nativeEqHandle, pm.getBoolean(PREF_KEY_ENABLE_BASSBOOST));
 		// Strength defaults to 100 when nothing is stored. The virtualizer uses the same default.
-		nSetBassBoostStrength(nativeEqHandle, pm.getInt2(PREF_KEY_STRENGTH_BASSBOOST, DEF_VALUE_BASSBOOST));
+		nSetBassBoostStrength(nativeEqHandle, pm.getInt(PREF_KEY_STRENGTH_BASSBOOST, DEF_VALUE_BASSBOOST));
 		
 		// virtualizer
 		
-		nEnableVirtualizer(nativeEqHandle, pm.getBoolean2(PREF_KEY_ENABLE_VIRTUALIZER));
-		nSetVirtualizerStrength(nativeEqHandle, pm.getInt2(PREF_KEY_STRENGTH_VIRTUALZIER, DEF_VALUE_VIRTUALZIER));
+		nEnableVirtualizer(nativeEqHandle, pm.getBoolean(PREF_KEY_ENABLE_VIRTUALIZER));
+		nSetVirtualizerStrength(nativeEqHandle, pm.getInt(PREF_KEY_STRENGTH_VIRTUALZIER, DEF_VALUE_VIRTUALZIER));
 		
 		return true;
 	}

@@ -128,7 +128,7 @@ public class PlayerActivity
 		{
 			// Restores the fragment tag saved in onDestroy. On first run it defaults to
 			// "virtualizerFragment".
-			String selectedFragment = CPreferenceManager.getString2(this,
+			String selectedFragment = CPreferenceManager.getString(this,
 					"common", "player_activity_fragments",
 					"virtualizerFragment");
 			ShowFragment(selectedFragment);
